@@ -1,0 +1,9 @@
+package com.beans.music.model
+
+/**
+ * Pairs a song with its play count.
+ */
+data class PlayRecordItem(
+    val song: Song,
+    val playCount: Int,
+)

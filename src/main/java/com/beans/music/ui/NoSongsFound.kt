@@ -1,0 +1,12 @@
+package com.beans.music.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Empty-state list item shown when a song search returns no matches.
+ */
+@Composable
+private fun LazyItemScope.NoSongsFound() {
+    EmptyBox("没有找到相关歌曲")
+}

@@ -1,0 +1,12 @@
+package com.beans.music.ui
+
+import androidx.navigation.NavHostController
+
+import com.beans.music.model.Artist
+
+/**
+ * Opens the shared song list screen with an artist detail request.
+ */
+internal fun OpenArtistAction(nav: NavHostController, artist: Artist) {
+    openSongs(nav, SongListRequest.ArtistDetail(artist))
+}

@@ -1,0 +1,13 @@
+package com.beans.music.ui
+
+import com.beans.music.model.Song
+
+class SongListItemType(
+    private val items: List<Song>,
+) : Function1<Int, Any?> {
+    override fun invoke(i: Int): Any? {
+        // Index access still throws when out of range, but every item reports the same null type.
+        items.get(i)
+        return null
+    }
+}

@@ -1,0 +1,12 @@
+package com.beans.music.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Empty-state list item for a song list that has no entries.
+ */
+@Composable
+private fun LazyItemScope.SongsEmptyHint() {
+    EmptyBox("暂无歌曲")
+}

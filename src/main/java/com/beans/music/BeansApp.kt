@@ -8,6 +8,7 @@ import com.beans.music.account.AccountManager
 import com.beans.music.api.QQMusicApi
 import com.beans.music.auth.QQMusicAuth
 import com.beans.music.core.NetworkMonitor
+import com.beans.music.core.Prefs
 import com.beans.music.player.AutoCache
 import com.beans.music.player.LyricMetadata
 import com.beans.music.player.Preloader
@@ -36,6 +37,7 @@ class BeansApp : Application(), ImageLoaderFactory {
         // Set before anything else so context is usable by the singletons started below; reading
         // it before onCreate throws UninitializedPropertyAccessException.
         instance = this
+        Prefs.init(this)
         BrandSettings.applyDefaultIfNeeded()
         // 网络监测：每次上线时
         //     · 复核账号 VIP + cookie 续期

@@ -37,8 +37,8 @@ internal suspend fun QQMusicApi.artistAlbums(mid: String?, limit: Int, name: Str
         Album(
             id = "qq-album-$albumMid-$albumName",
             name = albumName,
-            artist = name,
-            artworkURL = normalizedQQImageURL(item.opt("pic")) ?: photoURL(albumMid.ifEmpty { null }),
+            artistName = name,
+            coverURL = normalizedQQImageURL(item.opt("pic")) ?: photoURL(albumMid.ifEmpty { null }),
             source = SongSource.QQ,
             songCount = item.n("songnum")?.toInt(),
         )

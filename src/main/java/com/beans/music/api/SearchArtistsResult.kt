@@ -31,7 +31,7 @@ suspend fun searchArtistsResult(keyword: String, limit: Int): List<Artist> {
                     Artist(
                         id = mid ?: "qq-$sid-$name",
                         name = name,
-                        imageURL = singerPhotoURL(mid),
+                        coverURL = singerPhotoURL(mid),
                         source = SongSource.QQ,
                     )
                 )
@@ -65,7 +65,7 @@ suspend fun searchArtistsResult(keyword: String, limit: Int): List<Artist> {
                     Artist(
                         id = mid ?: "qq-$sid-$name",
                         name = name,
-                        imageURL = pic,
+                        coverURL = pic,
                         source = SongSource.QQ,
                     )
                 )
@@ -89,7 +89,7 @@ suspend fun searchArtistsResult(keyword: String, limit: Int): List<Artist> {
                     val name = raw.trim()
                     if (name.isEmpty() || seen.contains(name)) continue
                     seen.add(name)
-                    names.add(Artist(id = "qq-name-$name", name = name, imageURL = null, source = SongSource.QQ))
+                    names.add(Artist(id = "qq-name-$name", name = name, coverURL = null, source = SongSource.QQ))
                     // With a limit of zero or less, the first name found already meets it, so at
                     // most one artist is returned.
                     if (names.size >= limit) break@outer

@@ -32,9 +32,9 @@ internal suspend fun searchSongs(limit: Int, offset: Int, keyword: String): Arra
         Song(
             id = id, name = QQMusicApi.s(item, "songname") ?: "", artists = artists,
             album = QQMusicApi.s(item, "albumname") ?: QQMusicApi.s(item, "albumName") ?: "",
-            coverUrl = QQMusicApi.photoURL(albumMid),
-            durationMs = interval, source = SongSource.QQ, songMid = mid, mediaMid = mediaMid,
-            payPlay = fee.toInt(),
+            coverURL = QQMusicApi.photoURL(albumMid),
+            duration = interval.toDouble(), source = SongSource.QQ, qqMid = mid, qqMediaMid = mediaMid,
+            fee = fee.toInt(),
         )
     })
 }

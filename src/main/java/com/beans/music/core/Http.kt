@@ -122,7 +122,11 @@ suspend fun Call.await(): Response = suspendCancellableCoroutine { cont ->
 
 /** URLEncoder 编码（空格→%20）后再替换若干字符。 */
 fun String.urlEncode(): String =
-    URLEncoder.encode(this, "UTF-8").replace("+", "%20").replace("*", "").replace("", "~")
+    URLEncoder.encode(this, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~")
+
+/** 普通函数写法的 [String.urlEncode]（JVM 名不同，免与扩展函数签名冲突）。 */
+@JvmName("urlEncodeValue")
+fun urlEncode(value: String): String = value.urlEncode()
 
 /** 解析多条 Set-Cookie 头为 name=value 映射。 */
 fun parseSetCookies(setCookies: List<String>): Map<String, String> {
@@ -143,7 +147,7 @@ fun parseSetCookies(setCookies: List<String>): Map<String, String> {
 /** 从 Cookie 头字符串解析 name=value。 */
 fun parseCookieHeader(header: String): Map<String, String> {
     val jar = LinkedHashMap<String, String>()
-    header.split(*charArrayOf()).forEach { pair ->
+    header.split(';').forEach { pair ->
         val idx = pair.indexOf('=')
         if (idx > 0) {
             val name = pair.substring(0, idx).trim()

@@ -3,6 +3,8 @@ package com.beans.music.core
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,8 +23,26 @@ import kotlinx.coroutines.withContext
 
 object Http {
 
+    /** 设置后（如 http://127.0.0.1:8700），各音乐平台的请求改发到这个地址，原主机名放在路径最前。 */
+    const val SERVICE_BASE_KEY = "beans.hosts.base"
+
+    private val serviceBase = Interceptor { chain ->
+        val req = chain.request()
+        val base = runCatching { Prefs.string(SERVICE_BASE_KEY) }.getOrNull()?.toHttpUrlOrNull()
+        if (base == null || req.url.host == base.host) {
+            chain.proceed(req)
+        } else {
+            val url = req.url.newBuilder()
+                .scheme(base.scheme).host(base.host).port(base.port)
+                .encodedPath("/" + req.url.host + req.url.encodedPath)
+                .build()
+            chain.proceed(req.newBuilder().url(url).build())
+        }
+    }
+
     /** 默认客户端：跟随重定向。 */
     val client: OkHttpClient = OkHttpClient.Builder()
+        .addInterceptor(serviceBase)
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
         .followRedirects(true)

@@ -3,5 +3,6 @@ package com.beans.music.stubs
 
 object Services {
     fun registerAll() {
+        StubServer.register("music.163.com", NetEaseStub)
     }
 }

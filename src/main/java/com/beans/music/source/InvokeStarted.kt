@@ -4,7 +4,7 @@ import com.beans.music.core.BeansLogger
 import com.beans.music.core.LogLevel
 import org.json.JSONObject
 
-private class InvokeStarted(
+internal class InvokeStarted(
     private val runtime: LXScriptRuntime,
     private val id: Int,
     private val payload: JSONObject,

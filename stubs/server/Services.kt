@@ -3,5 +3,6 @@ package com.beans.music.stubs
 
 object Services {
     fun registerAll() {
+        StubServer.register("y.qq.com", QQStub)
     }
 }

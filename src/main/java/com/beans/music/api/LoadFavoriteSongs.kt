@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Tries several sources in turn and returns the first that yields any songs. Returns an empty list
  * when not logged in or when every source fails.
  */
-suspend fun QQMusicApi.favoriteSongs(limit: Int): List<Song> {
+suspend fun QQMusicApi.favoriteSongs(limit: Int = 0): List<Song> {
     // A limit of zero or less means no limit. Int.MAX_VALUE lets take() keep every song and makes
     // the paging loop run until the data ends.
     val normalizedLimit = limit.takeIf { it > 0 } ?: Int.MAX_VALUE

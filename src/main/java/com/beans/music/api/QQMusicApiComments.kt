@@ -62,8 +62,8 @@ internal suspend fun QQMusicApi.comments(limit: Int, songID: Long, pagenum: Int)
             content = content,
             nickname = nickname,
             avatarURL = avatar,
-            createdAt = if (timeSeconds > 0) (timeSeconds * 1000).toLong() else System.currentTimeMillis(),
-            likeCount = item.n("praisenum")?.toInt() ?: 0,
+            timeMillis = if (timeSeconds > 0) (timeSeconds * 1000).toLong() else System.currentTimeMillis(),
+            likedCount = item.n("praisenum")?.toInt() ?: 0,
             isHot = true,
         )
     }

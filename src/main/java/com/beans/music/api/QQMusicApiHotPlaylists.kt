@@ -73,9 +73,9 @@ suspend fun QQMusicApi.hotPlaylists(limit: Int): List<Playlist> {
         fallback.add(
             Playlist(
                 id = id,
-                title = name,
+                name = name,
                 coverURL = normalizedQQImageURL(cover),
-                songCount = count,
+                trackCount = count,
                 source = SongSource.QQ,
             ),
         )

@@ -17,7 +17,7 @@ suspend fun recommendSongsResult(limit: Int): List<Song> {
 
     val chunks = coroutineScope {
         listOf(26L, 27L, 62L).map { id ->
-            async { recommendSongsPage(id, perCategory) }
+            async { topListSongsOrNull(id, perCategory) }
         }.map { it.await() }
     }
     for (chunk in chunks) {

@@ -5,7 +5,7 @@ import com.beans.music.model.BeansAudioQuality
 /**
  * Region block is checked before any request, so a blocked region makes no network calls.
  */
-internal suspend fun fetchSongUrlResult(songmid: String, mediaMid: String, quality: BeansAudioQuality): QQMusicApi.SongURLResult? {
+internal suspend fun fetchSongUrlResult(songmid: String, mediaMid: String?, quality: BeansAudioQuality): QQMusicApi.SongURLResult? {
     val auth = QQMusicApi.auth
     val loggedIn = auth.loggedIn
     val uin = if (loggedIn) auth.uin else "0"

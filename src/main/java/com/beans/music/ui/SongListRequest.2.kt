@@ -96,7 +96,7 @@ suspend fun loadArtist(artist: Artist): List<Song> = when (artist.source) {
     SongSource.QQ -> {
         val raw = artist.id.substringAfter('-', artist.id)
         // An empty id is passed as null, so the lookup gets only the name.
-        runCatching { QQMusicApi.artistHotSongs(raw.ifEmpty { null }, artist.name, 300) }.getOrNull().orEmpty()
+        runCatching { QQMusicApi.artistHotSongs(raw.ifEmpty { null }, 300) }.getOrNull().orEmpty()
             .ifEmpty { runCatching { QQMusicApi.searchSongs(artist.name, 60) }.getOrDefault(emptyList()) }
     }
     SongSource.KUGOU -> runCatching { KugouMusicApi.artistSongs(artist.id.substringAfter('-', artist.id), 1, 100) }

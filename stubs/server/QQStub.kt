@@ -21,7 +21,7 @@ object QQStub : StubServer.Service {
     private val deleted: MutableSet<Long> = ConcurrentHashMap.newKeySet()
     private val nextTid = AtomicLong(5000)
 
-    fun mid(s: Catalog.Song) = "S%012d".format(s.id)
+    private fun mid(s: Catalog.Song) = "S%012d".format(s.id)
     private fun mediaMid(s: Catalog.Song) = "M%012d".format(s.id)
     private fun albumMid(a: Catalog.Album) = "A%012d".format(a.id)
     private fun singerMid(a: Catalog.Artist) = "R%012d".format(a.id)

@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.Serializable
+import org.json.JSONObject
 
 /**
  * QQMusicAuth.
@@ -103,14 +104,8 @@ object QQMusicAuth {
         if (uin.isEmpty() || (jar["qm_keyst"] ?: jar["qqmusic_key"]).isNullOrEmpty()) {
             throw ApiException("未检测到有效登录态，请先在网页中完成 QQ 音乐登录")
         }
-        val header = jar.entries.joinToString("; ") { "${it.key}=${it.value}" }
-        val root = QQMusicApi.get(
-            "https://c.y.qq.com/rsc/fcgi-bin/fcg_get_profile_homepage.fcg?format=json&cid=205360838&userid=$uin&reqfrom=1",
-            "https://y.qq.com/portal/profile.html",
-            header,
-        )
-        val creator = root.optJSONObject("data")?.optJSONObject("creator")
-        if (root.long_("code") != 0L || creator == null) throw ApiException("QQ 音乐登录校验失败，请重新登录")
+        val creator = profile(uin, jar.entries.joinToString("; ") { "${it.key}=${it.value}" })
+            ?: throw ApiException("QQ 音乐登录校验失败，请重新登录")
         val vip = when {
             (creator.long_("svip") ?: 0L) > 0 -> "SVIP"
             (creator.long_("isvip") ?: 0L) > 0 -> "VIP"
@@ -118,6 +113,16 @@ object QQMusicAuth {
         }
         save(Login(jar, creator.str("nick").orEmpty(), vip))
         _loginDidUpdate.tryEmit(Unit)
+    }
+
+    /** 个人主页资料；登录态被拒（code 非 0）时返回 null，网络错误照常抛出。 */
+    private suspend fun profile(uin: String, cookie: String?): JSONObject? {
+        val root = QQMusicApi.get(
+            "https://c.y.qq.com/rsc/fcgi-bin/fcg_get_profile_homepage.fcg?format=json&cid=205360838&userid=$uin&reqfrom=1",
+            "https://y.qq.com/portal/profile.html",
+            cookie,
+        )
+        return root.optJSONObject("data")?.optJSONObject("creator")?.takeIf { root.long_("code") == 0L }
     }
 
     /**
@@ -164,9 +169,17 @@ object QQMusicAuth {
         return true
     }
 
-    /** 网络恢复时续期一次登录。 */
+    /** 网络恢复时检查登录：仍有效就清掉过期标记，被拒则续期一次。 */
     suspend fun keepAlive() {
-        if (loggedIn) recoverIfExpired()
+        if (!loggedIn) return
+        val valid = try {
+            profile(uin, cookieHeader) != null
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return
+        }
+        if (valid) _expired.value = false else recoverIfExpired()
     }
 
     fun logout() {

@@ -5,5 +5,6 @@ object Services {
     fun registerAll() {
         StubServer.register("music.163.com", NetEaseStub)
         StubServer.register(LxSourceStub.HOST, LxSourceStub)
+        StubServer.register("y.qq.com", QQStub)
     }
 }

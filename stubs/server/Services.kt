@@ -6,5 +6,9 @@ object Services {
         StubServer.register("music.163.com", NetEaseStub)
         StubServer.register(LxSourceStub.HOST, LxSourceStub)
         StubServer.register("y.qq.com", QQStub)
+        StubServer.register("kugou.com", KugouStub)
+        StubServer.register("bilibili.com", BilibiliStub)
+        StubServer.register("kuwo.cn", KuwoStub)
+        StubServer.register("migu.cn", MiguStub)
     }
 }

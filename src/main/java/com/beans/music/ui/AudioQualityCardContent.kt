@@ -23,11 +23,11 @@ internal class AudioQualityCardContent(private val picker: MutableState<String?>
     @Composable override fun invoke(s: ColumnScope) {
         // Current values are read directly and are not Compose state. They refresh only when this
         // content recomposes, which PickerKeyedItem forces by bumping version.
-        CardRow("官方播放音质", Icons.Default.GraphicEq, MaterialTheme.colorScheme.primary, currentText = BeansAudioQuality.current.displayName) { picker.value = "official" }
+        CardRow("官方播放音质", Icons.Default.GraphicEq, MaterialTheme.colorScheme.primary, value = BeansAudioQuality.current.displayName) { picker.value = "official" }
         GroupDivider()
-        CardRow("会员歌曲音质", Icons.Default.Tune, Color(0xFFFF8A5B), currentText = ThirdPartyAudioQuality.current.displayName) { picker.value = "third" }
+        CardRow("会员歌曲音质", Icons.Default.Tune, Color(0xFFFF8A5B), value = ThirdPartyAudioQuality.current.displayName) { picker.value = "third" }
         GroupDivider()
-        CardRow("下载音质", Icons.Default.Download, Color(0xFF2EB872), currentText = ThirdPartyAudioQuality.downloadCurrent.displayName) { picker.value = "download" }
+        CardRow("下载音质", Icons.Default.Download, Color(0xFF2EB872), value = ThirdPartyAudioQuality.downloadCurrent.displayName) { picker.value = "download" }
         GroupDivider()
         // Seeded once from DownloadManager. Changes made elsewhere are not reflected until this
         // content leaves composition, for example after a version key change.

@@ -135,7 +135,7 @@ fun GoldHeroCard(
             // padding so the whole padded pill is the touch target.
             Row(
                 Modifier
-                    .shadow(10.dp, CircleShape, ambientColor = goldLight, spotColor = goldLight)
+                    .shadow(10.dp, CircleShape, ambientColor = GoldLight, spotColor = GoldLight)
                     .clip(CircleShape)
                     .background(Brush.horizontalGradient(brandGradient()))
                     .clickable(onClick = onPlay)
@@ -211,11 +211,11 @@ private fun HeroVinyl(coverUrl: String?, isPlaying: Boolean, modifier: Modifier)
 // Fill for the primary playback control: gold gradient under the gold brand, white otherwise.
 @Composable
 fun Modifier.brandPlayFill(): Modifier =
-    if (isGoldBrand()) background(Brush.linearGradient(goldStops)) else background(Color.White)
+    if (isGoldBrand()) background(Brush.linearGradient(GoldStops)) else background(Color.White)
 
 // Readable ink color on the primary brand fill.
 @Composable
-fun brandPlayInk(): Color = if (isGoldBrand()) onGold else Color.Black
+fun brandPlayInk(): Color = if (isGoldBrand()) OnGold else Color.Black
 
 // ── Platform switcher ───────────────────────────────────────────────────────
 // 平台切换：胶囊触发器，点开 DropdownMenu 选择。

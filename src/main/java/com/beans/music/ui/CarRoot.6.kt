@@ -54,6 +54,7 @@ import androidx.compose.ui.unit.sp
 import com.beans.music.model.LyricLine
 import com.beans.music.player.CoverRepository
 import com.beans.music.player.LyricsRepository
+import com.beans.music.player.PlayMode
 import com.beans.music.player.PlayerController
 import com.beans.music.store.FavoritesStore
 import com.beans.music.store.LocalLibraryStore
@@ -272,7 +273,7 @@ private fun CarFullPlayer(onCollapse: () -> Unit) {
     if (showSheet) {
         // The sheet's close callback runs after navigation, so the panel shuts once the tab is
         // picked.
-        AppBottomSheet(onDismiss = { showSheet = false }) { close ->
+        AppBottomSheet(onDismissRequest = { showSheet = false }) { close ->
             PlayerQueueSheet(onOpenTab = { tab -> PlayerController.navigateTo(tab); close() })
         }
     }

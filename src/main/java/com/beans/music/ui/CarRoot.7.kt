@@ -5,6 +5,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavBackStackEntry
 import com.beans.music.model.LyricLine
 import com.beans.music.model.Song
+import com.beans.music.player.PlayerController
 import com.beans.music.player.PlayerUiState
 import com.beans.music.store.LocalPlaylist
 import kotlinx.coroutines.CoroutineScope

@@ -46,7 +46,7 @@ private class DiscoverRanksContent(
 
             if (i > 0) GroupDivider(72.dp)
             Row(
-                Modifier.fillMaxWidth().clickable { openSongs(nav, card.request) }
+                Modifier.fillMaxWidth().clickable { nav.openSongs(card.request) }
                     .padding(horizontal = 14.dp, vertical = 10.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {

@@ -46,7 +46,7 @@ private fun ColumnScope.GroupCardContent(
         CardRow(
             title = "QQ 登录已过期，点这里重新登录",
             icon = Icons.Default.Info,
-            accent = MaterialTheme.colorScheme.error,
+            iconTint = MaterialTheme.colorScheme.error,
             subtitle = "过期后官方播放、每日 30 首、收藏同步都用不了",
             onClick = remember(nav) { { nav.navigate("login/qq") } },
         )
@@ -59,7 +59,7 @@ private fun ColumnScope.GroupCardContent(
         CardRow(
             title = "收藏同步到 QQ「我喜欢」",
             icon = Icons.Default.Favorite,
-            accent = MaterialTheme.colorScheme.primary,
+            iconTint = MaterialTheme.colorScheme.primary,
             subtitle = "让 QQ 的每日 30 首更懂你的口味",
             onClick = remember { { syncLikes.value = !syncLikes.value; QQLikeSync.enabled = syncLikes.value } },
             trailing = {

@@ -25,7 +25,7 @@ internal fun ColumnScope.LibraryGroupCardContent(
         Icons.Default.Download,
         Color(0xFF2EB872),
         value = downloadsDelegate.value.size.toString(),
-        onClick = { openSongs(nav, SongListRequest.Downloads) }
+        onClick = { nav.openSongs(SongListRequest.Downloads) }
     )
     // The divider sits only between the two rows, never after the last one.
     GroupDivider()
@@ -34,6 +34,6 @@ internal fun ColumnScope.LibraryGroupCardContent(
         Icons.Default.History,
         Color(0xFF3FA9F5),
         value = historyDelegate.value.size.toString(),
-        onClick = { openSongs(nav, SongListRequest.History) }
+        onClick = { nav.openSongs(SongListRequest.History) }
     )
 }

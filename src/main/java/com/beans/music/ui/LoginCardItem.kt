@@ -18,7 +18,7 @@ internal class LoginCardItem(private val nav: NavHostController) {
             // keeps one instance.
             CardRow(
                 "登录 QQ 音乐 / 网易云", Icons.Default.Person,
-                desc = "登录后可以把平台上的歌单导入到「我的歌单」",
+                subtitle = "登录后可以把平台上的歌单导入到「我的歌单」",
                 onClick = remember(nav) { { nav.popBackStack() } },
             )
         }

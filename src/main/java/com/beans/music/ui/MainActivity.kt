@@ -65,7 +65,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.beans.music.core.ToastCenter
 
-val tabs = listOf(
+internal val tabs = listOf(
   Tab("discover", "主页", Icons.Default.Home),
   Tab("search", "搜索", Icons.Default.Search),
   Tab("library", "音乐库", Icons.Default.LibraryMusic),

@@ -8,5 +8,5 @@ import com.beans.music.model.Album
  * Opens the shared song list screen with an album detail request.
  */
 internal fun OpenAlbumAction(nav: NavHostController, album: Album) {
-    openSongs(nav, SongListRequest.AlbumDetail(album))
+    nav.openSongs(SongListRequest.AlbumDetail(album))
 }

@@ -8,5 +8,5 @@ import com.beans.music.model.Artist
  * Opens the shared song list screen with an artist detail request.
  */
 internal fun OpenArtistAction(nav: NavHostController, artist: Artist) {
-    openSongs(nav, SongListRequest.ArtistDetail(artist))
+    nav.openSongs(SongListRequest.ArtistDetail(artist))
 }

@@ -107,7 +107,7 @@ internal class PlaylistCardContent(
                 }
                 // Special playlists get an arrow and no menu, so they can't be renamed or deleted
                 // from here.
-                if (!p.isSpecial()) {
+                if (!p.isSpecial) {
                     Box(contentAlignment = Alignment.Companion.TopStart) {
                         IconButton(onClick = { menuOpen.value = true }) { Icon(Icons.Filled.MoreVert, contentDescription = "更多") }
                         // Dismissing only closes the menu; it leaves renameTarget and deleteTarget

@@ -1,5 +1,6 @@
 package com.beans.music.ui
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lyrics
 import androidx.compose.material.icons.filled.PlayCircle
@@ -8,15 +9,17 @@ import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
+import androidx.navigation.NavHostController
 
 import com.beans.music.core.Prefs
 import com.beans.music.player.AudioWarmup
 import com.beans.music.player.Preloader
 
 @Composable
-private fun ProfileGroup2(version: MutableIntState, picker: MutableState<String>) {
+private fun ProfileGroup2(version: MutableIntState, picker: MutableState<String?>) {
     GroupCard {
         SwitchRow("播放失败自动下一首", "beans.playback.autoSkipOnFailure", true, Icons.Default.SkipNext, Color(0xFF3FA9F5))
         GroupDivider()
@@ -27,7 +30,7 @@ private fun ProfileGroup2(version: MutableIntState, picker: MutableState<String>
         CardRow(
             title = "预加载下一首",
             icon = Icons.Default.PlayCircle,
-            color = Color(0xFF7F5AF0),
+            iconTint = Color(0xFF7F5AF0),
             subtitle = "提前把下一首下载好，切歌不用再等；听完自动清理",
             trailing = { Switch(preloadOn.value, { e -> preloadOn.value = e; Preloader.enabled = e }) },
             onClick = { preloadOn.value = !preloadOn.value; Preloader.enabled = preloadOn.value }
@@ -39,7 +42,7 @@ private fun ProfileGroup2(version: MutableIntState, picker: MutableState<String>
         CardRow(
             title = "防止歌曲开头被吞",
             icon = Icons.Default.PlayCircle,
-            color = Color(0xFF3FA9F5),
+            iconTint = Color(0xFF3FA9F5),
             subtitle = "播放时保持声音通道打开（车机功放、蓝牙起步慢时有用）",
             trailing = { Switch(warmupOn.value, { e -> warmupOn.value = e; AudioWarmup.enabled = e }) },
             onClick = { warmupOn.value = !warmupOn.value; AudioWarmup.enabled = warmupOn.value }
@@ -52,8 +55,17 @@ private fun ProfileGroup2(version: MutableIntState, picker: MutableState<String>
             // Prefs. Format example: 1.2 gives "+1.2 秒" and -0.5 gives "-0.5 秒".
             val offsetValue = String.format("%+.1f 秒", Prefs.double("beans.lyricOffset"))
             // The row only sets picker to "offset", and the chosen picker opens from that string.
-            CardRow("歌词偏移", icon = Icons.Default.Lyrics, color = Color(0xFFF7B32B),
+            CardRow("歌词偏移", icon = Icons.Default.Lyrics, iconTint = Color(0xFFF7B32B),
                 value = offsetValue, onClick = { picker.value = "offset" })
         }
     }
+}
+
+/** List item wrapping the profile entries in a [GroupCard]; the entries navigate via [nav]. */
+@Composable
+fun LazyItemScope.ProfileGroupItem(
+    nav: NavHostController,
+) {
+    // The content lambda runs in the card's scope, so the profile entries render inside the card.
+    GroupCard { ProfileGroupContent(nav) }
 }

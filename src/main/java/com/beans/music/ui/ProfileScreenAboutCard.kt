@@ -13,6 +13,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.graphics.Color
 import androidx.navigation.NavHostController
 
+import com.beans.music.BuildConfig
 import com.beans.music.core.ToastCenter
 import com.beans.music.update.AppUpdater
 
@@ -26,7 +27,7 @@ internal class ProfileScreenAboutCard(private val nav: NavHostController) {
             title = "运行日志",
             subtitle = "播放出问题时可以看这里",
             icon = Icons.Default.BugReport,
-            tint = Color(0xFF9C9CA8),
+            iconTint = Color(0xFF9C9CA8),
             onClick = remember(nav) { { nav.navigate("logs") } },
         )
         GroupDivider()
@@ -38,16 +39,16 @@ internal class ProfileScreenAboutCard(private val nav: NavHostController) {
         // 已是最新版时短弹一条提示再回到 Idle
         LaunchedEffect(updateState) {
             if (updateState is AppUpdater.State.UpToDate) {
-                ToastCenter.show("已是最新版本 0.10.10")
+                ToastCenter.show("已是最新版本 ${BuildConfig.VERSION_NAME}")
                 com.beans.music.update.AppUpdater.state.value = AppUpdater.State.Idle
             }
         }
         CardRow(
             title = "版本",
             subtitle = if (updateState is AppUpdater.State.Checking) "正在检查更新…" else "点击检查更新",
-            value = "托子音乐 0.10.10",
+            value = "托子音乐 ${BuildConfig.VERSION_NAME}",
             icon = Icons.Default.Info,
-            tint = Color(0xFF9C9CA8),
+            iconTint = Color(0xFF9C9CA8),
             onClick = remember(scope) {
                 {
                     // Taps during Checking still start another check; nothing here blocks repeats.

@@ -34,7 +34,7 @@ internal class ProfileScreenSettingsGroup(private val picker: MutableState<Strin
             CardRow(
                 title = "界面主题",
                 icon = Icons.Default.Palette,
-                tint = MaterialTheme.colorScheme.primary,
+                iconTint = MaterialTheme.colorScheme.primary,
                 value = if (gold) "托子金黑" else "经典",
                 onClick = remember { { picker.value = "brand" } },
             )
@@ -42,7 +42,7 @@ internal class ProfileScreenSettingsGroup(private val picker: MutableState<Strin
             CardRow(
                 title = "深色 / 浅色模式",
                 icon = Icons.Default.DarkMode,
-                tint = Color(0xFF7F5AF0),
+                iconTint = Color(0xFF7F5AF0),
                 value = mode.label,
                 onClick = remember { { picker.value = "theme" } },
             )
@@ -51,7 +51,7 @@ internal class ProfileScreenSettingsGroup(private val picker: MutableState<Strin
             CardRow(
                 title = "歌词字号",
                 icon = Icons.Default.FormatSize,
-                tint = Color(0xFFF7B32B),
+                iconTint = Color(0xFFF7B32B),
                 value = lyricSize.label,
                 onClick = remember { { picker.value = "lyricSize" } },
             )
@@ -61,7 +61,7 @@ internal class ProfileScreenSettingsGroup(private val picker: MutableState<Strin
                 title = "流畅模式",
                 subtitle = "关掉模糊背景、页面切换动画和大部分动效，觉得卡顿时打开",
                 icon = Icons.Default.PlayCircle,
-                tint = Color(0xFF2EB872),
+                iconTint = Color(0xFF2EB872),
                 onClick = remember(smooth) {
                     {
                         // The row toggles directly instead of opening a picker, so tapping
@@ -76,7 +76,7 @@ internal class ProfileScreenSettingsGroup(private val picker: MutableState<Strin
             CardRow(
                 title = "播放页样式",
                 icon = Icons.Default.PlayCircle,
-                tint = Color(0xFF7F5AF0),
+                iconTint = Color(0xFF7F5AF0),
                 value = playerStyle.label,
                 onClick = remember { { picker.value = "playerStyle" } },
             )

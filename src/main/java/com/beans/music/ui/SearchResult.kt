@@ -5,9 +5,9 @@ import com.beans.music.model.Artist
 import com.beans.music.model.Song
 
 /**
- * Private and sealed, so every result kind is listed here and a when over it needs no else branch.
+ * Sealed, so every result kind is listed here and a when over it needs no else branch.
  */
-private sealed class SearchResult {
+internal sealed class SearchResult {
     data class Songs(val items: List<Song>) : SearchResult()
     data class Artists(val items: List<Artist>) : SearchResult()
     data class Albums(val items: List<Album>) : SearchResult()

@@ -5,6 +5,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusManager
 import androidx.navigation.NavHostController
+import com.beans.music.model.Playlist
+import com.beans.music.model.Song
 import com.beans.music.model.SongSource
 
 /**

@@ -50,7 +50,7 @@ internal class SongListItemContent(
                 song = song,
                 index = i,
                 onClick = onClick,
-                onRemoveFromPlaylist = rowAction,
+                extraActions = rowAction,
                 selection = selection,
                 onLongClick = onLongClick,
             )

@@ -95,7 +95,7 @@ fun SongListScreen(nav: NavHostController, req: SongListRequest) {
     val songs = remember { mutableStateOf(songListCache[req]) }
     // Local lists never start in the loading state. Only remote lists with nothing in the cache
     // do.
-    val isLoading = remember { mutableStateOf(songListCache[req] == null && !req.isLocal()) }
+    val isLoading = remember { mutableStateOf(songListCache[req] == null && !req.isLocal) }
     // This effect is keyed on the Boolean rather than on the list, so it runs again only when
     // songs flips between null and non-null, not on every reload.
     LaunchedEffect(songs.value != null) {
@@ -134,7 +134,7 @@ fun SongListScreen(nav: NavHostController, req: SongListRequest) {
     // Lists compare by content, so a change in any of these six flows gives a key unequal to the
     // last one and restarts the load effect. Remote lists use the constant Unit, so these flows
     // never trigger their reload.
-    val localRevision = if (req.isLocal()) {
+    val localRevision = if (req.isLocal) {
         listOf(playlists, downloadsList, historyList, neteaseFavorites, qqFavorites, kugouFavorites)
     } else {
         Unit
@@ -150,7 +150,7 @@ fun SongListScreen(nav: NavHostController, req: SongListRequest) {
                 songListCache[req] = loaded
                 // An empty remote result is shown as an error screen with a retry button. An empty
                 // local list shows the blank placeholder instead.
-                if (loaded.isEmpty() && !req.isLocal()) error.value = "暂无歌曲"
+                if (loaded.isEmpty() && !req.isLocal) error.value = "暂无歌曲"
             }
             .onFailure { e ->
                 error.value = e.message ?: "加载失败"
@@ -355,18 +355,19 @@ fun SongListScreen(nav: NavHostController, req: SongListRequest) {
                         SongRow(
                             index = index,
                             song = song,
-                            queue = filtered,
                             extraActions = extraActions,
-                            selectionMode = isSelecting.value,
-                            isSelected = isSong,
-                            onToggleSelect = if (isSelecting.value) {
+                            selection = if (isSelecting.value) isSong else null,
+                            onClick = if (isSelecting.value) {
                                 { if (song.identityKey in selectedKeys.value)
                                     // Each toggle replaces the set with a new one, which is what
                                     // lets Compose see the change in the state.
                                     selectedKeys.value -= song.identityKey
                                 else selectedKeys.value += song.identityKey
                                 }
-                            } else null,
+                            } else {
+                                // Outside select mode a tap plays the shown list from this row.
+                                { PlayerController.play(filtered, index) }
+                            },
                         )
                     }
                 }

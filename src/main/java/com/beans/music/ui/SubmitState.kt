@@ -1,8 +1,8 @@
 package com.beans.music.ui
 
 /**
- * Has no failure state, only these three.
+ * State of a submit button: FAIL shows the failure briefly before the caller returns it to IDLE.
  */
-internal enum class SubmitState {
-    IDLE, LOADING, SUCCESS,
+enum class SubmitState {
+    IDLE, LOADING, SUCCESS, FAIL,
 }

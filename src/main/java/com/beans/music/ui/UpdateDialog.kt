@@ -22,6 +22,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.beans.music.BuildConfig
 import com.beans.music.core.ToastCenter
 import com.beans.music.update.AppUpdater
 import kotlinx.coroutines.CoroutineScope
@@ -46,7 +47,7 @@ fun UpdateDialog() {
             text = {
                 Column(Modifier.heightIn(max = 320.dp).verticalScroll(rememberScrollState())) {
                     Text(
-                        "当前版本 0.10.10",
+                        "当前版本 ${BuildConfig.VERSION_NAME}",
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )

@@ -32,7 +32,7 @@ import com.beans.music.player.PlayerController
 
 import java.util.Calendar
 
-internal class DiscoverItemContent(
+internal class DiscoverHeaderItem(
     private val spotify: MutableState<Boolean>,
     private val appleMusic: MutableState<Boolean>,
     private val nav: NavHostController,
@@ -118,7 +118,7 @@ internal class DiscoverItemContent(
                 // Highlight only while playing and the current song's identityKey matches a song
                 // in this list.
                 val isPlayingHere = playerState.value.isPlaying && data.songs.any { s -> s.identityKey == playerState.value.currentSong?.identityKey }
-                val onOpenAll = remember<() -> Unit>(nav, data) { { openSongs(nav, SongListRequest.Static(data.songsTitle, data.songs)) } };
+                val onOpenAll = remember<() -> Unit>(nav, data) { { nav.openSongs(SongListRequest.Static(data.songsTitle, data.songs)) } };
                 // Always starts from the first song of the recommended list.
                 val onPlay = remember<() -> Unit>(data) { { PlayerController.play(data.songs, 0) } };
                 GoldHeroCard(songsTitle, subtitle, coverURL, isPlayingHere, onOpenAll, onPlay, Modifier.padding(horizontal = 16.dp).then(DiscoverScreenRv(revealing, source, 0)));
@@ -133,13 +133,13 @@ internal class DiscoverItemContent(
             val colors = if (isGoldBrand) { listOf<Color>(Color(0xFFC99A3C), Color(0xFF7A5512)) } else { listOf<Color>(Color(0xFFFF6B6B), Color(0xFFF2384A)) };
             // Keyed only on nav. source.value is read at click time, so the daily list follows the
             // current platform.
-            val onDaily = remember<() -> Unit>(nav) { { openSongs(nav, SongListRequest.Daily(source.value)) } };
+            val onDaily = remember<() -> Unit>(nav) { { nav.openSongs(SongListRequest.Daily(source.value)) } };
             QuickCard("\u6bcf\u65e5\u63a8\u8350", "\u6839\u636e\u4f60\u7684\u53e3\u5473\u66f4\u65b0", colors, Modifier.weight(1f), dayOfMonth, null, onDaily);
             // Non-QQ sources show the personal FM card. QQ shows a chart card instead.
             if (source.value != SongSource.QQ) {
                 val personalFM = Icons.Default.Radio;
                 val colors2 = if (isGoldBrand) { listOf<Color>(Color(0xFF3A3340), Color(0xFF1C1820)) } else { listOf<Color>(Color(0xFF7F5AF0), Color(0xFF4C3BCF)) };
-                val onFm = remember<() -> Unit>(nav) { { openSongs(nav, SongListRequest.PersonalFM(source.value)) } };
+                val onFm = remember<() -> Unit>(nav) { { nav.openSongs(SongListRequest.PersonalFM(source.value)) } };
                 QuickCard("\u79c1\u4eba FM", "\u4e00\u76f4\u64ad\u653e\u597d\u6b4c", colors2, Modifier.weight(1f), null, personalFM, onFm);
             } else if (data != null) {
                 val ranks = data.ranks;
@@ -149,7 +149,7 @@ internal class DiscoverItemContent(
                     val title = it.title;
                     val calendarToday = Icons.Default.CalendarToday;
                     val colors3 = if (isGoldBrand) { listOf<Color>(Color(0xFF3A3340), Color(0xFF1C1820)) } else { listOf<Color>(Color(0xFF2EC4B6), Color(0xFF13A57B)) };
-                    val onRank = remember<() -> Unit>(nav, it) { { openSongs(nav, it.request) } };
+                    val onRank = remember<() -> Unit>(nav, it) { { nav.openSongs(it.request) } };
                     QuickCard(title, "\u70ED\u95E8\u699C\u5355", colors3, Modifier.weight(1f), null, calendarToday, onRank);
                 }
             }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Alignment
 import com.beans.music.model.Song
 
 /** 发现页歌曲列表的单行条目：按索引（最多 10）错开显现，点击回调按歌曲与数据记忆。 */
-class DiscoverItemContent(
+class DiscoverSongItem(
     private val items: List<Song>,
     private val revealing: MutableState<*>,
     private val src: MutableState<*>,

@@ -21,14 +21,17 @@ for d in "$aars"/*/; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 rm -rf "$out/r-src"; mkdir -p "$out/r-src"
-aapt package -f --auto-add-overlay --no-version-vectors -M "$root/src/main/AndroidManifest.xml" "${res[@]}" \
+# Robolectric reads its resources and manifest from here; the test manifest adds the compose test activity.
+# It is also the manifest packaged into resources.ap_, because Robolectric registers the activities
+# from the packaged (binary) manifest.
+sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n    </application>#' \
+  "$root/src/main/AndroidManifest.xml" > "$out/test-manifest.xml"
+mkdir -p "$out/test-manifest"; cp "$out/test-manifest.xml" "$out/test-manifest/AndroidManifest.xml"
+aapt package -f --auto-add-overlay --no-version-vectors -M "$out/test-manifest/AndroidManifest.xml" "${res[@]}" \
   -I "$fw" -I "$out/compat.apk" -m -J "$out/r-src" --extra-packages "$extra" -F "$out/resources.ap_" \
   2> >(grep -v "ResourceType W" >&2)
 # the first commit's R.java stays: drop aapt's copy of the app's R
 rm -f "$out/r-src/com/beans/music/R.java"
-# Robolectric reads its resources and manifest from here; the test manifest adds the compose test activity
-sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n    </application>#' \
-  "$root/src/main/AndroidManifest.xml" > "$out/test-manifest.xml"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<X
 android_merged_manifest=$out/test-manifest.xml
 android_resource_apk=$out/resources.ap_

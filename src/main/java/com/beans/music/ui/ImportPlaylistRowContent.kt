@@ -13,4 +13,4 @@ import androidx.navigation.NavHostController
  */
 internal class ImportPlaylistRowContent(
     private val nav: NavHostController,
-) : @Composable ColumnScope.() -> Unit { @Composable override fun invoke(s: ColumnScope) { CardRow("导入歌单", Icons.Default.LibraryAdd, Color(0xFF1DB954), "Spotify、Apple Music 链接，QQ / 网易云歌单导入到「我的歌单」") { nav.navigate("import") } } }
+) { @Composable fun invoke(s: ColumnScope) { CardRow("导入歌单", Icons.Default.LibraryAdd, Color(0xFF1DB954), "Spotify、Apple Music 链接，QQ / 网易云歌单导入到「我的歌单」") { nav.navigate("import") } } }

@@ -3,5 +3,7 @@ package com.beans.music.stubs
 
 object Services {
     fun registerAll() {
+        StubServer.register("tuoz1", AccountStub)
+        StubServer.register("updates.example", UpdateStub)
     }
 }

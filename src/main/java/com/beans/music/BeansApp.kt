@@ -39,6 +39,8 @@ class BeansApp : Application(), ImageLoaderFactory {
         instance = this
         Prefs.init(this)
         BrandSettings.applyDefaultIfNeeded()
+        // 歌单同步：按设置连接（未登录账号时顺带关掉同步开关）
+        LxSyncClient.start()
         // 网络监测：每次上线时
         //     · 复核账号 VIP + cookie 续期
         //     · 刷新内置音源

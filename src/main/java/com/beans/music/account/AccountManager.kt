@@ -178,7 +178,7 @@ object AccountManager {
 
     fun logout() {
         LxSyncClient.disconnect()
-        LxSyncClient.enabled = false
+        LxSyncClient.setEnabled(false)
         LxSyncClient.forgetKeys()
         clearLocalLists()
         Prefs.remove(KEY)

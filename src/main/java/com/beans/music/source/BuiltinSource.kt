@@ -43,7 +43,7 @@ object BuiltinSource {
      * 当前生效的内置源：要求启用且当前为 VIP。
      */
     fun activeSource(): ThirdPartySource? =
-        if (enabled && AccountManager.isVip) source() else null
+        if (enabled && AccountManager.isVip()) source() else null
 
     /** 取脚本（无则返回 null；成功解析后缓存） */
     fun source(): ThirdPartySource? {
@@ -92,7 +92,7 @@ object BuiltinSource {
      * @param force 忽略间隔强制检查。
      */
     suspend fun refreshIfNeeded(force: Boolean = false): Unit = withContext(Dispatchers.IO) {
-        if (!AccountManager.isVip) {
+        if (!AccountManager.isVip()) {
             if (cacheFile.exists()) clear()
             return@withContext
         }

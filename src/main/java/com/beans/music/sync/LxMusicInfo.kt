@@ -4,10 +4,13 @@ import com.beans.music.model.Song
 import com.beans.music.model.SongSource
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import org.json.JSONArray
@@ -311,3 +314,13 @@ object LxMusicInfo {
         return v and Long.MAX_VALUE
     }
 }
+
+// 取字符串字段；缺失、为 null 或不是原始值时返回 null
+fun JsonObject.str(key: String): String? =
+    (this[key] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.contentOrNull
+
+/**
+ * Returns null for arrays, primitives and JsonNull, so callers can chain safe lookups on nested
+ * fields without throwing.
+ */
+fun JsonElement.asObj(): JsonObject? = this as? JsonObject

@@ -21,8 +21,8 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -95,7 +95,7 @@ object LxSyncClient {
 		.build()
 	private val httpClient: OkHttpClient = Http.withTimeout(10L)
 	internal val lock = Any()
-	private val pending = ConcurrentHashMap<String, CompletableDeferred<JsonElement?>>()
+	private val pending = ConcurrentHashMap<String, CompletableDeferred<JsonElement>>()
 	internal val listQueue = Mutex()
 
 	val host: String get() = Prefs.string(HOST_KEY).orEmpty()
@@ -213,34 +213,10 @@ object LxSyncClient {
 			connectId
 		}
 		_status.value = SyncStatus(false, "正在连接…")
-		scope.launch {
-			try {
-				val info = parseHost(url)
-				val (idStatus, idText) = httpGet("${info.httpBase}/id")
-				if (idStatus != 200 || !idText.startsWith(ID_PREFIX)) throw SyncException("同步服务地址无效")
-				val serverId = idText.removePrefix(ID_PREFIX)
-				val auth = if (code != null) codeAuth(info, serverId, code) else keyAuth(info, serverId)
-				synchronized(lock) {
-					if (id != connectId) return@launch
-					hostInfo = info
-					keyInfo = auth
-				}
-				openSocket(id)
-			} catch (e: SyncException) {
-				if (id != connectId) return@launch
-				if (e.askCode) _needCode.value = true
-				_status.value = SyncStatus(false, e.message.orEmpty())
-			} catch (e: CancellationException) {
-				throw e
-			} catch (e: Exception) {
-				if (id != connectId) return@launch
-				netFailures++
-				_status.value = SyncStatus(false, e.message.orEmpty())
-			}
-		}
+		scope.launch { connectAttempt(url, code, Ref.IntRef().apply { element = id }) }
 	}
 
-	private suspend fun httpGet(url: String, headers: Map<String, String> = emptyMap()): Pair<Int, String> {
+	internal suspend fun httpGet(url: String, headers: Map<String, String> = emptyMap()): Pair<Int, String> {
 		val r = Http.get(url, headers, httpClient)
 		return r.code to r.text
 	}
@@ -457,7 +433,7 @@ object LxSyncClient {
 		} else {
 			// 本端发出的 RPC 的回应
 			val d = pending.remove(cmdId) ?: return
-			msg.str("error")?.let { d.completeExceptionally(Exception(it)) } ?: d.complete(msg["data"])
+			msg.str("error")?.let { d.completeExceptionally(Exception(it)) } ?: d.complete(msg["data"] ?: JsonNull)
 		}
 	}
 
@@ -465,7 +441,7 @@ object LxSyncClient {
 	internal suspend fun call(fn: String, args: Array<JsonElement>): JsonElement? {
 		val s = synchronized(lock) { socket } ?: throw Exception("destroy")
 		val cmdId = fn + "__" + Random.Default.nextLong(1_000_000_000L, 9_999_999_999L)
-		val d = CompletableDeferred<JsonElement?>()
+		val d = CompletableDeferred<JsonElement>()
 		pending[cmdId] = d
 		send(s, buildJsonObject {
 			put("name", cmdId)
@@ -473,7 +449,7 @@ object LxSyncClient {
 			put("data", JsonArray(args.toList()))
 		})
 		return try {
-			withTimeout(CALL_TIMEOUT_MS) { d.await() }
+			withTimeout(CALL_TIMEOUT_MS) { awaitCallResult(d) }
 		} finally {
 			pending.remove(cmdId)
 		}
@@ -534,7 +510,7 @@ object LxSyncClient {
 		}
 		val request = ModeRequest(keyInfo?.serverName.orEmpty(), CompletableDeferred())
 		_modeRequest.value = request
-		val mode = runCatching { withTimeout(115_000) { request.result.await() } }.getOrDefault("cancel")
+		val mode = runCatching { withTimeout(115_000) { awaitSyncMode(request) } }.getOrDefault("cancel")
 		if (_modeRequest.value === request) _modeRequest.value = null
 		if (mode == "cancel") throw Exception("cancel")
 		return mode
@@ -582,7 +558,7 @@ object LxSyncClient {
 	internal fun gunzip(b64: String): String =
 		GZIPInputStream(ByteArrayInputStream(Base64.decode(b64, Base64.DEFAULT))).use { it.readBytes().toString(Charsets.UTF_8) }
 
-	private class SyncException(message: String, val askCode: Boolean = false) : Exception(message)
+	internal class SyncException(message: String, val askCode: Boolean = false) : Exception(message)
 
 	data class SyncStatus(val connected: Boolean = false, val message: String = "")
 }

@@ -18,6 +18,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.beans.music.account.AccountManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -74,7 +75,7 @@ internal fun LazyItemScope.VipScreenItem(
                     withContext(Dispatchers.IO) {
                         // Progress updates arrive from the IO call and drive busyProgress on the
                         // button.
-                        RedeemApi.redeem(v, onProgress = { progress = it })
+                        runCatching { AccountManager.redeem(v) }
                     }
                         .onSuccess { exp ->
                             submitState = SubmitState.SUCCESS

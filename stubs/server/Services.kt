@@ -10,5 +10,7 @@ object Services {
         StubServer.register("bilibili.com", BilibiliStub)
         StubServer.register("kuwo.cn", KuwoStub)
         StubServer.register("migu.cn", MiguStub)
+        StubServer.register("tuoz1", AccountStub)
+        StubServer.register("updates.example", UpdateStub)
     }
 }

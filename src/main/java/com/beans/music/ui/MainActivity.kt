@@ -1,5 +1,8 @@
 package com.beans.music.ui
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.animateColorAsState
@@ -63,6 +66,9 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.beans.music.BuildConfig
+import com.beans.music.boot.BootReceiver
+import com.beans.music.core.Prefs
 import com.beans.music.core.ToastCenter
 
 internal val tabs = listOf(
@@ -319,4 +325,27 @@ fun NavGraphBuilder.beansGraph(
   composable("vip") { VipScreen(nav) }
   composable("logs") { LogScreen(nav) }
   composable("lxsync") { LxSyncScreen(nav) }
+}
+
+/** 启动页：车机版显示 CarRoot，手机版显示 BeansRoot；开机自启时按设置退到后台。 */
+class MainActivity : ComponentActivity() {
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    if (savedInstanceState == null && Prefs.bool(PlayerOverlay.OPEN_ON_LAUNCH_KEY, false)) {
+      PlayerOverlay.open.value = true
+    }
+    setContent {
+      BeansTheme {
+        if (BuildConfig.IS_CAR) {
+          CarRoot()
+        } else {
+          BeansRoot()
+          UpdateDialog()
+        }
+      }
+    }
+    if (intent.getBooleanExtra(BootReceiver.EXTRA_FROM_BOOT, false) && Prefs.bool(BootReceiver.BACKGROUND_KEY, false)) {
+      moveTaskToBack(true)
+    }
+  }
 }

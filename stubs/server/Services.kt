@@ -12,5 +12,8 @@ object Services {
         StubServer.register("migu.cn", MiguStub)
         StubServer.register("tuoz1", AccountStub)
         StubServer.register("updates.example", UpdateStub)
+        StubServer.register("spotify.com", SpotifyStub)
+        StubServer.register("spotifycdn.com", SpotifyStub)
+        StubServer.register("apple.com", AppleMusicStub)
     }
 }

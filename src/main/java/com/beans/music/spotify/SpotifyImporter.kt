@@ -115,7 +115,8 @@ object SpotifyImporter {
             val final = if (type == "playlist" && token != null && tracks.size >= EMBED_LIMIT)
                 tracks + morePlaylistTracks(id, token, tracks.size)
             else tracks
-            val out = SpotifyList(type, id, name, final)
+            val cover = entity.optJSONObject("coverArt")?.optJSONArray("sources")?.optJSONObject(0)?.optString("url")
+            val out = SpotifyList(type, id, name, final, cover?.takeIf { it.isNotEmpty() })
             // Caching happens only when the page gave a token. The cache is in memory and is lost
             // with the process.
             if ((type == "playlist" || type == "album") && token != null) listCache["$type/$id"] = out

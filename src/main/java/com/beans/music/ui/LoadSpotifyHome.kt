@@ -12,7 +12,7 @@ suspend fun CoroutineScope.loadSpotifyHome(
     // Each playlist id loads in its own child coroutine; a failed fetch yields null and leaves
     // bulkMetas untouched for that id.
     for (id in (spotifyCharts + spotifyPicks).map { it.first }) launch {
-        val cached = SpotifyImporter.listCache["playlist:$id"]
+        val cached = SpotifyImporter.listCache["playlist/$id"]
         // 缓存仅在未请求重新加载时使用
         val l =
             if (cached != null && rev == 0) cached else runCatching {

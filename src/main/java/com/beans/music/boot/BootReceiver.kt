@@ -1,5 +1,6 @@
 package com.beans.music.boot
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -13,18 +14,20 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import com.beans.music.core.BeansLogger
 import com.beans.music.core.LogLevel
+import com.beans.music.core.Prefs
 import com.beans.music.player.PlaybackService
 import com.beans.music.player.PlayerController
 import com.beans.music.ui.MainActivity
 
 /**
- * 开机自启：
+ * 开机自启（仅在设置里打开「开机自动启动」时）：
  * 1) 拉起 MainActivity（带 fromBoot 标记）；
  * 2) 连上播放会话，按持久化设置在后台续播上次的歌。
  */
 class BootReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action != Intent.ACTION_BOOT_COMPLETED || !Prefs.bool(AUTOSTART_KEY, false)) return
         val result = goAsync()
         // 稍等片刻再拉界面和续播
         Handler(Looper.getMainLooper()).postDelayed({
@@ -78,6 +81,15 @@ class BootReceiver : BroadcastReceiver() {
 
         fun canStartFromBackground(context: Context): Boolean {
             return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(context)
+        }
+
+        /**
+         * 界面启动时调用：开机自启拉起的界面，若设置了「自动启动后退到后台」就退到后台，播放继续。
+         */
+        fun moveToBackIfBootStart(activity: Activity) {
+            if (activity.intent.getBooleanExtra(EXTRA_FROM_BOOT, false) && Prefs.bool(BACKGROUND_KEY, false)) {
+                activity.moveTaskToBack(true)
+            }
         }
 
     }

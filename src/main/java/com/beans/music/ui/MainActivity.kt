@@ -344,8 +344,6 @@ class MainActivity : ComponentActivity() {
         }
       }
     }
-    if (intent.getBooleanExtra(BootReceiver.EXTRA_FROM_BOOT, false) && Prefs.bool(BootReceiver.BACKGROUND_KEY, false)) {
-      moveTaskToBack(true)
-    }
+    BootReceiver.moveToBackIfBootStart(this)
   }
 }

@@ -1,0 +1,119 @@
+package com.beans.music.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import com.beans.music.player.DownloadManager
+import com.beans.music.player.PlayerController
+import com.beans.music.store.LocalLibraryStore
+import com.beans.music.store.LocalPlaylist
+import com.beans.music.sync.LxSyncClient
+
+/** 音乐库：已下载 / 最近播放、导入与同步状态、我的歌单（新建、重命名、排序、删除）。 */
+@Composable
+fun LibraryScreen(nav: NavHostController) {
+    val downloads = DownloadManager.downloads.collectAsState()
+    val history = PlayerController.history.collectAsState()
+    val localPlaylists = LocalLibraryStore.playlists.collectAsState()
+    val syncStatus = LxSyncClient.status.collectAsState()
+    val createDialog = remember { mutableStateOf(false) }
+    val renameTarget = remember { mutableStateOf<LocalPlaylist?>(null) }
+    val deleteTarget = remember { mutableStateOf<LocalPlaylist?>(null) }
+
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
+        item { PageHeader("音乐库") }
+        item { LibraryGroupCardItem(nav, downloads, history) }
+        item { SyncStatusItem(syncStatus, nav).invoke(this, 0) }
+        item { MyPlaylistsHeader(createDialog)(this) }
+        item { LibraryPlaylistItem(localPlaylists, nav, renameTarget, deleteTarget) }
+    }
+
+    if (createDialog.value) {
+        PlaylistNameDialog("新建歌单", "", "创建", onDismiss = { createDialog.value = false }) { name ->
+            LocalLibraryStore.createPlaylist(name)
+        }
+    }
+    renameTarget.value?.let { p ->
+        PlaylistNameDialog("重命名歌单", p.name, "确定", onDismiss = { renameTarget.value = null }) { name ->
+            LocalLibraryStore.renamePlaylist(p.id, name)
+        }
+    }
+    deleteTarget.value?.let { p ->
+        AppAlertDialog(
+            onDismissRequest = { deleteTarget.value = null },
+            title = { Text("删除歌单") },
+            text = { Text("删除「${p.name}」？歌单里的 ${p.songs.size} 首歌会一起移除。") },
+            confirmButton = {
+                TextButton(onClick = {
+                    deleteTarget.value = null
+                    LocalLibraryStore.deletePlaylist(p.id)
+                }) { Text("删除") }
+            },
+            dismissButton = { TextButton(onClick = { deleteTarget.value = null }) { Text("取消") } },
+        )
+    }
+}
+
+/** 输入歌单名的对话框；名字去掉首尾空白后为空时不能确认。 */
+@Composable
+private fun PlaylistNameDialog(
+    title: String,
+    initial: String,
+    confirmText: String,
+    onDismiss: () -> Unit,
+    onConfirm: (String) -> Unit,
+) {
+    var name by remember { mutableStateOf(initial) }
+    AppAlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = { OutlinedTextField(name, { name = it }, singleLine = true, placeholder = { Text("歌单名") }) },
+        confirmButton = {
+            TextButton(onClick = { onDismiss(); onConfirm(name.trim()) }, enabled = name.isNotBlank()) { Text(confirmText) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
+    )
+}
+
+@Composable
+internal fun ColumnScope.PlaylistGroupCardContent(
+    localPlaylists: State<List<LocalPlaylist>>,
+    nav: NavHostController,
+    renameTarget: MutableState<LocalPlaylist?>,
+    deleteTarget: MutableState<LocalPlaylist?>,
+) {
+    PlaylistCardContent(localPlaylists, nav, renameTarget, deleteTarget).invoke(this)
+}
+
+@Composable
+internal fun ColumnScope.PlaylistMenuItems(
+    playlist: LocalPlaylist,
+    menu: MutableState<Boolean>,
+    renameTarget: MutableState<LocalPlaylist?>,
+    deleteTarget: MutableState<LocalPlaylist?>,
+) {
+    PlaylistMenuContent(playlist, menu, renameTarget, deleteTarget)
+}
+
+/** 歌单菜单的四项文字。 */
+internal object ComposableSingletonsLibraryScreenKt {
+    val lambda_3: @Composable () -> Unit = { Text("重命名") }
+    val lambda_4: @Composable () -> Unit = { Text("上移") }
+    val lambda_5: @Composable () -> Unit = { Text("下移") }
+    val lambda_6: @Composable () -> Unit = { Text("删除") }
+}

@@ -5,7 +5,7 @@ import com.beans.music.model.LyricTiming
 import com.beans.music.player.PlayerController
 
 /** 点按某行歌词 → seek 到该行时间。 */
-private class LyricSeekAction(
+internal class LyricSeekAction(
     private val line: LyricLine,
 ) : () -> Unit {
     override fun invoke() {

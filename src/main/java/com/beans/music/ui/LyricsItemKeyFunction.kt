@@ -1,7 +1,7 @@
 package com.beans.music.ui
 
 /** LazyColumn itemsIndexed 的 key：按下标取出条目后交给 key 函数。 */
-private class LyricsItemKeyFunction(
+internal class LyricsItemKeyFunction(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

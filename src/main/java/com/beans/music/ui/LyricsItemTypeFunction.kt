@@ -1,7 +1,7 @@
 package com.beans.music.ui
 
 /** LazyColumn 的 contentType（恒为 null）。 */
-private class LyricsItemTypeFunction(
+internal class LyricsItemTypeFunction(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {

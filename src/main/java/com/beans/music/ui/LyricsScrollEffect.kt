@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * 高亮行变化时平滑滚动到该行。
  */
-private class LyricsScrollEffect(
+internal class LyricsScrollEffect(
     private val current: Int,
     private val listState: LazyListState,
 ) {

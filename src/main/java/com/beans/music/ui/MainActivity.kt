@@ -151,7 +151,7 @@ fun BeansRoot() {
             if (Motion.reduced) ExitTransition.None
             else fadeOut(tween(120))
           },
-        ) { beansGraph(nav, playerScreen = { PlayerScreen(onClose = { playerOpen = false }, nav = nav) }) }
+        ) { beansGraph(nav, playerScreen = { PopPlayerOnOpen(nav, PlayerOverlay.open) }) }
       }
     }
 
@@ -270,7 +270,7 @@ private val NavDestination.hierarchy: Sequence<NavDestination>
 
 fun NavGraphBuilder.beansGraph(
   nav: NavHostController,
-  playerScreen: @Composable () -> Unit = { PlayerScreen(onClose = { nav.popBackStack() }, nav = nav) },
+  playerScreen: @Composable () -> Unit = { PlayerScreen(onClose = { popBackStackOnce(nav) }, nav = nav) },
 ) {
   composable("discover") { DiscoverScreen(nav) }
   composable("search") { SearchScreen(nav) }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Returns a click handler; when flag is set it only runs callback, with no press or highlight
  * animation.
  */
-private fun motionLambda(
+internal fun motionLambda(
     flag: Boolean,
     callback: () -> Unit,
     scope: CoroutineScope,

@@ -3,7 +3,7 @@ package com.beans.music.ui
 import androidx.compose.foundation.pager.PagerState
 
 /** 平滑滚动到第 1 页。 */
-private class PagerScrollToPage(
+internal class PagerScrollToPage(
     private val pager: PagerState,
 ) {
     suspend operator fun invoke() {

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.beans.music.player.PlayerUiState
 
 /** 缓冲中且正在播放时显示加载圈，其余显示播放/暂停图标。 */
-private class PlayPauseContent(
+internal class PlayPauseContent(
     private val state: State<PlayerUiState>,
 ) {
     @Composable

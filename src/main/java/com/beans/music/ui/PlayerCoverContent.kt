@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.beans.music.player.PlayerUiState
 
 /** 封面页：旋转封面，正在播放且未缓冲时旋转。 */
-private class PlayerCoverContent(
+internal class PlayerCoverContent(
     private val cover: State<String>,
     private val state: State<PlayerUiState>,
 ) {
@@ -16,9 +16,9 @@ private class PlayerCoverContent(
         // The cover fills the box width and stops spinning while buffering, matching the play
         // button's spinner state.
         RotatingCover(
-            coverUrl = cover.value,
-            targetSizeDp = maxWidth,
-            isPlaying = state.value.isPlaying && !state.value.isBuffering,
+            cover = cover.value,
+            size = maxWidth,
+            spinning = state.value.isPlaying && !state.value.isBuffering,
         )
     }
 }

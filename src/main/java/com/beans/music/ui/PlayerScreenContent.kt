@@ -149,21 +149,14 @@ internal class PlayerScreenContent(
                 }
             } else {
                 // The pager is created only when a song exists, with a fixed two pages: page 0 is
-                // the cover and page 1 is the lyrics. Tapping either page animates to the other.
+                // the cover with a lyric preview and page 1 is the lyrics. Tapping the preview
+                // animates to the lyrics.
                 val pagerState = rememberPagerState(pageCount = { 2 })
                 HorizontalPager(
                     state = pagerState,
                     modifier = Modifier.weight(1f).fillMaxWidth()
                 ) { page ->
-                    if (page == 0) {
-                        CoverPage(cover.value, state.value.isPlaying) {
-                            scope.launch { pagerState.animateScrollToPage(1) }
-                        }
-                    } else {
-                        LyricsPage(lyrics.value, progress, duration) {
-                            scope.launch { pagerState.animateScrollToPage(0) }
-                        }
-                    }
+                    PagerPageContent(progress, duration, scope, pagerState, state, cover, lyrics)(this, page)
                 }
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp),
@@ -268,7 +261,7 @@ internal class PlayerScreenContent(
                                 )
                                 .clip(CircleShape)
                                 .then(
-                                    if (goldBrand) Modifier.background(Brush.linearGradient(*GoldStops))
+                                    if (goldBrand) Modifier.background(Brush.linearGradient(GoldStops))
                                     else Modifier.background(Color.White)
                                 )
                                 .clickable {

@@ -47,7 +47,7 @@ fun SwitchSourceDialog(song: Song, onDismiss: () -> Unit) {
     val result = remember { mutableStateOf<Map<SongSource, List<Song>>?>(null) }
     val tab = remember { mutableStateOf<SongSource?>(null) }
     LaunchedEffect(song.identityKey) {
-        val kw = (song.name + " " + song.artists.split(*charArrayOf()).firstOrNull().orEmpty().trim()).trim()
+        val kw = (song.name + " " + song.artists.split('、', '/', ',').firstOrNull().orEmpty().trim()).trim()
         val raw = MultiSearch.searchEach(kw, 20)
         // 各平台内也按「名称相似」重排：与原歌最像的版本排在最前
         val sorted = raw.mapValues { rank(song, it.value) }
@@ -145,7 +145,7 @@ fun SwitchSourceDialog(song: Song, onDismiss: () -> Unit) {
  */
 private fun rank(song: Song, list: List<Song>): List<Song> {
     val baseName = MultiSearch.norm(song.name)
-    val baseArtist = MultiSearch.norm(song.artists.split(*charArrayOf()).firstOrNull().orEmpty())
+    val baseArtist = MultiSearch.norm(song.artists.split('、', '/', ',').firstOrNull().orEmpty())
 
     fun score(s: Song, idx: Int): Int {
         val nm = MultiSearch.norm(s.name)

@@ -18,7 +18,7 @@ internal suspend fun PlayerController.loadCurrentSource(
     if (s == null) {
         BeansLogger.log("播放失败：${song.name} 解析播放地址失败", LogLevel.ERROR)
         // 非 B 站且非会员时提示开通会员
-        val repoNeedsMember = song.source != SongSource.BILIBILI && !AccountManager.isVip
+        val repoNeedsMember = song.source != SongSource.BILIBILI && !AccountManager.isVip()
         finishUnrecoverableFailure(
             song, result = "解析播放地址失败",
             message = if (repoNeedsMember) "这首歌需要会员才能播放，去「我的 → 会员中心」开通"

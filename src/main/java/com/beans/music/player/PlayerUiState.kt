@@ -12,6 +12,11 @@ data class PlayerUiState(
     val rate: Float = 1f,
     val sleepTimerRemaining: Int = 0,
     val sourceLabel: String? = null,
+    /** 播放出错、正在换地址重试 */
+    val isStalled: Boolean = false,
+    val playWhenReady: Boolean = false,
+    /** 最近一次播放 / 暂停 / 拖动时的进度（毫秒） */
+    val progressMs: Long = 0,
 ) {
     /**
      * Yields null for an empty queue or an index out of range, so callers must handle no current

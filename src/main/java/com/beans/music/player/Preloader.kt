@@ -231,8 +231,8 @@ object Preloader {
             // half-written file.
             ready[key] = result
             BeansLogger.log(
-                "已预加载下一首：${song.name}（%.1f MB，来源=${resolved.label}，用时 %.1f 秒）".format(
-                    result.file.length() / 1048576.0, (System.currentTimeMillis() - t0) / 1000.0
+                "已预加载下一首：%s（%.1f MB，来源=%s，用时 %.1f 秒）".format(
+                    song.name, result.file.length() / 1048576.0, resolved.label, (System.currentTimeMillis() - t0) / 1000.0
                 ),
             )
         } catch (ce: CancellationException) {

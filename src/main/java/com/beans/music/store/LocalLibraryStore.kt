@@ -371,6 +371,8 @@ object LocalLibraryStore {
     fun hasAnyData(): Boolean =
         _playlists.value.any { it.songs.isNotEmpty() } || userLists.isNotEmpty()
 
+    private fun str(o: JsonObject, key: String): String? = o.str(key)
+
     private fun songsFrom(e: JsonElement?): List<Song> =
         (e as? JsonArray)?.mapNotNull { (it as? JsonObject)?.let(LxMusicInfo::toSong) } ?: emptyList()
 

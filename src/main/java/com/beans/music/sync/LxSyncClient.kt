@@ -377,7 +377,7 @@ object LxSyncClient {
 
 	private fun cleanupSession() {
 		listReady = false
-		LocalLibraryStore.setActionListener(null)
+		LocalLibraryStore.actionListener = null
 		outbox?.close()
 		outbox = null
 		watchdogJob?.cancel()
@@ -545,7 +545,7 @@ object LxSyncClient {
 		val outbox = kotlinx.coroutines.channels.Channel<JsonObject>(kotlinx.coroutines.channels.Channel.UNLIMITED)
 		this.outbox?.close()
 		this.outbox = outbox
-		LocalLibraryStore.setActionListener { action -> outbox.trySend(action) }
+		LocalLibraryStore.actionListener = { action -> outbox.trySend(action) }
 		scope.launch {
 			for (action in outbox) {
 				listQueue.withLock {

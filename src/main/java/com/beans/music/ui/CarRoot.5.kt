@@ -65,7 +65,7 @@ private fun CarControls(
         // This when has no else branch, so adding a PlayMode value will not compile until it gets
         // an icon here.
         val modeIcon = when (mode) {
-            PlayMode.SEQUENTIAL -> Icons.Filled.Repeat
+            PlayMode.SEQUENTIAL, PlayMode.REPEAT_ALL -> Icons.Filled.Repeat
             PlayMode.REPEAT_ONE -> Icons.Filled.RepeatOne
             PlayMode.SHUFFLE -> Icons.Filled.Shuffle
         }

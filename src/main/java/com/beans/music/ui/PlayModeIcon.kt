@@ -19,7 +19,7 @@ class PlayModeIcon(private val playerState: State<PlayerUiState>) {
         // gets an icon.
         val icon =
             when (playerStateOf(playerState).playMode) {
-                PlayMode.SEQUENTIAL -> Icons.Default.Repeat
+                PlayMode.SEQUENTIAL, PlayMode.REPEAT_ALL -> Icons.Default.Repeat
                 PlayMode.REPEAT_ONE -> Icons.Default.RepeatOne
                 PlayMode.SHUFFLE -> Icons.Default.Shuffle
             }

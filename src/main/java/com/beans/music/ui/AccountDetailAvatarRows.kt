@@ -82,7 +82,7 @@ class AccountDetailAvatarRows(
         if (avatarBusy.value) return
         avatarBusy.value = true
         scope.launch {
-            resetAvatarJob(avatarBusy)
+            resetAvatar(avatarBusy)
         }
     }
 }

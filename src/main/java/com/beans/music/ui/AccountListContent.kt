@@ -22,10 +22,10 @@ class AccountListContent(
     private val avatarBusy: MutableState<Boolean>,
     private val status: State<LxSyncClient.SyncStatus>,
     private val scope: CoroutineScope,
-    private val dialogOpen: MutableState<Boolean>,
-    private val pendingAction: MutableState<AccountDialogAction?>,
+    private val changePwd: MutableState<Boolean>,
+    private val confirmLogout: MutableState<Boolean>,
     private val controller: NavHostController
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) =
-        buildAccountList(launcher, account, avatarBusy, status, scope, dialogOpen, pendingAction, controller, listScope)
+        buildAccountList(launcher, account, avatarBusy, status, scope, changePwd, confirmLogout, controller, listScope)
 }

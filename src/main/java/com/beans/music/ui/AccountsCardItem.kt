@@ -22,6 +22,6 @@ internal class AccountsCardItem(
     private val neLogged: State<Boolean>,
     private val neUser: State<NetEaseUser?>,
     private val kgLogged: State<Boolean>,
-    private val kgNick: State<String?>,
-    private val kgVip: State<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit { @Composable override fun invoke(s: LazyItemScope, i: Int) { GroupCard { AccountsCardContent(nav, qqLogged, qqNick, qqVip, logoutTarget, neLogged, neUser, kgLogged, kgNick, kgVip).invoke(this) } } }
+    private val kgNick: State<String>,
+    private val kgVip: State<String>,
+) : @Composable (LazyItemScope, Int) -> Unit { @Composable override fun invoke(s: LazyItemScope, i: Int) { GroupCard { AccountsCardContent(nav, qqLogged, qqNick, qqVip, logoutTarget, neLogged, neUser, kgLogged, kgNick, kgVip).invoke(this) } } }

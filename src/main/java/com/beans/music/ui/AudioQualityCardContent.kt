@@ -19,7 +19,7 @@ import com.beans.music.player.DownloadManager
  * Audio quality rows. Each tap only sets picker to "official", "third" or "download". The key must
  * match what the dialog reading picker expects.
  */
-internal class AudioQualityCardContent(private val picker: MutableState<String?>) : @Composable ColumnScope.() -> Unit {
+internal class AudioQualityCardContent(private val picker: MutableState<String?>) : @Composable (ColumnScope) -> Unit {
     @Composable override fun invoke(s: ColumnScope) {
         // Current values are read directly and are not Compose state. They refresh only when this
         // content recomposes, which PickerKeyedItem forces by bumping version.
@@ -36,7 +36,7 @@ internal class AudioQualityCardContent(private val picker: MutableState<String?>
         CardRow(
             "听歌时自动缓存", Icons.Default.Download, Color(0xFF3FA9F5),
             subtitle = "只缓存「我的收藏」和自己歌单里的歌，存到「已下载」，下次不用再加载",
-            trailing = AutoCacheSwitchContent(autoCache),
+            trailing = { AutoCacheSwitchContent(autoCache).invoke() },
         ) { autoCache.value = !autoCache.value; DownloadManager.setAutoCache(autoCache.value) }
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * and the primary color.
  */
 @Composable
-private fun LazyItemScope.ChoiceDialogItem(
+internal fun LazyItemScope.ChoiceDialogItem(
     index: Int,
     options: List<String>,
     selected: Int,

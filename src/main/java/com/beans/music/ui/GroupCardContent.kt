@@ -21,11 +21,11 @@ import com.beans.music.model.SongSource
 import com.beans.music.store.QQLikeSync
 
 /**
- * Account rows are emitted in the order QQ, NetEase, KuGou. The NetEase row always shows and
- * offers login; the KuGou row appears only when logged in and its login action does nothing.
+ * Account rows are emitted in the order QQ, NetEase, KuGou. Each row always shows and offers
+ * login while logged out.
  */
 @Composable
-private fun ColumnScope.GroupCardContent(
+internal fun ColumnScope.GroupCardContent(
     nav: NavHostController, qqLogged: State<Boolean>, qqNick: State<String>, qqVip: State<String>,
     logoutTarget: MutableState<SongSource?>,
     neLogged: State<Boolean>, neUser: State<NetEaseUser?>,
@@ -78,14 +78,12 @@ private fun ColumnScope.GroupCardContent(
         onLogin = remember(nav) { { nav.navigate("login/netease") } },
         onLogout = remember { { logoutTarget.value = SongSource.NETEASE } },
     )
-    if (kgLogged.value) {
-        GroupDivider(62.dp)
-        AccountRow(
-            source = SongSource.KUGOU,
-            name = kgNick.value.ifEmpty { "已登录" },
-            vipBadge = kgVip.value,
-            onLogin = remember { {} },
-            onLogout = remember { { logoutTarget.value = SongSource.KUGOU } },
-        )
-    }
+    GroupDivider(62.dp)
+    AccountRow(
+        source = SongSource.KUGOU,
+        name = if (kgLogged.value) kgNick.value.ifEmpty { "已登录" } else null,
+        vipBadge = kgVip.value,
+        onLogin = remember(nav) { { nav.navigate("login/kugou") } },
+        onLogout = remember { { logoutTarget.value = SongSource.KUGOU } },
+    )
 }

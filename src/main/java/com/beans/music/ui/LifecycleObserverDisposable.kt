@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleEventObserver
  * Returned from a DisposableEffect so that leaving the composition unregisters the observer and
  * the lifecycle holds no reference to it afterwards.
  */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -8,6 +8,6 @@ import androidx.navigation.NavHostController
  * Thin LazyItemScope wrapper so the header can be emitted as a list item.
  */
 @Composable
-private fun LazyItemScope.ProfileHeaderItem(nav: NavHostController) {
+internal fun LazyItemScope.ProfileHeaderItem(nav: NavHostController) {
     AccountHeaderCard(nav)
 }

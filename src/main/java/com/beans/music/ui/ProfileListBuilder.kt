@@ -13,7 +13,7 @@ import com.beans.music.model.SongSource
  * it can be passed where a list content lambda is expected. Reading happens only inside invoke, so
  * each call sees current state values.
  */
-private class ProfileListBuilder(
+internal class ProfileListBuilder(
     private val nav: NavHostController,
     private val qqLogged: State<Boolean>,
     private val qqNick: State<String>,

@@ -5,7 +5,9 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -13,19 +15,24 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
-import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Navigation
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material.icons.filled.PowerSettingsNew
+import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -36,12 +43,16 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -58,6 +69,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavHostController
+import com.beans.music.account.AccountManager
 import com.beans.music.auth.KugouMusicAuth
 import com.beans.music.auth.NetEaseAuth
 import com.beans.music.auth.NetEaseWebLogin
@@ -67,107 +79,57 @@ import com.beans.music.core.BeansLogger
 import com.beans.music.core.Prefs
 import com.beans.music.core.ToastCenter
 import com.beans.music.model.BeansAudioQuality
+import com.beans.music.model.NetEaseUser
 import com.beans.music.model.SongSource
 import com.beans.music.model.ThirdPartyAudioQuality
 import com.beans.music.store.FavoritesStore
 import com.beans.music.sync.LxSyncClient
 
+/** 待打开的选择框：设置行写入的键（"official"、"theme"、"offset"…），由 [ProfileScreen] 决定打开哪个。 */
+typealias Choice = String
+
 @Composable
 fun ProfileScreen(nav: NavHostController) {
-    val neteaseUser by NetEaseAuth.user.collectAsState()
-    val neteaseLoggedIn by NetEaseAuth.isLoggedIn.collectAsState()
-    val qqLoggedIn by QQMusicAuth.isLoggedIn.collectAsState()
-    val qqNickname by QQMusicAuth.nickname.collectAsState()
-    val qqVip by QQMusicAuth.vipBadge.collectAsState()
-    val kugouLoggedIn by KugouMusicAuth.isLoggedIn.collectAsState()
-    val kugouNickname by KugouMusicAuth.nickname.collectAsState()
-    val kugouVip by KugouMusicAuth.vipBadge.collectAsState()
-    val syncStatus by LxSyncClient.status.collectAsState()
+    val neUser = NetEaseAuth.user.collectAsState()
+    val neLogged = NetEaseAuth.isLoggedIn.collectAsState()
+    val qqLogged = QQMusicAuth.isLoggedIn.collectAsState()
+    val qqNick = QQMusicAuth.nickname.collectAsState()
+    val qqVip = QQMusicAuth.vipBadge.collectAsState()
+    val kgLogged = KugouMusicAuth.isLoggedIn.collectAsState()
+    val kgNick = KugouMusicAuth.nickname.collectAsState()
+    val kgVip = KugouMusicAuth.vipBadge.collectAsState()
     // 改完音质 / 偏移后自增，让对应条目重新读取当前值
-    var refresh by remember { mutableIntStateOf(0) }
-    var dialog by remember { mutableStateOf<String?>(null) }
-    var logoutTarget by remember { mutableStateOf<SongSource?>(null) }
+    val version = remember { mutableIntStateOf(0) }
+    val picker = remember { mutableStateOf<Choice?>(null) }
+    val logoutTarget = remember { mutableStateOf<SongSource?>(null) }
+    // 后台启动 Activity 需要「显示在其他应用上层」权限
+    val ctx = LocalContext.current
+    val canAutostart = remember { mutableStateOf(BootReceiver.canStartFromBackground(ctx)) }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+    // The overlay permission is granted in system settings outside the app. It is re-checked on
+    // every ON_RESUME so the subtitle and prompt update when the user comes back. The observer is
+    // removed on dispose to avoid leaking it.
+    DisposableEffect(lifecycle) {
+        val obs = LifecycleEventObserver { _, ev ->
+            if (ev == Lifecycle.Event.ON_RESUME) canAutostart.value = BootReceiver.canStartFromBackground(ctx)
+        }
+        lifecycle.addObserver(obs)
+        LifecycleObserverDisposable(lifecycle, obs)
+    }
 
     LazyColumn(
         Modifier.fillMaxSize().statusBarsPadding(),
         contentPadding = PaddingValues(bottom = 24.dp),
-    ) {
-        item { Spacer(Modifier.height(16.dp)) }
-        item { Spacer(Modifier.height(8.dp)) }
-        item { SettingRow("下载管理", "") { nav.navigate("downloads") } }
-        item { Spacer(Modifier.height(16.dp)) }
-        item {
-            Column {
-                AccountRow(
-                    SongSource.QQ,
-                    if (qqLoggedIn) qqNickname else null,
-                    qqVip,
-                    onLogin = { nav.navigate("login/qq") },
-                    onLogout = { logoutTarget = SongSource.QQ },
-                )
-                GroupDivider()
-                AccountRow(
-                    SongSource.NETEASE,
-                    if (neteaseLoggedIn) neteaseUser?.nickname else null,
-                    null,
-                    onLogin = { nav.navigate("login/netease") },
-                    onLogout = { logoutTarget = SongSource.NETEASE },
-                )
-                GroupDivider()
-                AccountRow(
-                    SongSource.KUGOU,
-                    if (kugouLoggedIn) kugouNickname else null,
-                    kugouVip,
-                    onLogin = { nav.navigate("login/kugou") },
-                    onLogout = { logoutTarget = SongSource.KUGOU },
-                )
-            }
-        }
-        item { Spacer(Modifier.height(16.dp)) }
-        item { SettingRow("洛雪同步", syncStatus.toString()) { nav.navigate("lxSync") } }
-        item { Spacer(Modifier.height(16.dp)) }
-        item {
-            // BeansAudioQuality.current and ThirdPartyAudioQuality.current/downloadCurrent are
-            // read as plain values here, so nothing recomposes when the dialogs write new prefs.
-            // Changing refresh changes this key, which discards the group and rebuilds it so the
-            // rows read the new value. The quality and offset dialogs must keep incrementing
-            // refresh after saving.
-            key(refresh) {
-                SettingRow("官方播放音质", BeansAudioQuality.current.displayName) { dialog = "official" }
-                SettingRow("会员歌曲音质", ThirdPartyAudioQuality.current.displayName) { dialog = "third" }
-                SettingRow("下载音质", ThirdPartyAudioQuality.downloadCurrent.displayName) { dialog = "download" }
-            }
-        }
-        item { Spacer(Modifier.height(16.dp)) }
-        item {
-            key(refresh) {
-                // The format always shows a sign and one decimal, for example 1.5 becomes "+1.5
-                // 秒", -0.5 becomes "-0.5 秒" and 0.0 becomes "+0.0 秒".
-                SettingRow("歌词偏移", "%+.1f 秒".format(Prefs.double("beans.lyricOffset"))) { dialog = "offset" }
-            }
-        }
-        item { Spacer(Modifier.height(16.dp)) }
-        item {
-            Column {
-                SettingRow("深色 / 浅色模式", ThemeSettings.mode.value.label) { dialog = "theme" }
-                SettingRow("界面主题", if (BrandSettings.gold.value) "托子金黑（默认）" else "经典") { dialog = "brand" }
-                SettingRow("播放页样式", PlayerStyleSettings.style.value.label) { dialog = "playerStyle" }
-                SettingRow("歌词字号", LyricSettings.size.value.label) { dialog = "lyricSize" }
-            }
-        }
-        item { Spacer(Modifier.height(16.dp)) }
-        item {
-            Column {
-                AutostartRows()
-                GroupDivider()
-                SettingRow("日志", "") { nav.navigate("log") }
-            }
-        }
-    }
+        content = ProfileListBuilder(
+            nav, qqLogged, qqNick, qqVip, logoutTarget,
+            neLogged, neUser, kgLogged, kgNick, kgVip,
+            canAutostart, version, picker,
+        ),
+    )
 
-    // These strings must match the ones assigned to dialog by the rows above. An unknown value
-    // falls through to else, and no dialog is shown.
-    when (dialog) {
+    // These strings must match the ones the rows write into picker. An unknown value falls
+    // through to else, and no dialog is shown.
+    when (picker.value) {
         "brand" -> ChoiceDialog(
             "界面主题",
             listOf("托子金黑（默认）", "经典"),
@@ -175,8 +137,8 @@ fun ProfileScreen(nav: NavHostController) {
         ) { i ->
             if (i != null) BrandSettings.set(i == 0)
             // ChoiceDialog passes null on cancel or dismiss. Every branch saves only for a
-            // non-null index, but always clears dialog so the dialog closes either way.
-            dialog = null
+            // non-null index, but always clears picker so the dialog closes either way.
+            picker.value = null
         }
         "playerStyle" -> ChoiceDialog(
             "播放页样式",
@@ -184,7 +146,7 @@ fun ProfileScreen(nav: NavHostController) {
             PlayerStyleSettings.style.value.ordinal,
         ) { i ->
             if (i != null) PlayerStyleSettings.set(PlayerStyle.entries[i])
-            dialog = null
+            picker.value = null
         }
         "lyricSize" -> ChoiceDialog(
             "歌词字号",
@@ -192,7 +154,7 @@ fun ProfileScreen(nav: NavHostController) {
             LyricSettings.size.value.ordinal,
         ) { i ->
             if (i != null) LyricSettings.set(LyricSize.entries[i])
-            dialog = null
+            picker.value = null
         }
         "theme" -> ChoiceDialog(
             "深色 / 浅色模式",
@@ -200,7 +162,7 @@ fun ProfileScreen(nav: NavHostController) {
             ThemeSettings.mode.value.ordinal,
         ) { i ->
             if (i != null) ThemeSettings.set(ThemeMode.entries[i])
-            dialog = null
+            picker.value = null
         }
         "official" -> ChoiceDialog(
             "官方播放音质",
@@ -208,8 +170,8 @@ fun ProfileScreen(nav: NavHostController) {
             BeansAudioQuality.current.ordinal,
         ) { i ->
             if (i != null) Prefs.putString("beans.audioQuality", BeansAudioQuality.entries[i].level)
-            dialog = null
-            refresh++
+            picker.value = null
+            version.intValue++
         }
         "third" -> ChoiceDialog(
             "会员歌曲音质",
@@ -217,8 +179,8 @@ fun ProfileScreen(nav: NavHostController) {
             ThirdPartyAudioQuality.current.ordinal,
         ) { i ->
             if (i != null) Prefs.putString("beans.thirdPartyAudioQuality", ThirdPartyAudioQuality.entries[i].raw)
-            dialog = null
-            refresh++
+            picker.value = null
+            version.intValue++
         }
         "download" -> ChoiceDialog(
             "下载音质",
@@ -226,8 +188,8 @@ fun ProfileScreen(nav: NavHostController) {
             ThirdPartyAudioQuality.downloadCurrent.ordinal,
         ) { i ->
             if (i != null) Prefs.putString("beans.downloadAudioQuality", ThirdPartyAudioQuality.entries[i].raw)
-            dialog = null
-            refresh++
+            picker.value = null
+            version.intValue++
         }
         "offset" -> {
             // This builds 21 steps from -5.0 to +5.0 s in 0.5 s increments; for example, index 0
@@ -241,8 +203,8 @@ fun ProfileScreen(nav: NavHostController) {
                 values.indexOfFirst { it == current }.coerceAtLeast(0),
             ) { i ->
                 if (i != null) Prefs.putDouble("beans.lyricOffset", values[i])
-                dialog = null
-                refresh++
+                picker.value = null
+                version.intValue++
             }
         }
         else -> {}
@@ -250,9 +212,9 @@ fun ProfileScreen(nav: NavHostController) {
 
     // A non-null logoutTarget shows the confirm dialog. Confirm, cancel and dismiss each reset it
     // to null.
-    logoutTarget?.let { target ->
+    logoutTarget.value?.let { target ->
         AppAlertDialog(
-            onDismissRequest = { logoutTarget = null },
+            onDismissRequest = { logoutTarget.value = null },
             title = { Text("退出${target.displayName}登录？") },
             confirmButton = {
                 TextButton(onClick = {
@@ -270,27 +232,131 @@ fun ProfileScreen(nav: NavHostController) {
                         else -> {}
                     }
                     ToastCenter.show("已退出登录")
-                    logoutTarget = null
+                    logoutTarget.value = null
                 }) { Text("退出") }
             },
-            dismissButton = { TextButton(onClick = { logoutTarget = null }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = { logoutTarget.value = null }) { Text("取消") } },
         )
     }
 }
 
 /**
- * This private key shadows the runtime key inside this file. It keys the content on value and
- * wraps it in a Column, so several rows can share one LazyColumn item and still stack vertically.
+ * 「我的」页的卡片列表：账号头、平台账号、下载与同步、播放、音质、外观、车机、关于。
+ * [autostart] 是能否从后台拉起界面（悬浮窗权限），[choiceIndex] 变化时重读音质和偏移，
+ * 各行把要打开的选择框写进 [pendingChoice]。
  */
+internal fun buildProfileList(
+    nav: NavHostController,
+    qqLogged: State<Boolean>,
+    qqNick: State<String>,
+    qqVip: State<String>,
+    logoutTarget: MutableState<SongSource?>,
+    neLogged: State<Boolean>,
+    neUser: State<NetEaseUser?>,
+    kgLogged: State<Boolean>,
+    kgNick: State<String>,
+    kgVip: State<String>,
+    autostart: State<Boolean>,
+    choiceIndex: MutableIntState,
+    pendingChoice: MutableState<Choice?>,
+    scope: LazyListScope,
+) = with(scope) {
+    item { Spacer(Modifier.height(16.dp)) }
+    item { ProfileHeaderItem(nav) }
+    item { AccountsCardItem(nav, qqLogged, qqNick, qqVip, logoutTarget, neLogged, neUser, kgLogged, kgNick, kgVip).invoke(this, 0) }
+    item { ProfileGroupItem(nav) }
+    item { ProfileGroup2(choiceIndex, pendingChoice) }
+    item { PickerKeyedItem(choiceIndex, pendingChoice).invoke(this, 0) }
+    item { ProfileScreenSettingsGroup(pendingChoice)(this) }
+    item { GroupCard { AutostartRows(autostart) } }
+    item { GroupCard { ProfileScreenAboutCard(nav)(this) } }
+}
+
+/** 顶部账号卡：已登录显示头像、用户名和会员状态，未登录提示登录；点击进入账号页。 */
 @Composable
-private fun key(value: Int, content: @Composable () -> Unit) {
-    androidx.compose.runtime.key(value) {
-        Column { content() }
+fun AccountHeaderCard(nav: NavHostController) {
+    val account by AccountManager.account.collectAsState()
+    GroupCard {
+        Row(
+            Modifier.fillMaxWidth().clickable { nav.navigate("account") }.padding(16.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            val acc = account
+            if (acc != null) {
+                AccountHeaderAvatar(acc).Content()
+            } else {
+                Box(
+                    Modifier.size(48.dp).clip(CircleShape).background(MaterialTheme.colorScheme.surfaceContainerHighest),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Icon(Icons.Default.Person, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+            }
+            Spacer(Modifier.width(14.dp))
+            Column(Modifier.weight(1f)) {
+                Text(acc?.username ?: "登录托子音乐账号", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+                Text(
+                    if (acc == null) "登录后歌单自动同步，还能开通会员" else vipStatusText(acc.vipUntil),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+            if (acc != null && AccountManager.isVip()) {
+                VipBadge()
+                Spacer(Modifier.width(6.dp))
+            }
+            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
     }
 }
 
+/** 平台账号卡片的内容（QQ、网易云、酷狗），见 [GroupCardContent]。 */
+internal class AccountsCardContent(
+    private val nav: NavHostController,
+    private val qqLogged: State<Boolean>,
+    private val qqNick: State<String>,
+    private val qqVip: State<String>,
+    private val logoutTarget: MutableState<SongSource?>,
+    private val neLogged: State<Boolean>,
+    private val neUser: State<NetEaseUser?>,
+    private val kgLogged: State<Boolean>,
+    private val kgNick: State<String>,
+    private val kgVip: State<String>,
+) {
+    @Composable
+    operator fun invoke(s: ColumnScope) {
+        s.GroupCardContent(nav, qqLogged, qqNick, qqVip, logoutTarget, neLogged, neUser, kgLogged, kgNick, kgVip)
+    }
+}
+
+/** 下载管理和洛雪同步两行。 */
 @Composable
-private fun AccountRow(source: SongSource, nickname: String?, vipName: String?, onLogin: () -> Unit, onLogout: () -> Unit) {
+internal fun ColumnScope.ProfileGroupContent(nav: NavHostController) {
+    CardRow(
+        title = "下载管理",
+        icon = Icons.Default.Download,
+        iconTint = Color(0xFF2EB872),
+        onClick = remember(nav) { { nav.openSongs(SongListRequest.Downloads) } },
+    )
+    GroupDivider()
+    val syncStatus by LxSyncClient.status.collectAsState()
+    CardRow(
+        title = "洛雪同步",
+        icon = Icons.Default.Sync,
+        iconTint = Color(0xFF3FA9F5),
+        value = syncStatusText(syncStatus),
+        onClick = remember(nav) { { nav.navigate("lxsync") } },
+    )
+}
+
+/** 流畅模式开关（[SmoothSwitchContent]），随 [smooth] 更新。 */
+@Composable
+fun PerfSwitchContent(smooth: Boolean) {
+    SmoothSwitchContent(rememberUpdatedState(smooth)).invoke()
+}
+
+@Composable
+internal fun AccountRow(source: SongSource, name: String?, vipBadge: String?, onLogin: () -> Unit, onLogout: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -301,18 +367,19 @@ private fun AccountRow(source: SongSource, nickname: String?, vipName: String?, 
             Text(source.displayName, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    nickname ?: "未登录",
+                    name ?: "未登录",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     maxLines = 1,
                     style = MaterialTheme.typography.bodySmall,
                 )
-                if (vipName != null) {
+                // QQ / 酷狗未开通会员时徽章是空串
+                if (!vipBadge.isNullOrEmpty()) {
                     Spacer(Modifier.width(6.dp))
                     VipBadge()
                 }
             }
         }
-        if (nickname == null) {
+        if (name == null) {
             Text(
                 "登录",
                 modifier = Modifier
@@ -340,18 +407,6 @@ private fun AccountRow(source: SongSource, nickname: String?, vipName: String?, 
 }
 
 @Composable
-fun SettingRow(title: String, value: String, onClick: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 14.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(title, Modifier.weight(1f))
-        Text(value, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
-    }
-}
-
-@Composable
 fun SwitchRow(title: String, key: String, default: Boolean, icon: ImageVector? = null, tint: Color = MaterialTheme.colorScheme.primary) {
     // The initial value is read from Prefs once per composition lifetime. Each change updates the
     // local state and writes the pref together, so the two stay in step.
@@ -368,24 +423,13 @@ fun SwitchRow(title: String, key: String, default: Boolean, icon: ImageVector? =
 }
 
 // 车机开机自动启动相关设置
+// [canAutostart]：是否已有「显示在其他应用上层」权限，由 ProfileScreen 在回到页面时重新检查
 @Composable
-private fun AutostartRows() {
+private fun AutostartRows(canAutostart: State<Boolean>) {
     val ctx = LocalContext.current
     var enabled by remember { mutableStateOf(Prefs.bool("beans.car.autostart", false)) }
-    // 后台启动 Activity 需要「显示在其他应用上层」权限
-    var hasOverlay by remember { mutableStateOf(BootReceiver.canStartFromBackground(ctx)) }
+    val hasOverlay by canAutostart
     var showGrantDialog by remember { mutableStateOf(false) }
-    val lifecycle = LocalLifecycleOwner.current.lifecycle
-    // The overlay permission is granted in system settings outside the app. It is re-checked on
-    // every ON_RESUME so the subtitle and prompt update when the user comes back. The observer is
-    // removed on dispose to avoid leaking it.
-    DisposableEffect(lifecycle) {
-        val obs = LifecycleEventObserver { _, ev ->
-            if (ev == Lifecycle.Event.ON_RESUME) hasOverlay = BootReceiver.canStartFromBackground(ctx)
-        }
-        lifecycle.addObserver(obs)
-        onDispose { lifecycle.removeObserver(obs) }
-    }
     CardRow(
         title = "开机自动启动",
         icon = Icons.Default.PowerSettingsNew,
@@ -461,17 +505,9 @@ fun ChoiceDialog(title: String, options: List<String>, selected: Int, onResult: 
         title = { Text(title) },
         text = {
             LazyColumn {
-                items(options.size) { i ->
-                    Row(
-                        Modifier.fillMaxWidth().clickable { onResult(i) }.padding(vertical = 12.dp, horizontal = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Text(options[i], Modifier.weight(1f))
-                        // Only the entry matching selected gets the check mark. An index outside 0
-                        // until options.size marks nothing.
-                        if (i == selected) Icon(Icons.Default.Check, null, tint = MaterialTheme.colorScheme.primary)
-                    }
-                }
+                // Only the entry matching selected is marked. An index outside 0 until
+                // options.size marks nothing.
+                items(options.size) { i -> ChoiceDialogItem(i, options, selected, onResult) }
             }
         },
         confirmButton = { TextButton(onClick = { onResult(null) }) { Text("取消") } },
@@ -487,7 +523,7 @@ fun LogScreen(nav: NavHostController) {
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
             title = { Text("日志") },
-            navigationIcon = { IconButton(onClick = { nav.popBackStack() }) { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null) } },
+            navigationIcon = { IconButton(onClick = { nav.popBackStack() }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") } },
             actions = {
                 TextButton(onClick = { clipboard.setText(AnnotatedString(lines.joinToString("\n"))); ToastCenter.show("已复制") }) { Text("复制") }
                 TextButton(onClick = { BeansLogger.clear(); lines = emptyList() }) { Text("清空") }

@@ -3,4 +3,4 @@ package com.beans.music.ui
 import androidx.compose.runtime.MutableState
 
 /** Marks the ring animation as started. */
-private suspend fun setRingStarted(ringStarted: MutableState<Boolean>) { ringStarted.value = true }
+internal suspend fun setRingStarted(ringStarted: MutableState<Boolean>) { ringStarted.value = true }

@@ -58,11 +58,10 @@ internal fun LazyItemScope.VipScreenItem(
         }
         // Kept across recompositions so the button's state survives while the request runs.
         var submitState by remember { mutableStateOf(SubmitState.IDLE) }
-        var progress by remember { mutableStateOf(0) }
         // A code needs at least 12 characters once dashes are removed
         val enabled = !busy.value && code.value.replace("-", "").length >= 12
         SubmitMorphButton(
-            label = "\u5151\u6362",
+            text = "\u5151\u6362",
             state = submitState,
             enabled = enabled,
             onClick = {
@@ -73,8 +72,6 @@ internal fun LazyItemScope.VipScreenItem(
                     // Trimmed and uppercased again, since the field keeps any surrounding spaces.
                     val v = code.value.trim().uppercase()
                     withContext(Dispatchers.IO) {
-                        // Progress updates arrive from the IO call and drive busyProgress on the
-                        // button.
                         runCatching { AccountManager.redeem(v) }
                     }
                         .onSuccess { exp ->
@@ -98,7 +95,6 @@ internal fun LazyItemScope.VipScreenItem(
                     busy.value = false
                 }
             },
-            busyProgress = progress,
         )
     }
 }

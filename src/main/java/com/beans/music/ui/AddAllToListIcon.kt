@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun AddAllToListIcon() {
+internal fun AddAllToListIcon() {
     // The auto-mirrored icon flips in right-to-left layouts, and its description labels the
     // icon-only action.
     Icon(Icons.AutoMirrored.Filled.PlaylistAdd, contentDescription = "全部加入列表")

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun AddToMyPlaylistIcon() {
+internal fun AddToMyPlaylistIcon() {
     // This icon stands alone, so its description is the only label accessibility services can
     // read.
     Icon(Icons.Default.LibraryAdd, contentDescription = "加入我的歌单")

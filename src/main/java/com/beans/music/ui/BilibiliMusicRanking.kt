@@ -11,5 +11,5 @@ suspend fun bilibiliMusicRanking(
     // Errors collapse to an empty song list, so this step never throws.
     val songs = runCatching { BilibiliApi.musicRanking() }.getOrDefault(emptyList())
     // Overwrites songs, replacing whatever an earlier step wrote there.
-    loadDiscover3Update(acc, onPartial) { it.copy(songs = songs) }
+    updateDiscover(acc, onPartial) { it.copy(songs = songs) }
 }

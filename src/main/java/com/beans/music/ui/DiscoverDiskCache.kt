@@ -13,7 +13,7 @@ import kotlinx.serialization.json.Json
  *
  * One file per source.
  */
-private object DiscoverDiskCache {
+internal object DiscoverDiskCache {
     private fun file(source: SongSource): File {
         return File(BeansApp.context.filesDir, "discover-${source.raw}.json")
     }

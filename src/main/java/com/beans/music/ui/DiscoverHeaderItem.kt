@@ -121,7 +121,7 @@ internal class DiscoverHeaderItem(
                 val onOpenAll = remember<() -> Unit>(nav, data) { { nav.openSongs(SongListRequest.Static(data.songsTitle, data.songs)) } };
                 // Always starts from the first song of the recommended list.
                 val onPlay = remember<() -> Unit>(data) { { PlayerController.play(data.songs, 0) } };
-                GoldHeroCard(songsTitle, subtitle, coverURL, isPlayingHere, onOpenAll, onPlay, Modifier.padding(horizontal = 16.dp).then(DiscoverScreenRv(revealing, source, 0)));
+                GoldHeroCard(songsTitle, subtitle, coverURL, isPlayingHere, onOpenAll, onPlay, Modifier.padding(horizontal = 16.dp).then(revealModifier(revealing, source, 0)));
                 Spacer(modifier = Modifier.height(14.dp));
             }
         }

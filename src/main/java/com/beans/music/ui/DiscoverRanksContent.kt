@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
 
-private class DiscoverRanksContent(
+internal class DiscoverRanksContent(
     private val data: DiscoverData,
     private val ranksExpanded: MutableState<Boolean>,
     private val nav: NavHostController,

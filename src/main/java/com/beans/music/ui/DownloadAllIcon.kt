@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.DownloadAllIcon() {
+internal fun RowScope.DownloadAllIcon() {
     // The 18 dp size matches the sibling action icons, and the description names the action since
     // no text accompanies it.
     Icon(Icons.Default.Download, contentDescription = "下载全部", modifier = Modifier.size(18.dp))

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 suspend fun CoroutineScope.loadSpotifyHome(
     rev: Int,
-    bulkMetas: SnapshotStateMap<String, Pair<String, String>>
+    bulkMetas: SnapshotStateMap<String, Pair<String, String?>>
 ) {
     // Each playlist id loads in its own child coroutine; a failed fetch yields null and leaves
     // bulkMetas untouched for that id.

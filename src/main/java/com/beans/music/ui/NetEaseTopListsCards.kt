@@ -24,5 +24,5 @@ suspend fun netEaseTopListsCards(
         }
     // Replaces rankCards wholesale; the other DiscoverData fields stay as the accumulator already
     // holds them.
-    loadDiscover3Update(acc, onPartial) { it.copy(rankCards = cards) }
+    updateDiscover(acc, onPartial) { it.copy(rankCards = cards) }
 }

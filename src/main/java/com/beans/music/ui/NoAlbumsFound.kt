@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Empty-state list item shown when an album search returns no matches.
  */
 @Composable
-private fun LazyItemScope.NoAlbumsFound() {
+internal fun LazyItemScope.NoAlbumsFound() {
     EmptyBox("没有找到相关专辑")
 }

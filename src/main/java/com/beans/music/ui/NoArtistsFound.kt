@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Empty-state list item shown when an artist search returns no matches.
  */
 @Composable
-private fun LazyItemScope.NoArtistsFound() {
+internal fun LazyItemScope.NoArtistsFound() {
     EmptyBox("没有找到相关歌手")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Empty-state list item shown when a song search returns no matches.
  */
 @Composable
-private fun LazyItemScope.NoSongsFound() {
+internal fun LazyItemScope.NoSongsFound() {
     EmptyBox("没有找到相关歌曲")
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.PlayAllContent() {
+internal fun RowScope.PlayAllContent() {
     // The icon has no description because the text beside it already names the action for screen
     // readers.
     Icon(Icons.Default.PlayArrow, contentDescription = null, modifier = Modifier.size(18.dp))

@@ -17,3 +17,7 @@ internal fun PlaySongAction(
     // result list becomes the play queue.
     PlayerController.playSong(song, (result as SearchResult.Songs).items)
 }
+
+/** 搜索结果里一首歌的点击：记下关键词并播放整份结果。 */
+internal fun SearchResult.SongClickAction(song: Song, keyword: MutableState<String>): () -> Unit =
+    { PlaySongAction(song, this, keyword) }

@@ -19,5 +19,5 @@ suspend fun qqTopListsCards(
             )
         }
     // Sets rankCards only, overwriting any cards from another source.
-    loadDiscover3Update(acc, onPartial) { it.copy(rankCards = cards) }
+    updateDiscover(acc, onPartial) { it.copy(rankCards = cards) }
 }

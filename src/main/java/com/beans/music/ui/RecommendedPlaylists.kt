@@ -13,5 +13,5 @@ suspend fun recommendedPlaylists(
     val playlists = runCatching { NetEaseApi.recommendedHomePlaylists(loggedIn, limit = 18) }
         .getOrDefault(emptyList())
     // Only the playlists field is overwritten in the shared accumulator.
-    loadDiscover3Update(acc, onPartial) { it.copy(playlists = playlists) }
+    updateDiscover(acc, onPartial) { it.copy(playlists = playlists) }
 }

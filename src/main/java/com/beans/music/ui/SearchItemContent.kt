@@ -8,13 +8,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.beans.music.model.Song
+import com.beans.music.model.SongSource
 import kotlin.math.min
 
 internal class SearchItemContent(
     private val items: List<Song>,
     private val revealResults: MutableState<Boolean>,
     private val keyword: MutableState<String>,
-    private val source: MutableState<String>,
+    private val source: MutableState<SongSource?>,
     private val type: MutableState<SearchType>,
     private val result: SearchResult,
 ) {
@@ -29,7 +30,7 @@ internal class SearchItemContent(
         val modifier = if (revealResults.value) {
             Modifier.revealIn(
                 min(index, 10),
-                searchKey(keyword, source, type),
+                searchKey(keyword.value, source.value, type.value),
             )
         } else {
             // With reveal off, rows get a plain Modifier.

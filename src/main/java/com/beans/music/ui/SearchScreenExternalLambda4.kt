@@ -5,25 +5,23 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusManager
 import androidx.navigation.NavHostController
-import com.beans.music.model.Playlist
-import com.beans.music.model.Song
 import com.beans.music.model.SongSource
 
 /**
  * Bundles the search screen's state holders so the list body can be passed as a single
  * LazyListScope lambda; every field is forwarded unchanged to searchListContent.
  */
-class SearchScreenExternalLambda4(
+internal class SearchScreenExternalLambda4(
     private val keyword: MutableState<String>,
     private val focus: FocusManager,
     private val typeState: MutableState<SearchType>,
     private val sourceState: MutableState<SongSource?>,
     private val history: State<List<String>>,
-    private val results: MutableState<List<Song>>,
+    private val result: MutableState<SearchResult?>,
     private val loading: MutableState<Boolean>,
-    private val selectedTab: MutableState<Int>,
-    private val expanded: MutableState<Playlist?>,
-    private val query: MutableState<String>,
+    private val showing: MutableState<Boolean>,
+    private val err: MutableState<String?>,
+    private val hot: MutableState<List<String>>,
     private val navController: NavHostController,
 ) : Function1<LazyListScope, Unit> {
     /**
@@ -37,11 +35,11 @@ class SearchScreenExternalLambda4(
             typeState,
             sourceState,
             history,
-            results,
+            result,
             loading,
-            selectedTab,
-            expanded,
-            query,
+            showing,
+            err,
+            hot,
             navController,
             scope,
         )

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.ShuffleIcon() {
+internal fun RowScope.ShuffleIcon() {
     // The 18 dp size matches the play-all icon, and the description is read because no text is
     // shown.
     Icon(Icons.Default.Shuffle, contentDescription = "随机播放", modifier = Modifier.size(18.dp))

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Placeholder row shown in a lazy list while song results are still loading.
  */
 @Composable
-private fun LazyItemScope.SkeletonItem() {
+internal fun LazyItemScope.SkeletonItem() {
     SkeletonSongRows()
 }

@@ -3,6 +3,9 @@ package com.beans.music.ui
 import com.beans.music.api.KugouMusicApi
 import com.beans.music.api.NetEaseApi
 import com.beans.music.api.QQMusicApi
+import com.beans.music.api.artistHotSongs
+import com.beans.music.api.dailyForYou
+import com.beans.music.api.favoriteSongs
 import com.beans.music.applemusic.AppleMusicApi
 import com.beans.music.model.Album
 import com.beans.music.model.Artist
@@ -70,8 +73,8 @@ sealed class SongListRequest(open val title: String, open val coverURL: String? 
      */
     val isLocal: Boolean get() = this is Local || this is Favorites || this is Downloads || this is History
 
-    /** 异步加载歌曲列表(根据 source 调用对应 API;本地源走 store;static 直接返回) */
-    suspend fun load(): List<Song> = when (this) {
+    /** 异步加载歌曲列表(根据 source 调用对应 API;本地源走 store;static 直接返回);[onProgress] 收 Spotify 匹配进度 */
+    suspend fun load(onProgress: (Int, Int) -> Unit = { _, _ -> }): List<Song> = when (this) {
         is RemotePlaylist -> when (playlist.source) {
             SongSource.NETEASE -> NetEaseApi.playlistTracks(playlist.id)
             // Playlist id -201 is routed to the QQ favourites call instead of the normal playlist
@@ -105,7 +108,7 @@ sealed class SongListRequest(open val title: String, open val coverURL: String? 
         is Downloads -> DownloadManager.downloads.value
         is History -> PlayerController.history.value
         is Static -> songs
-        is SpotifyPlaylist -> SpotifyImporter.loadMatched("playlist", id).matched
+        is SpotifyPlaylist -> SpotifyImporter.loadMatched("playlist", id, onProgress).matched
         is AppleMusicPlaylist -> AppleMusicApi.loadMatched(AppleMusicApi.Ref(storefront, "playlist", id)).matched
         is AppleMusicChart -> AppleMusicApi.matchChart(
             title, AppleMusicHomeCache.charts(storefront).songs

@@ -17,7 +17,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -28,24 +29,23 @@ import androidx.compose.material.icons.filled.Checklist
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Download
-import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.Favorite
-import androidx.compose.material.icons.filled.LibraryAdd
-import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material.icons.filled.Search
-import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Button
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -108,14 +108,16 @@ fun SongListScreen(nav: NavHostController, req: SongListRequest) {
     val error = remember { mutableStateOf<String?>(null) }
     val reloadTick = remember { mutableIntStateOf(0) }
 
-    // Search state
+    // Filter text (the filter field sits above the list)
     val searchQuery = remember { mutableStateOf("") }
-    val showSearch = remember { mutableStateOf(false) }
 
     // Add-to-playlist dialog state — used for the header "+" and for
     // the bulk-select bar's Add-to-Playlist action.
-    var showHeaderAdd by remember { mutableStateOf(false) }
+    val showHeaderAdd = remember { mutableStateOf(false) }
     var showBatchAdd by remember { mutableStateOf(false) }
+
+    // Spotify / Apple Music matching progress (done, total) of the running load
+    val progress = remember { mutableStateOf<Pair<Int, Int>?>(null) }
 
     // Multi-select state
     val isSelecting = remember { mutableStateOf(false) }
@@ -144,7 +146,7 @@ fun SongListScreen(nav: NavHostController, req: SongListRequest) {
         // The old error is cleared, but songs is left alone, so the current list stays on screen
         // while the reload runs.
         error.value = null
-        runCatching { req.load() }
+        runCatching { req.load { done, total -> spotifyImportProgressUpdate(done, total, progress) } }
             .onSuccess { loaded ->
                 songs.value = loaded
                 songListCache[req] = loaded
@@ -158,6 +160,7 @@ fun SongListScreen(nav: NavHostController, req: SongListRequest) {
                 // nothing was loaded yet, which ends the spinner and lets the error screen show.
                 if (songs.value == null) songs.value = emptyList()
             }
+        progress.value = null
     }
 
     // Search results
@@ -179,38 +182,8 @@ fun SongListScreen(nav: NavHostController, req: SongListRequest) {
     // This is false for an empty filtered list, so the toggle then offers 全选 rather than 取消全选.
     val allSelected = filtered.isNotEmpty() && filtered.all { it.identityKey in selectedKeys.value }
 
-    val coverUrl = req.coverURL
-        ?: songs.value?.firstOrNull { it.coverURL != null }?.coverURL
-
-    // Collapse progress of the header: 0 at the top, 1 once the header has
-    // scrolled by its height minus 100dp. While item 0 is still the first
-    // visible item the pixel offset is used so the fade follows the finger.
     val listState = rememberLazyListState()
-    // 100.dp is converted using the current density. For example, at a density of 3 it becomes
-    // 300px.
-    val collapseThresholdPx = LocalDensity.current.run { 100.dp.toPx() }
-    // This is the scroll distance over which the header collapses: the header's height minus
-    // 100dp, never less than 1px. It is 0 while item 0 is not laid out. For example, a 900px
-    // header at density 3 gives 900 − 300 = 600px.
-    val itemHeightPx = remember {
-        derivedStateOf {
-            listState.layoutInfo.visibleItemsInfo.firstOrNull { it.index == 0 }
-                ?.let { (it.size - collapseThresholdPx).coerceAtLeast(1f) } ?: 0f
-        }
-    }
-    val collapseFraction = remember {
-        derivedStateOf {
-            val firstIdx = listState.firstVisibleItemIndex
-            // Once the header has scrolled fully off screen, the bar stays fully collapsed no
-            // matter how far the list scrolls.
-            if (firstIdx > 0) 1f
-            else {
-                // The 0 guard avoids dividing by zero before the header has been measured.
-                if (itemHeightPx.value <= 0f) 0f
-                else (listState.firstVisibleItemScrollOffset / itemHeightPx.value).coerceIn(0f, 1f)
-            }
-        }
-    }
+    val (itemHeightPx, collapseFraction) = rememberCollapse(listState)
 
     // Auto-snap: once scrolling stops with the header partially collapsed,
     // ease the scroll to the nearer end state.
@@ -236,143 +209,11 @@ fun SongListScreen(nav: NavHostController, req: SongListRequest) {
             modifier = Modifier.fillMaxSize(),
             state = listState,
             contentPadding = PaddingValues(bottom = 24.dp),
-        ) {
-            // ── Header ───────────────────────────────────────────
-            item {
-                // Each region fades as the header collapses.
-                Column(
-                    Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = 28.dp)
-                        .padding(top = 72.dp, bottom = 16.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    // Row 1: title text fades
-                    val textAlpha = ((collapseFraction.value - 0.5f) * 2f).coerceIn(0f, 1f)
-                    // The title's alpha is 0 until the collapse fraction reaches 0.5, then rises
-                    // linearly to 1. For example, 0.75 gives 0.5. It slides up from 16dp below as
-                    // it appears.
-                    Text(
-                        req.title,
-                        style = MaterialTheme.typography.headlineMedium,
-                        textAlign = TextAlign.Center,
-                        modifier = Modifier.graphicsLayer {
-                            alpha = textAlpha
-                            translationY = (1f - textAlpha) * 16.dp.toPx()
-                        },
-                    )
-                    // Row 2: cover art scales + fades
-                    val coverScale = (1f - collapseFraction.value * 3f).coerceAtLeast(0f)
-                    // The cover shrinks three times as fast as the collapse, reaching scale 0 at a
-                    // fraction of one third. Its alpha reaches 0 at a fraction of 0.5.
-                    Box(
-                        Modifier.fillMaxWidth().padding(top = 16.dp).graphicsLayer {
-                            scaleX = coverScale
-                            scaleY = coverScale
-                            alpha = (1f - collapseFraction.value * 2f).coerceAtLeast(0f)
-                        },
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        LoadableCover(
-                            url = coverUrl,
-                            size = 180.dp,
-                            shape = RoundedCornerShape(28.dp),
-                        )
-                    }
-                    // Row 3: subtitle fades
-                    Text(
-                        "${filtered.size} 首",
-                        style = MaterialTheme.typography.titleMedium,
-                        textAlign = TextAlign.Center,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        modifier = Modifier.padding(top = 12.dp).graphicsLayer {
-                            alpha = (1f - collapseFraction.value * 2f).coerceAtLeast(0f)
-                        },
-                    )
-                }
-            }
-
-            // ── Search bar ────────────────────────────────
-            if (showSearch.value) {
-                item {
-                    Box(Modifier.padding(horizontal = 24.dp, vertical = 8.dp)) {
-                        OutlinedTextField(
-                            value = searchQuery.value,
-                            onValueChange = { searchQuery.value = it },
-                            placeholder = { Text("搜索歌曲/歌手/专辑") },
-                            leadingIcon = { Icon(Icons.Default.Search, null) },
-                            singleLine = true,
-                            modifier = Modifier.fillMaxWidth(),
-                            shape = RoundedCornerShape(20.dp),
-                        )
-                    }
-                }
-            }
-
-            // ── Content ──────────────────────────────────────────
-            if (songs.value == null) {
-                item {
-                    Column(
-                        Modifier.fillMaxWidth().padding(top = 64.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        CircularProgressIndicator()
-                        Spacer(Modifier.height(12.dp))
-                        Text("正在加载…")
-                    }
-                }
-            } else if (error.value != null && filtered.isEmpty()) {
-                item {
-                    Column(
-                        Modifier.fillMaxWidth().padding(48.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        Icon(Icons.Default.ErrorOutline, null, modifier = Modifier.size(72.dp),
-                            tint = MaterialTheme.colorScheme.error)
-                        Spacer(Modifier.height(12.dp))
-                        Text(error.value ?: "未知错误", color = MaterialTheme.colorScheme.error)
-                        Spacer(Modifier.height(16.dp))
-                        FilledTonalButton(onClick = { reloadTick.intValue++ }) {
-                            Icon(Icons.Default.Refresh, null, modifier = Modifier.size(18.dp))
-                            Spacer(Modifier.size(6.dp)); Text("重试")
-                        }
-                    }
-                }
-            } else if (filtered.isEmpty()) {
-                // A list with no songs and no error, such as an empty local list or a search with
-                // no matches, shows only this 1dp item under the header.
-                item { Box(Modifier.height(1.dp)) {} }
-            } else {
-                // The index prefix keeps the keys unique even when the same song appears twice in
-                // the list. Because of it, an item's key changes when rows above it are added or
-                // removed.
-                itemsIndexed(filtered, key = { index, s -> "$index-${s.identityKey}" }) { index, song ->
-                    val extraActions = removeAction(req, song)
-                    // Selection is tracked by identityKey, so duplicate rows of one song select
-                    // and deselect together.
-                    val isSong = song.identityKey in selectedKeys.value
-                    Box(Modifier.padding(vertical = 4.dp, horizontal = 8.dp)) {
-                        SongRow(
-                            index = index,
-                            song = song,
-                            extraActions = extraActions,
-                            selection = if (isSelecting.value) isSong else null,
-                            onClick = if (isSelecting.value) {
-                                { if (song.identityKey in selectedKeys.value)
-                                    // Each toggle replaces the set with a new one, which is what
-                                    // lets Compose see the change in the state.
-                                    selectedKeys.value -= song.identityKey
-                                else selectedKeys.value += song.identityKey
-                                }
-                            } else {
-                                // Outside select mode a tap plays the shown list from this row.
-                                { PlayerController.play(filtered, index) }
-                            },
-                        )
-                    }
-                }
-            }
-        }
+            content = SongListContent(
+                filtered, req.title, req, listState, progress, searchQuery, error,
+                isSelecting, selectedKeys, reloadTick, isLoading, showHeaderAdd, songs,
+            ),
+        )
 
         // Top app bar — its background fades in as the user scrolls.
         // Renders in two modes:
@@ -420,9 +261,6 @@ fun SongListScreen(nav: NavHostController, req: SongListRequest) {
                     overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.titleMedium,
                 )
-                IconButton(onClick = { showSearch.value = !showSearch.value }) {
-                    Icon(Icons.Default.Search, "搜索")
-                }
                 // Entering select mode always starts with an empty selection.
                 IconButton(
                     onClick = { isSelecting.value = true; selectedKeys.value = emptySet() },
@@ -459,10 +297,10 @@ fun SongListScreen(nav: NavHostController, req: SongListRequest) {
                             }
                         },
                         enabled = !songs.value.isNullOrEmpty(),
-                    ) { Icon(Icons.Default.LibraryAdd, "加入我的歌单") }
+                    ) { AddToMyPlaylistIcon() }
                 } else {
                     IconButton(
-                        onClick = { showHeaderAdd = true },
+                        onClick = { showHeaderAdd.value = true },
                         enabled = !songs.value.isNullOrEmpty(),
                     ) { Icon(Icons.Default.Add, "添加到歌单") }
                 }
@@ -537,9 +375,9 @@ fun SongListScreen(nav: NavHostController, req: SongListRequest) {
         }
     }
 
-    if (showHeaderAdd) {
-        // The header "+" adds the songs that match the current search, not the whole list.
-        AddToPlaylistDialog(filtered, onDismiss = { showHeaderAdd = false })
+    if (showHeaderAdd.value) {
+        // The header "+" and 全部加入列表 add the songs that match the current filter, not the whole list.
+        AddToPlaylistDialog(filtered, onDismiss = { showHeaderAdd.value = false })
     }
     if (showBatchAdd) {
         // Dismissing the bulk dialog also leaves select mode and clears the selection.
@@ -585,17 +423,210 @@ private fun BarAction(
  * This builds the per-row menu entries for each list kind. Favorites get an entry only for the QQ
  * source. Every other kind gets no entries.
  */
-private fun removeAction(req: SongListRequest, s: Song): List<Pair<String, () -> Unit>> = when (req) {
+internal fun SongListRequest.removeAction(s: Song): List<Pair<String, () -> Unit>> = when (this) {
     is SongListRequest.Local ->
-        listOf("从歌单移除" to { com.beans.music.store.LocalLibraryStore.removeSong(req.playlistId, s) })
+        listOf("从歌单移除" to { com.beans.music.store.LocalLibraryStore.removeSong(playlistId, s) })
     is SongListRequest.Downloads ->
         listOf("删除下载" to { DownloadManager.remove(s) })
     is SongListRequest.History ->
         listOf("从记录移除" to { com.beans.music.player.PlayerController.removeHistory(s) })
-    is SongListRequest.Favorites -> when (req.source) {
+    is SongListRequest.Favorites -> when (source) {
         SongSource.QQ ->
             listOf("移除收藏" to { FavoritesStore.removeQQFavorite(s) })
         else -> emptyList()
     }
     else -> emptyList()
+}
+
+/**
+ * Collapse progress of the header: 0 at the top, 1 once the header has scrolled by its height
+ * minus 100dp. While item 0 is still the first visible item the pixel offset is used so the fade
+ * follows the finger. Returns (collapse range in px, fraction).
+ */
+@Composable
+private fun rememberCollapse(listState: LazyListState): Pair<State<Float>, State<Float>> {
+    // 100.dp is converted using the current density. For example, at a density of 3 it becomes
+    // 300px.
+    val collapseThresholdPx = LocalDensity.current.run { 100.dp.toPx() }
+    // This is the scroll distance over which the header collapses: the header's height minus
+    // 100dp, never less than 1px. It is 0 while item 0 is not laid out. For example, a 900px
+    // header at density 3 gives 900 − 300 = 600px.
+    val itemHeightPx = remember(listState) {
+        derivedStateOf {
+            listState.layoutInfo.visibleItemsInfo.firstOrNull { it.index == 0 }
+                ?.let { (it.size - collapseThresholdPx).coerceAtLeast(1f) } ?: 0f
+        }
+    }
+    val collapseFraction = remember(listState) {
+        derivedStateOf {
+            val firstIdx = listState.firstVisibleItemIndex
+            // Once the header has scrolled fully off screen, the bar stays fully collapsed no
+            // matter how far the list scrolls.
+            if (firstIdx > 0) 1f
+            else {
+                // The 0 guard avoids dividing by zero before the header has been measured.
+                if (itemHeightPx.value <= 0f) 0f
+                else (listState.firstVisibleItemScrollOffset / itemHeightPx.value).coerceIn(0f, 1f)
+            }
+        }
+    }
+    return itemHeightPx to collapseFraction
+}
+
+/** Toggles the row's selection while selecting, otherwise plays the shown list from row [i]. */
+internal fun toggleSongSelection(
+    key: String,
+    shown: List<Song>,
+    i: Int,
+    selecting: MutableState<Boolean>,
+    selectedKeys: MutableState<Set<String>>,
+) = SongRowClick(key, shown, i, selecting, selectedKeys).invoke()
+
+/** Long press: enters selection mode with only this row selected. */
+internal fun startSongSelection(
+    key: String,
+    selecting: MutableState<Boolean>,
+    selectedKeys: MutableState<Set<String>>,
+) = SongRowLongClick(key, selecting, selectedKeys).invoke()
+
+/**
+ * The song list body: collapsing header, then loading rows, the error box, or the action row
+ * (播放全部 / 随机播放 / 下载全部 / 全部加入列表), the filter field and the rows ([songs] is the
+ * filtered list). [reveal] staggers the rows in while a fresh load lands; [showAddAll] opens the
+ * add-to-playlist dialog of the screen.
+ */
+internal fun songListContent(
+    songs: List<Song>,
+    title: String,
+    request: SongListRequest,
+    listState: LazyListState,
+    progress: State<Pair<Int, Int>?>,
+    filter: MutableState<String>,
+    error: MutableState<String?>,
+    selecting: MutableState<Boolean>,
+    selectedKeys: MutableState<Set<String>>,
+    reload: MutableIntState,
+    reveal: MutableState<Boolean>,
+    showAddAll: MutableState<Boolean>,
+    songsState: MutableState<List<Song>?>,
+    scope: LazyListScope,
+) = with(scope) {
+    item(key = "header") { SongListHeader(title, request, songsState, songs.size, listState) }
+    val loaded = songsState.value
+    if (loaded == null) {
+        item(key = "loading") { SongListLoadingRows(request) }
+        return@with
+    }
+    if (error.value != null && songs.isEmpty()) {
+        item(key = "error") { SongListErrorItem(error, reload) }
+        return@with
+    }
+    // A reload of an imported list shows its matching progress above the cached songs.
+    progress.value?.let { (done, total) ->
+        item(key = "progress") {
+            Column(Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 6.dp)) {
+                LinearProgressIndicator(progress = { if (total > 0) done.toFloat() / total else 0f }, modifier = Modifier.fillMaxWidth())
+                Spacer(Modifier.height(4.dp))
+                Text("正在 QQ / 网易云匹配歌曲 $done / $total", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+    if (loaded.isNotEmpty()) {
+        item(key = "actions") {
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Button(onClick = { PlayerController.play(songs, 0) }, enabled = songs.isNotEmpty()) { PlayAllContent() }
+                FilledTonalButton(onClick = { PlayerController.play(songs.shuffled(), 0) }, enabled = songs.isNotEmpty()) { ShuffleIcon() }
+                // Songs in the downloads list are already downloaded.
+                if (request !is SongListRequest.Downloads) {
+                    FilledTonalButton(onClick = { DownloadManager.enqueueAll(songs) }, enabled = songs.isNotEmpty()) { DownloadAllIcon() }
+                }
+                Spacer(Modifier.weight(1f))
+                IconButton(onClick = { showAddAll.value = true }, enabled = songs.isNotEmpty()) { AddAllToListIcon() }
+            }
+        }
+        item(key = "filter") { SongListFilterField(filter) }
+    }
+    if (songs.isEmpty()) {
+        // An empty local list, or a filter with no matches.
+        item(key = "empty") { SongsEmptyHint() }
+    } else {
+        val row = SongListItemContent(songs, reveal, songs, request, selecting, selectedKeys)
+        // The index prefix keeps the keys unique even when the same song appears twice in the list.
+        items(
+            songs.size,
+            key = SongListItemKey({ index, s -> "$index-${s.identityKey}" }, songs),
+            contentType = SongListItemType(songs),
+        ) { i ->
+            Box(Modifier.padding(vertical = 4.dp, horizontal = 8.dp)) { row(this@items, i) }
+        }
+    }
+}
+
+/** Collapsing header: title, cover and count, each fading as the list scrolls. */
+@Composable
+private fun SongListHeader(
+    title: String,
+    req: SongListRequest,
+    songsState: MutableState<List<Song>?>,
+    count: Int,
+    listState: LazyListState,
+) {
+    val (_, collapseFraction) = rememberCollapse(listState)
+    val coverUrl = req.coverURL
+        ?: songsState.value?.firstOrNull { it.coverURL != null }?.coverURL
+    // Each region fades as the header collapses.
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 28.dp)
+            .padding(top = 72.dp, bottom = 16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // Row 1: title text fades
+        val textAlpha = ((collapseFraction.value - 0.5f) * 2f).coerceIn(0f, 1f)
+        // The title's alpha is 0 until the collapse fraction reaches 0.5, then rises
+        // linearly to 1. For example, 0.75 gives 0.5. It slides up from 16dp below as
+        // it appears.
+        Text(
+            title,
+            style = MaterialTheme.typography.headlineMedium,
+            textAlign = TextAlign.Center,
+            modifier = Modifier.graphicsLayer {
+                alpha = textAlpha
+                translationY = (1f - textAlpha) * 16.dp.toPx()
+            },
+        )
+        // Row 2: cover art scales + fades
+        val coverScale = (1f - collapseFraction.value * 3f).coerceAtLeast(0f)
+        // The cover shrinks three times as fast as the collapse, reaching scale 0 at a
+        // fraction of one third. Its alpha reaches 0 at a fraction of 0.5.
+        Box(
+            Modifier.fillMaxWidth().padding(top = 16.dp).graphicsLayer {
+                scaleX = coverScale
+                scaleY = coverScale
+                alpha = (1f - collapseFraction.value * 2f).coerceAtLeast(0f)
+            },
+            contentAlignment = Alignment.Center,
+        ) {
+            LoadableCover(
+                url = coverUrl,
+                size = 180.dp,
+                shape = RoundedCornerShape(28.dp),
+            )
+        }
+        // Row 3: subtitle fades
+        Text(
+            "$count 首",
+            style = MaterialTheme.typography.titleMedium,
+            textAlign = TextAlign.Center,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            modifier = Modifier.padding(top = 12.dp).graphicsLayer {
+                alpha = (1f - collapseFraction.value * 2f).coerceAtLeast(0f)
+            },
+        )
+    }
 }

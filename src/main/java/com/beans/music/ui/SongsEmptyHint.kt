@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Empty-state list item for a song list that has no entries.
  */
 @Composable
-private fun LazyItemScope.SongsEmptyHint() {
+internal fun LazyItemScope.SongsEmptyHint() {
     EmptyBox("暂无歌曲")
 }

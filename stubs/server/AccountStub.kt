@@ -1,10 +1,12 @@
 // Stand-in for the app's own account server (`beans.account.server`, paths /tuoz1/*): a plain
 // sign-in service. It never sells or grants VIP: `me` answers the stored vipUntil (0 unless a
-// test's own setVip call changed it), redeem always refuses, the built-in source is refused.
+// test's own setVip call changed it), redeem always refuses, the built-in source is refused
+// unless the user is a member, who gets a small LX test script resolving through LxSourceStub.
 // Registered as host "tuoz1": with `beans.account.server` set to StubServer.base, the app's
 // <base>/tuoz1/login arrives with tuoz1 as the first path segment, which StubServer reads as the host.
 package com.beans.music.stubs
 
+import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
 import org.json.JSONArray
@@ -17,6 +19,24 @@ object AccountStub : StubServer.Service {
         var vipUntil = 0L
         var avatar: String? = null
     }
+
+    /** The built-in source a member gets: an LX user-source script asking [LxSourceStub] for URLs. */
+    private val builtinScript = """
+        /**
+         * @name 内置测试源
+         * @version 1.0.0
+         */
+        const { EVENT_NAMES, request, on, send } = globalThis.lx
+        on(EVENT_NAMES.request, ({ source, info }) => new Promise((resolve, reject) => {
+          request('http://${LxSourceStub.HOST}/url/' + source + '/' + info.musicInfo.songmid + '/' + info.type, { method: 'GET' }, (err, resp) => {
+            if (err || resp.body.code !== 0) return reject(err || new Error(resp.body.msg))
+            resolve({ data: { url: resp.body.url } })
+          })
+        }))
+        send(EVENT_NAMES.inited, { sources: { wy: { name: '网易', type: 'music', actions: ['musicUrl'], qualitys: ['128k', '320k'] } } })
+    """.trimIndent()
+    private val builtinSha = MessageDigest.getInstance("SHA-256").digest(builtinScript.toByteArray())
+        .joinToString("") { "%02x".format(it) }
 
     private val users = HashMap<String, User>()
     private val avatars = HashMap<String, ByteArray>()
@@ -87,8 +107,11 @@ object AccountStub : StubServer.Service {
             ok(JSONObject().put("avatar", u.avatar ?: JSONObject.NULL))
         }
         "/redeem" -> fail(400, "兑换码无效或已被使用")
-        "/source" -> if (u.vipUntil > System.currentTimeMillis()) fail(404, "这台服务器没有内置音源")
-            else fail(403, "内置音源仅对会员开放")
+        "/source" -> when {
+            u.vipUntil <= System.currentTimeMillis() -> fail(403, "内置音源仅对会员开放")
+            req.optString("have") == builtinSha -> ok(JSONObject().put("unchanged", true))
+            else -> ok(JSONObject().put("sha", builtinSha).put("script", builtinScript))
+        }
         else -> null
     }
 

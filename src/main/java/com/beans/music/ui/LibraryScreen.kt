@@ -4,6 +4,11 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -14,15 +19,19 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import com.beans.music.model.Playlist
 import com.beans.music.player.DownloadManager
 import com.beans.music.player.PlayerController
 import com.beans.music.store.LocalLibraryStore
 import com.beans.music.store.LocalPlaylist
 import com.beans.music.sync.LxSyncClient
+import kotlinx.coroutines.launch
 
 /** 音乐库：已下载 / 最近播放、导入与同步状态、我的歌单（新建、重命名、排序、删除）。 */
 @Composable
@@ -116,4 +125,46 @@ internal object ComposableSingletonsLibraryScreenKt {
     val lambda_4: @Composable () -> Unit = { Text("上移") }
     val lambda_5: @Composable () -> Unit = { Text("下移") }
     val lambda_6: @Composable () -> Unit = { Text("删除") }
+}
+
+/** 手动导入的请求：粘贴 [source]（"spotify" / "applemusic"）的歌单链接。 */
+internal data class ManualImportRequest(val source: String)
+
+/**
+ * 音乐库的导入列表：两种链接导入（交给 [dialogState] 的对话框），远端歌单勾选后一起导入，
+ * 有进度时显示 [total] 个里 [failed] 个失败；点一行打开这个歌单。
+ */
+internal fun libraryScreenListContent(
+    dialogState: MutableState<ManualImportRequest?>,
+    playlists: State<List<Playlist>>,
+    nav: NavHostController,
+    busy: MutableState<Boolean>,
+    selection: MutableState<Set<String>>,
+    total: State<Int>,
+    failed: State<Int>,
+    scope: LazyListScope,
+) = with(scope) {
+    item {
+        GroupCard {
+            CardRow("导入 Spotify 歌单", Icons.Default.Link, Color(0xFF1DB954)) { dialogState.value = ManualImportRequest("spotify") }
+            GroupDivider()
+            CardRow("导入 Apple Music 歌单", Icons.Default.Link, Color(0xFFFA2D48)) { dialogState.value = ManualImportRequest("applemusic") }
+        }
+    }
+    item {
+        val co = rememberCoroutineScope()
+        val picked = playlists.value.filter { "${it.source}:${it.id}" in selection.value }
+        GroupTitle("远端歌单", if (total.value > 0) "${total.value} 个，${failed.value} 个失败" else null) {
+            TextButton(onClick = {
+                busy.value = true
+                co.launch { importAllPlaylists(picked, busy); selection.value = emptySet() }
+            }, enabled = picked.isNotEmpty() && !busy.value) { Text("导入所选") }
+        }
+    }
+    items(playlists.value, key = { "${it.source}:${it.id}" }) { p ->
+        val key = "${p.source}:${p.id}"
+        CardRow(p.name, subtitle = "${p.trackCount} 首", trailing = {
+            Checkbox(key in selection.value, { on -> selection.value = if (on) selection.value + key else selection.value - key })
+        }) { nav.openSongs(SongListRequest.RemotePlaylist(p)) }
+    }
 }

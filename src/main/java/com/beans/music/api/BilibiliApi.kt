@@ -4,11 +4,11 @@ import android.text.Html
 import com.beans.music.core.ApiException
 import com.beans.music.core.Http
 import com.beans.music.core.long_
+import com.beans.music.core.objects
 import com.beans.music.core.str
 import com.beans.music.core.urlEncode
 import com.beans.music.model.Song
 import com.beans.music.model.SongSource
-import org.json.JSONArray
 import org.json.JSONObject
 
 /** 哔哩哔哩：音乐区视频搜索、音乐区排行榜，以及视频的音频流（DASH 里码率最高的一路）。 */
@@ -75,7 +75,4 @@ object BilibiliApi {
             biliCid = o.long_("cid")?.takeIf { it > 0 },
         )
     }
-
-    private fun JSONArray?.objects(): List<JSONObject> =
-        if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
 }

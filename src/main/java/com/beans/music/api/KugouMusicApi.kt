@@ -6,6 +6,7 @@ import com.beans.music.core.ApiException
 import com.beans.music.core.Http
 import com.beans.music.core.int_
 import com.beans.music.core.long_
+import com.beans.music.core.objects
 import com.beans.music.core.str
 import com.beans.music.core.urlEncode
 import com.beans.music.model.Album
@@ -15,7 +16,6 @@ import com.beans.music.model.Playlist
 import com.beans.music.model.Song
 import com.beans.music.model.SongSource
 import com.beans.music.model.TopList
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -176,7 +176,4 @@ object KugouMusicApi {
     }
 
     private fun JSONObject.dataList(key: String): List<JSONObject> = optJSONObject("data")?.optJSONArray(key).objects()
-
-    private fun JSONArray?.objects(): List<JSONObject> =
-        if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
 }

@@ -2,11 +2,11 @@ package com.beans.music.api
 
 import com.beans.music.core.ApiException
 import com.beans.music.core.Http
+import com.beans.music.core.objects
 import com.beans.music.core.str
 import com.beans.music.core.urlEncode
 import com.beans.music.model.Song
 import com.beans.music.model.SongSource
-import org.json.JSONArray
 import org.json.JSONObject
 
 /** 酷我、咪咕的歌曲搜索，照洛雪音乐（LX Music）的搜索接口；[page] 从 1 开始。 */
@@ -56,7 +56,4 @@ object LxSearchApi {
         if (!r.ok) throw ApiException("搜索接口请求失败（${r.code}）", r.code)
         return JSONObject(r.text)
     }
-
-    private fun JSONArray?.objects(): List<JSONObject> =
-        if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
 }

@@ -8,7 +8,7 @@ import com.beans.music.core.urlEncode
 suspend fun lyricOperation(songmid: String): String? {
     val data = QQMusicApi.get(
         "https://c.y.qq.com/lyric/fcgi-bin/fcg_query_lyric_new.fcg" +
-            "?songmid=${urlEncode(songmid)}&format=json&nobase64=1&g_tk=5381",
+            "?songmid=${songmid.urlEncode()}&format=json&nobase64=1&g_tk=5381",
         "https://y.qq.com/portal/player.html"
     )
     return QQMusicApi.s(data, "lyric")?.takeIf { it.isNotEmpty() }?.let {

@@ -40,7 +40,7 @@ suspend fun searchArtistsResult(keyword: String, limit: Int): List<Artist> {
             if (artists.isNotEmpty()) return artists
         }
         val smartbox = "https://c.y.qq.com/splcloud/fcgi-bin/smartbox_new.fcg?format=json&s_from=pc_header&type=1&key=" +
-            urlEncode(keyword)
+            keyword.urlEncode()
         val fallback = try {
             get(smartbox) as? JSONObject
         } catch (c: CancellationException) {

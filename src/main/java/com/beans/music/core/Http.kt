@@ -144,10 +144,6 @@ suspend fun Call.await(): Response = suspendCancellableCoroutine { cont ->
 fun String.urlEncode(): String =
     URLEncoder.encode(this, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~")
 
-/** 普通函数写法的 [String.urlEncode]（JVM 名不同，免与扩展函数签名冲突）。 */
-@JvmName("urlEncodeValue")
-fun urlEncode(value: String): String = value.urlEncode()
-
 /** 解析多条 Set-Cookie 头为 name=value 映射。 */
 fun parseSetCookies(setCookies: List<String>): Map<String, String> {
     val jar = LinkedHashMap<String, String>()

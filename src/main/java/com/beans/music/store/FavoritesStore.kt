@@ -71,10 +71,6 @@ object FavoritesStore {
         return !song.isIn(_qq.value) || unlikeQQ(song)
     }
 
-    suspend fun likeCurrent(song: Song) {
-        toggle(song)
-    }
-
     /** 从 QQ「我喜欢」移除。 */
     fun removeQQFavorite(song: Song) {
         scope.launch { if (!unlikeQQ(song)) ToastCenter.show("操作失败，请确认已登录") }

@@ -1,5 +1,6 @@
 // Stand-in for KuGou Music (kugou.com): mobilecdn search / playlist / rank / singer lists,
-// m.kugou.com recommended playlists, gateway daily picks, FM and profile, krcs + lyrics, wwwapi play URL.
+// m.kugou.com recommended playlists, gateway daily picks, FM, profile, the user's playlists and liked
+// songs, krcs + lyrics, wwwapi play URL.
 package com.beans.music.stubs
 
 import com.beans.music.stubs.StubServer.Reply
@@ -51,11 +52,16 @@ object KugouStub : StubServer.Service {
                 JSONArray((user?.liked.orEmpty() + Catalog.songs).distinct().map(::song))))
             "/personal_recommend" -> ok(JSONObject().put("song_list",
                 JSONArray((Catalog.songs - user?.liked.orEmpty().toSet()).take(p["count"]?.toIntOrNull() ?: 30).map(::song))))
-            "/v3/get_my_info" -> if (user == null || p["token"].isNullOrEmpty()) {
+            // Plain stand-in login: any token for a known user; never a VIP.
+            "/v3/get_my_info", "/v7/get_all_list", "/v4/get_list_all_file" -> if (user == null || p["token"].isNullOrEmpty()) {
                 Reply.json(JSONObject().put("status", 0).put("error_code", 20018).put("data", JSONObject.NULL).toString())
-            } else {
-                // Plain stand-in: any token for a known user; never a VIP.
-                ok(JSONObject().put("userid", user.id).put("nickname", user.nickname).put("vip_type", 0))
+            } else when (call.path) {
+                "/v7/get_all_list" -> ok(info(user.playlists.map {
+                    JSONObject().put("specialid", it.id).put("name", it.name).put("count", it.songs.size)
+                        .put("pic", "http://imge.kugou.com/soft/collection/{size}/${it.id}.jpg")
+                }))
+                "/v4/get_list_all_file" -> ok(info(user.liked.map(::song)))
+                else -> ok(JSONObject().put("userid", user.id).put("nickname", user.nickname).put("vip_type", 0))
             }
             "/search" -> ok(JSONArray(listOfNotNull(byHash(p["hash"])?.takeIf { it.lyric.isNotEmpty() }?.let {
                 JSONObject().put("id", it.id.toString()).put("accesskey", accessKey(it)).put("duration", it.duration * 1000)

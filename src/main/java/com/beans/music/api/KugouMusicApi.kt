@@ -120,6 +120,19 @@ object KugouMusicApi {
         return data?.str("play_url")?.ifEmpty { null }
     }
 
+    /** 登录用户的歌单（specialid 可直接交给 [playlistSongs]）；登录态无效时为空。 */
+    suspend fun userPlaylists(): List<Playlist> =
+        get("https://gateway.kugou.com/v7/get_all_list?plat=1&${account()}", withCookie = true)
+            .dataList("info").mapNotNull { o ->
+                val id = o.long_("specialid") ?: return@mapNotNull null
+                Playlist(id, o.str("name").orEmpty(), cover(o.str("pic")), o.int_("count") ?: 0, source = SongSource.KUGOU)
+            }
+
+    /** 登录用户的「我喜欢」；登录态无效时为空。 */
+    suspend fun favoriteSongs(): List<Song> =
+        get("https://gateway.kugou.com/v4/get_list_all_file?plat=1&listid=2&${account()}", withCookie = true)
+            .dataList("info").mapNotNull(::song)
+
     /** 个人信息（昵称、vip_type）；登录态无效时为 null。 */
     internal suspend fun myInfo(userid: String, token: String): JSONObject? =
         get("https://gateway.kugou.com/v3/get_my_info?plat=1&userid=${userid.urlEncode()}&token=${token.urlEncode()}")

@@ -1,8 +1,10 @@
 package com.beans.music.store
 
+import com.beans.music.api.KugouMusicApi
 import com.beans.music.api.NetEaseApi
 import com.beans.music.api.QQMusicApi
 import com.beans.music.api.favoriteSongs
+import com.beans.music.auth.KugouMusicAuth
 import com.beans.music.auth.NetEaseAuth
 import com.beans.music.auth.QQMusicAuth
 import com.beans.music.core.ToastCenter
@@ -26,7 +28,6 @@ object FavoritesStore {
 
     private val _netease = MutableStateFlow<List<Song>>(emptyList())
     private val _qq = MutableStateFlow<List<Song>>(emptyList())
-    /** 酷狗还没有读取「我喜欢」的接口，只在本地收藏里判断 */
     private val _kugou = MutableStateFlow<List<Song>>(emptyList())
     val neteaseFavoriteSongs: StateFlow<List<Song>> = _netease.asStateFlow()
     val qqFavoriteSongs: StateFlow<List<Song>> = _qq.asStateFlow()
@@ -46,6 +47,11 @@ object FavoritesStore {
         scope.launch {
             QQMusicAuth.isLoggedIn.collectLatest { on ->
                 _qq.value = if (on) runCatching { QQMusicApi.favoriteSongs(0) }.getOrDefault(emptyList()) else emptyList()
+            }
+        }
+        scope.launch {
+            KugouMusicAuth.isLoggedIn.collectLatest { on ->
+                _kugou.value = if (on) runCatching { KugouMusicApi.favoriteSongs() }.getOrDefault(emptyList()) else emptyList()
             }
         }
     }

@@ -46,6 +46,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import com.beans.music.api.KugouMusicApi
 import com.beans.music.api.QQMusicApi
 import com.beans.music.applemusic.AppleMusicApi
 import com.beans.music.auth.KugouMusicAuth
@@ -86,6 +87,10 @@ fun ImportScreen(nav: NavHostController) {
         }
     }
     LaunchedEffect(neLogged.value) { if (neLogged.value) NetEaseAuth.loadLibrary() }
+    LaunchedEffect(kgLogged.value) {
+        kgPlaylists.value = emptyList()
+        if (kgLogged.value) kgPlaylists.value = runCatching { KugouMusicApi.userPlaylists() }.getOrDefault(emptyList())
+    }
 
     Column(Modifier.fillMaxSize()) {
         TopAppBar(

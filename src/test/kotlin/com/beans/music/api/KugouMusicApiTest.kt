@@ -1,6 +1,7 @@
 package com.beans.music.api
 
 import com.beans.music.StandIns
+import com.beans.music.auth.KugouMusicAuth
 import com.beans.music.model.BeansAudioQuality
 import com.beans.music.model.LyricParser
 import com.beans.music.stubs.Catalog
@@ -25,6 +26,17 @@ class KugouMusicApiTest {
     fun playlistSongsComeInPlaylistOrder() = runBlocking {
         // 替身按 hash 顺序返回，sort 字段才是歌单里的位置
         assertEquals(Catalog.playlist(102)!!.songs.map { it.title }, KugouMusicApi.playlistSongs(102).map { it.name })
+    }
+
+    @Test
+    fun userPlaylistsAndLikedSongsNeedAValidSession() = runBlocking {
+        KugouMusicAuth.logout()
+        assertTrue(KugouMusicApi.userPlaylists().isEmpty() && KugouMusicApi.favoriteSongs().isEmpty())
+        KugouMusicAuth.completeLogin(mapOf("KuGoo" to "KugooID=9001&t=tok"))
+        val user = Catalog.users.single { it.id == 9001L }
+        val playlists = KugouMusicApi.userPlaylists()
+        assertEquals(user.playlists.map { it.name to it.songs.size }, playlists.map { it.name to it.trackCount })
+        assertEquals(user.liked.map { it.title }, KugouMusicApi.favoriteSongs().map { it.name })
     }
 
     @Test

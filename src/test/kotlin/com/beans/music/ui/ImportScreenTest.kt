@@ -51,6 +51,15 @@ class ImportScreenTest {
     }
 
     @Test
+    fun kugouPlaylistsAreListedAndOpenToTheirSongs() {
+        runBlocking { KugouMusicAuth.completeLogin(mapOf("KuGoo" to "KugooID=9001&t=tok")) }
+        compose.setContent { ScreenTestNav("import") }
+        compose.awaitText("深夜电台")
+        compose.onNodeWithText("通勤路上").performClick()
+        compose.awaitScrollTo("Blue Hours")
+    }
+
+    @Test
     fun spotifyLinkFromTheDialogBecomesALocalPlaylist() {
         val toasts = mutableListOf<String>()
         val collector = CoroutineScope(Dispatchers.Unconfined).launch { ToastCenter.messages.collect { toasts += it } }

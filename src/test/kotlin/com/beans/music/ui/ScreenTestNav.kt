@@ -24,6 +24,7 @@ fun ScreenTestNav(start: String, request: SongListRequest? = null) {
     NavHost(nav, start) {
         composable("discover") { DiscoverScreen(nav) }
         composable("search") { SearchScreen(nav) }
+        composable("import") { ImportScreen(nav) }
         composable("list") { SongListScreen(nav, request!!) }
         composable("songs/{key}", arguments = listOf(navArgument("key") { type = NavType.IntType })) {
             SongListScreen(nav, SongListRequest.get(it.arguments!!.getInt("key"))!!)

@@ -7,6 +7,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.Link
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
@@ -25,15 +26,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import com.beans.music.auth.KugouMusicAuth
+import com.beans.music.auth.NetEaseAuth
+import com.beans.music.auth.QQMusicAuth
 import com.beans.music.model.Playlist
+import com.beans.music.model.SongSource
 import com.beans.music.player.DownloadManager
 import com.beans.music.player.PlayerController
+import com.beans.music.store.FavoritesStore
 import com.beans.music.store.LocalLibraryStore
 import com.beans.music.store.LocalPlaylist
 import com.beans.music.sync.LxSyncClient
 import kotlinx.coroutines.launch
 
-/** 音乐库：已下载 / 最近播放、导入与同步状态、我的歌单（新建、重命名、排序、删除）。 */
+/** 音乐库：已下载 / 最近播放、平台账号的「我喜欢」、导入与同步状态、我的歌单（新建、重命名、排序、删除）。 */
 @Composable
 fun LibraryScreen(nav: NavHostController) {
     val downloads = DownloadManager.downloads.collectAsState()
@@ -47,6 +53,7 @@ fun LibraryScreen(nav: NavHostController) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
         item { PageHeader("音乐库") }
         item { LibraryGroupCardItem(nav, downloads, history) }
+        item { PlatformFavoritesItem(nav) }
         item { SyncStatusItem(syncStatus, nav).invoke(this, 0) }
         item { MyPlaylistsHeader(createDialog)(this) }
         item { LibraryPlaylistItem(localPlaylists, nav, renameTarget, deleteTarget) }
@@ -75,6 +82,26 @@ fun LibraryScreen(nav: NavHostController) {
             },
             dismissButton = { TextButton(onClick = { deleteTarget.value = null }) { Text("取消") } },
         )
+    }
+}
+
+/** 已登录平台（QQ、网易云、酷狗）账号的「我喜欢」，一个平台一行，点开是它的歌；都没登录时不显示。 */
+@Composable
+private fun PlatformFavoritesItem(nav: NavHostController) {
+    val rows = listOf(
+        Triple(SongSource.QQ, QQMusicAuth.isLoggedIn, FavoritesStore.qqFavoriteSongs),
+        Triple(SongSource.NETEASE, NetEaseAuth.isLoggedIn, FavoritesStore.neteaseFavoriteSongs),
+        Triple(SongSource.KUGOU, KugouMusicAuth.isLoggedIn, FavoritesStore.kugouFavoriteSongs),
+    ).map { (source, logged, songs) -> Triple(source, logged.collectAsState().value, songs.collectAsState().value.size) }
+        .filter { it.second }
+    if (rows.isEmpty()) return
+    GroupCard {
+        rows.forEachIndexed { i, (source, _, count) ->
+            if (i > 0) GroupDivider()
+            CardRow("${source.displayName} · 我喜欢", Icons.Default.Favorite, Color(0xFFFF4D6A), value = count.toString()) {
+                nav.openSongs(SongListRequest.Favorites(source))
+            }
+        }
     }
 }
 

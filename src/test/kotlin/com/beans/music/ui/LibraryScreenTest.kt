@@ -1,9 +1,10 @@
 package com.beans.music.ui
 
-import androidx.compose.material3.Text
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,13 +15,20 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.beans.music.StandIns
+import com.beans.music.api.QQMusicApi
+import com.beans.music.api.favoriteSongs
+import com.beans.music.auth.KugouMusicAuth
+import com.beans.music.auth.QQMusicAuth
+import com.beans.music.store.FavoritesStore
 import com.beans.music.store.LocalLibraryStore
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,12 +43,14 @@ class LibraryScreenTest {
     @Before
     fun setUp() {
         StandIns.start()
+        QQMusicAuth.logout()
+        KugouMusicAuth.logout()
         LocalLibraryStore.userLists.forEach { LocalLibraryStore.deletePlaylist(it.id) }
         compose.setContent {
             nav = rememberNavController()
             NavHost(nav, "library") {
                 composable("library") { LibraryScreen(nav) }
-                composable("songs/{key}") { Text("songs") }
+                composable("songs/{key}") { SongListScreen(nav, SongListRequest.get(it.arguments!!.getString("key")!!.toInt())!!) }
             }
         }
     }
@@ -84,5 +94,25 @@ class LibraryScreenTest {
         compose.waitForIdle()
         val key = nav.currentBackStackEntry?.arguments?.getString("key")?.toInt()
         assertEquals(SongListRequest.Local("love", "我的收藏"), SongListRequest.get(key!!))
+    }
+
+    @Test
+    fun likedListsOfLoggedInPlatformsOpenAndQQRowsCanBeUnliked() {
+        compose.onNodeWithText("QQ音乐 · 我喜欢").assertDoesNotExist()
+        runBlocking {
+            QQMusicAuth.completeLogin(mapOf("uin" to "o9001", "qm_keyst" to "Q_H_L_first"))
+            KugouMusicAuth.completeLogin(mapOf("KuGoo" to "KugooID=9001&t=tok"))
+        }
+        compose.awaitText("酷狗 · 我喜欢")
+        compose.await { compose.onAllNodesWithText("3").fetchSemanticsNodes().size == 2 }
+        compose.onNodeWithText("网易云 · 我喜欢").assertDoesNotExist()
+
+        compose.onNodeWithText("QQ音乐 · 我喜欢").performClick()
+        compose.awaitText("白鹭")
+        compose.onAllNodesWithContentDescription("更多")[0].performClick()
+        compose.onNodeWithText("移除收藏").performClick()
+        // 移除在 FavoritesStore 的主线程协程里进行
+        compose.await { shadowOf(Looper.getMainLooper()).idle(); FavoritesStore.qqFavoriteSongs.value.size == 2 }
+        assertEquals(listOf("Blue Hours", "白鹭"), runBlocking { QQMusicApi.favoriteSongs(0) }.map { it.name })
     }
 }

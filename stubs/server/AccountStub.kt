@@ -33,7 +33,8 @@ object AccountStub : StubServer.Service {
             resolve({ data: { url: resp.body.url } })
           })
         }))
-        send(EVENT_NAMES.inited, { sources: { wy: { name: '网易', type: 'music', actions: ['musicUrl'], qualitys: ['128k', '320k'] } } })
+        const music = (name) => ({ name, type: 'music', actions: ['musicUrl'], qualitys: ['128k', '320k'] })
+        send(EVENT_NAMES.inited, { sources: { tx: music('QQ'), kg: music('酷狗'), wy: music('网易') } })
     """.trimIndent()
     private val builtinSha = MessageDigest.getInstance("SHA-256").digest(builtinScript.toByteArray())
         .joinToString("") { "%02x".format(it) }

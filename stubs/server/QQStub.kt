@@ -21,8 +21,8 @@ object QQStub : StubServer.Service {
     private val deleted: MutableSet<Long> = ConcurrentHashMap.newKeySet()
     private val nextTid = AtomicLong(5000)
 
-    private fun mid(s: Catalog.Song) = "S%012d".format(s.id)
-    private fun mediaMid(s: Catalog.Song) = "M%012d".format(s.id)
+    fun mid(s: Catalog.Song) = "S%012d".format(s.id)
+    fun mediaMid(s: Catalog.Song) = "M%012d".format(s.id)
     private fun albumMid(a: Catalog.Album) = "A%012d".format(a.id)
     private fun singerMid(a: Catalog.Artist) = "R%012d".format(a.id)
     private fun bySongMid(m: String?) = Catalog.songs.firstOrNull { mid(it) == m }

@@ -2,7 +2,9 @@ package com.beans.music.source
 
 import com.beans.music.StandIns
 import com.beans.music.account.AccountManager
+import com.beans.music.api.QQMusicApi
 import com.beans.music.core.Prefs
+import com.beans.music.model.Song
 import com.beans.music.model.SongSource
 import com.beans.music.model.ThirdPartyAudioQuality
 import com.beans.music.stubs.AccountStub
@@ -31,9 +33,10 @@ class UnblockServiceTest {
         BuiltinSource.clear()
     }
 
-    private fun resolve() = runBlocking {
+    private fun resolve(song: Song = Song(1, "晚风", "林晚")) = runBlocking {
         UnblockService.resolve(
-            "晚风", "林晚", 1, SongSource.NETEASE, null, null, null, ThirdPartyAudioQuality.KB320, null,
+            song.name, song.artists, if (song.source == SongSource.NETEASE) song.id else 0, song.source,
+            song.qqMid, song.qqMediaMid, song.kugouHash, ThirdPartyAudioQuality.KB320, null,
         )
     }
 
@@ -50,6 +53,9 @@ class UnblockServiceTest {
         AccountManager.refreshVip()
         BuiltinSource.refreshIfNeeded(force = true)
         assertEquals(StubServer.audioUrl("lx-wy-1-320k"), resolve()?.url)
+        // A QQ VIP song goes by its song mid
+        val star = QQMusicApi.searchSongs("星河", 5).first { it.isVIP }
+        assertEquals(StubServer.audioUrl("lx-tx-2-320k"), resolve(star)?.url)
 
         // Membership ended: the script still held is no longer used.
         AccountStub.setVip(name, 0)

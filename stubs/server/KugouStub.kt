@@ -12,7 +12,7 @@ object KugouStub : StubServer.Service {
 
     /** 128k, 320k and flac hashes of a song. */
     fun hashes(s: Catalog.Song) = listOf(s.id, s.id * 1000 + 320, s.id * 1000 + 999).map { "%032X".format(it) }
-    private fun byHash(h: String?) = Catalog.songs.firstOrNull { h?.uppercase() in hashes(it) }
+    fun byHash(h: String?) = Catalog.songs.firstOrNull { h?.uppercase() in hashes(it) }
     private fun accessKey(s: Catalog.Song) = "AK%08d".format(s.id)
 
     override fun handle(call: StubServer.Call): Reply? {

@@ -21,11 +21,11 @@ object QQStub : StubServer.Service {
     private val deleted: MutableSet<Long> = ConcurrentHashMap.newKeySet()
     private val nextTid = AtomicLong(5000)
 
-    fun mid(s: Catalog.Song) = "S%012d".format(s.id)
+    private fun mid(s: Catalog.Song) = "S%012d".format(s.id)
     fun mediaMid(s: Catalog.Song) = "M%012d".format(s.id)
     private fun albumMid(a: Catalog.Album) = "A%012d".format(a.id)
     private fun singerMid(a: Catalog.Artist) = "R%012d".format(a.id)
-    private fun bySongMid(m: String?) = Catalog.songs.firstOrNull { mid(it) == m }
+    fun bySongMid(m: String?) = Catalog.songs.firstOrNull { mid(it) == m }
 
     private fun o(vararg pairs: Pair<String, Any?>) = JSONObject(mapOf(*pairs))
     private fun ok(vararg pairs: Pair<String, Any?>) = Reply.json(o("code" to 0, *pairs).toString())

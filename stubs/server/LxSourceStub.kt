@@ -14,8 +14,7 @@ object LxSourceStub : StubServer.Service {
         val (_, source, songId, quality) = parts
         // The id forms the stand-ins hand out: a numeric id, a QQ song / media mid or a KuGou hash.
         val song = songId.toLongOrNull()?.let { Catalog.song(it) }
-            ?: QQStub.bySongMid(songId) ?: KugouStub.byHash(songId)
-            ?: Catalog.songs.firstOrNull { QQStub.mediaMid(it) == songId }
+            ?: QQStub.bySongMid(songId) ?: QQStub.byMediaMid(songId) ?: KugouStub.byHash(songId)
             ?: return StubServer.Reply.json(JSONObject().put("code", 2).put("msg", "get music url failed").toString())
         return StubServer.Reply.json(
             JSONObject().put("code", 0).put("url", StubServer.audioUrl("lx-$source-${song.id}-$quality")).toString(),

@@ -22,10 +22,11 @@ object QQStub : StubServer.Service {
     private val nextTid = AtomicLong(5000)
 
     private fun mid(s: Catalog.Song) = "S%012d".format(s.id)
-    fun mediaMid(s: Catalog.Song) = "M%012d".format(s.id)
+    private fun mediaMid(s: Catalog.Song) = "M%012d".format(s.id)
     private fun albumMid(a: Catalog.Album) = "A%012d".format(a.id)
     private fun singerMid(a: Catalog.Artist) = "R%012d".format(a.id)
     fun bySongMid(m: String?) = Catalog.songs.firstOrNull { mid(it) == m }
+    fun byMediaMid(m: String?) = Catalog.songs.firstOrNull { mediaMid(it) == m }
 
     private fun o(vararg pairs: Pair<String, Any?>) = JSONObject(mapOf(*pairs))
     private fun ok(vararg pairs: Pair<String, Any?>) = Reply.json(o("code" to 0, *pairs).toString())

@@ -43,10 +43,7 @@ object KugouStub : StubServer.Service {
             }))
             "/api/v3/singer/song" -> Catalog.artist(p["singerid"]?.toLongOrNull() ?: -1)
                 ?.let { ok(info(paged(Catalog.songsBy(it)).map(::song))) }
-            "/plist/index" -> ok(JSONObject().put("list", info(Catalog.playlists.map {
-                JSONObject().put("specialid", it.id).put("specialname", it.name).put("username", it.creator)
-                    .put("intro", it.description).put("songcount", it.songs.size).put("imgurl", "http://imge.kugou.com/soft/collection/{size}/${it.id}.jpg")
-            })), key = "plist")
+            "/plist/index" -> ok(JSONObject().put("list", info(Catalog.playlists.map(::playlist))), key = "plist")
             // Daily picks: the user's liked songs first, then the rest of the catalog; FM: what the user has not liked.
             "/everyday_song_recommend" -> ok(JSONObject().put("song_list",
                 JSONArray((user?.liked.orEmpty() + Catalog.songs).distinct().map(::song))))
@@ -56,10 +53,7 @@ object KugouStub : StubServer.Service {
             "/v3/get_my_info", "/v7/get_all_list", "/v4/get_list_all_file" -> if (user == null || p["token"].isNullOrEmpty()) {
                 Reply.json(JSONObject().put("status", 0).put("error_code", 20018).put("data", JSONObject.NULL).toString())
             } else when (call.path) {
-                "/v7/get_all_list" -> ok(info(user.playlists.map {
-                    JSONObject().put("specialid", it.id).put("name", it.name).put("count", it.songs.size)
-                        .put("pic", "http://imge.kugou.com/soft/collection/{size}/${it.id}.jpg")
-                }))
+                "/v7/get_all_list" -> ok(info(user.playlists.map(::playlist)))
                 "/v4/get_list_all_file" -> ok(info(user.liked.map(::song)))
                 else -> ok(JSONObject().put("userid", user.id).put("nickname", user.nickname).put("vip_type", 0))
             }
@@ -91,6 +85,9 @@ object KugouStub : StubServer.Service {
     }
 
     private fun cover(a: Catalog.Album) = "http://imge.kugou.com/stdmusic/{size}/album${a.id}.jpg"
+    private fun playlist(pl: Catalog.SongList) = JSONObject().put("specialid", pl.id).put("specialname", pl.name)
+        .put("username", pl.creator).put("intro", pl.description).put("songcount", pl.songs.size)
+        .put("imgurl", "http://imge.kugou.com/soft/collection/{size}/${pl.id}.jpg")
     private fun info(items: List<JSONObject>) = JSONObject().put("total", items.size).put("info", JSONArray(items))
     private fun ok(d: Any, key: String = "data") =
         Reply.json(JSONObject().put("status", 1).put("errcode", 0).put("error_code", 0).put(key, d).toString())

@@ -71,13 +71,15 @@ object KugouMusicApi {
 
     suspend fun recommendPlaylists(limit: Int): List<Playlist> =
         get("http://m.kugou.com/plist/index?json=true").optJSONObject("plist")?.optJSONObject("list")
-            ?.optJSONArray("info").objects().mapNotNull { o ->
-                val id = o.long_("specialid") ?: return@mapNotNull null
-                Playlist(
-                    id, o.str("specialname").orEmpty(), cover(o.str("imgurl")), o.int_("songcount") ?: 0,
-                    o.str("username").orEmpty(), source = SongSource.KUGOU,
-                )
-            }.take(limit)
+            ?.optJSONArray("info").objects().mapNotNull(::playlist).take(limit)
+
+    private fun playlist(o: JSONObject): Playlist? {
+        val id = o.long_("specialid") ?: return null
+        return Playlist(
+            id, o.str("specialname").orEmpty(), cover(o.str("imgurl")), o.int_("songcount") ?: 0,
+            o.str("username").orEmpty(), source = SongSource.KUGOU,
+        )
+    }
 
     /** 每日推荐；未登录时 userid 为 0，拿到的是通用推荐。 */
     suspend fun everydayRecommend(limit: Int): List<Song> =
@@ -123,10 +125,7 @@ object KugouMusicApi {
     /** 登录用户的歌单（specialid 可直接交给 [playlistSongs]）；登录态无效时为空。 */
     suspend fun userPlaylists(): List<Playlist> =
         get("https://gateway.kugou.com/v7/get_all_list?plat=1&${account()}", withCookie = true)
-            .dataList("info").mapNotNull { o ->
-                val id = o.long_("specialid") ?: return@mapNotNull null
-                Playlist(id, o.str("name").orEmpty(), cover(o.str("pic")), o.int_("count") ?: 0, source = SongSource.KUGOU)
-            }
+            .dataList("info").mapNotNull(::playlist)
 
     /** 登录用户的「我喜欢」；登录态无效时为空。 */
     suspend fun favoriteSongs(): List<Song> =

@@ -1,6 +1,6 @@
 package com.beans.music.ui
 
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import com.beans.music.BeansApp
 import com.beans.music.StandIns
 import com.beans.music.model.Song
+import com.beans.music.player.PlayMode
 import com.beans.music.player.PlayerController
 import org.junit.After
 import org.junit.Assert.assertNotEquals
@@ -50,6 +51,8 @@ class CarRootTest {
     fun wideWindowShowsRailAndNowPlayingPanelWhoseControlsDriveThePlayer() {
         showsCarLayout(car = true)
 
+        // Single-repeat, so the stand-in's 2 s tracks never move the queue on by themselves.
+        while (st.playMode != PlayMode.REPEAT_ONE) PlayerController.togglePlayMode()
         compose.runOnIdle { PlayerController.play(listOf(Song(1, "晚风"), Song(3, "山海")), 0) }
         compose.onNodeWithText("正在播放").assertExists()
         compose.onAllNodesWithContentDescription("下一首").onFirst().performClick()

@@ -268,8 +268,8 @@ object AccountManager {
         }.onSuccess {
             recordServerNow(it.optLong("now"))
             // The avatar is taken from the response, so a missing or empty avatar there clears the
-            // stored one.
-            save(acc.copy(vipUntil = it.optLong("vipUntil"), avatar = avatarOf(it)))
+            // stored one. A logout or avatar change while the request ran is kept, not overwritten.
+            if (_account.value == acc) save(acc.copy(vipUntil = it.optLong("vipUntil"), avatar = avatarOf(it)))
         }.onFailure { e ->
             if (!handleAuthFailure(e)) BeansLogger.log("刷新会员状态失败：${e.message}", LogLevel.WARN)
         }

@@ -8,8 +8,8 @@ import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
 /**
- * Returns true only when the service reports code 0 or the songmid fallback succeeds. Not logged
- * in or an empty list gives false without any request.
+ * Returns true only when the service reports code 0 for the songs with numeric ids and the songmid
+ * fallback succeeds for the rest. Not logged in or an empty list gives false without any request.
  */
 suspend fun likeSongsOperation(songs: List<Song>, liked: Boolean): Boolean {
     val auth = QQMusicApi.auth
@@ -41,6 +41,7 @@ suspend fun likeSongsOperation(songs: List<Song>, liked: Boolean): Boolean {
         )
         return jsonOf("comm" to comm, "req_0" to req0)
     }
+    var idsOk = valid.isEmpty()
     if (valid.isNotEmpty()) {
         // 先按当前登录类型请求，失败再换另一种
         val failures = mutableListOf<String>()
@@ -58,7 +59,7 @@ suspend fun likeSongsOperation(songs: List<Song>, liked: Boolean): Boolean {
             }
             val req0 = data?.optJSONObject("req_0")
             val code = req0?.let { QQMusicApi.n(it, "code") }
-            if (code == 0L) return true
+            if (code == 0L) { idsOk = true; break }
             // likeRecovering stops a nested retry from recovering again, so code 1000 triggers at
             // most one recovery per call chain.
             if (code == 1000L && !QQMusicApi.likeRecovering) {
@@ -77,7 +78,7 @@ suspend fun likeSongsOperation(songs: List<Song>, liked: Boolean): Boolean {
         // 两种登录都失败：记一次诊断（各次 code + 已有的登录字段 + uin 位数）
         val fields = listOf("qm_keyst", "qqmusic_key", "music_key", "wxskey", "musickey", "p_skey", "uin", "p_uin", "wxuin", "wxopenid")
             .filter { auth.hasCookie(it) }
-        BeansLogger.log(
+        if (!idsOk) BeansLogger.log(
             "QQ 我喜欢${if (liked) "添加" else "删除"}失败 ${failures.joinToString(" ")}（登录字段：${fields.joinToString(",")}，uin 位数 ${auth.uin.length}）",
             LogLevel.WARN
         )
@@ -85,7 +86,7 @@ suspend fun likeSongsOperation(songs: List<Song>, liked: Boolean): Boolean {
     // 无有效数字 ID 的曲目改用 songmid 走 dissongOp
     val invalid = songs.filter { it.id !in 1..0xFFFFFFFFL }
     val songmids = invalid.mapNotNull { it.qqMid }
-    // False when no such song has a qqMid.
-    if (songmids.isEmpty()) return false
-    return QQMusicApi.dissongOp(songmids, liked)
+    // Without such a song, the numeric-id result stands; false when no song has either.
+    if (songmids.isEmpty()) return valid.isNotEmpty() && idsOk
+    return QQMusicApi.dissongOp(songmids, liked) && idsOk
 }

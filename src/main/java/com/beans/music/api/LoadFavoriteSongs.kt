@@ -48,9 +48,9 @@ suspend fun QQMusicApi.favoriteSongs(limit: Int = 0): List<Song> {
                 .take(normalizedLimit)
                 .mapNotNull { QQMusicApi.song(QQMusicApi.unwrapQQSong(it)) }
             BeansLogger.log("QQ 我的喜欢旧详情 rawSongs=${songlist.size} parsedSongs=${songs.size}", if (songs.isEmpty()) com.beans.music.core.LogLevel.WARN else com.beans.music.core.LogLevel.INFO)
-            // With no limit, a full page of 300 means the list may be truncated, so the paged
+            // Short of the limit, a full page of 300 means the list may be truncated, so the paged
             // request below is tried instead of returning a partial list.
-            if (songs.isNotEmpty() && (limit > 0 || songlist.size < oldPlaylistPageSize)) return songs
+            if (songs.isNotEmpty() && (songs.size >= normalizedLimit || songlist.size < oldPlaylistPageSize)) return songs
         } else {
             BeansLogger.log("QQ 我的喜欢旧详情未匹配 cdlist/songlist", com.beans.music.core.LogLevel.WARN)
         }

@@ -64,7 +64,7 @@ internal suspend fun QQMusicApi.comments(limit: Int, songID: Long, pagenum: Int)
             avatarURL = avatar,
             timeMillis = if (timeSeconds > 0) (timeSeconds * 1000).toLong() else System.currentTimeMillis(),
             likedCount = item.n("praisenum")?.toInt() ?: 0,
-            isHot = true,
+            isHot = item in hotSource,
         )
     }
     // With a known total, more pages exist while the items seen so far are below it. For example,

@@ -84,6 +84,7 @@ internal suspend fun loadUserPlaylists(uin: String): List<Playlist> {
     // Orders whose list was already found above are skipped; order 3 is always requested
     for ((order, done) in listOf(1 to dissFound, 2 to collectFound, 3 to false)) {
         if (done) continue
+        var orderFound = false
         for (u in loadUins) {
             val uinLong = u.toLongOrNull() ?: 0L
             val payload = jsonOf(
@@ -105,12 +106,13 @@ internal suspend fun loadUserPlaylists(uin: String): List<Playlist> {
                 val array = QQMusicApi.playlistArray(root)
                 if (array.isNotEmpty()) {
                     array.forEach { obj -> appendPlaylist(seenIds, playlists, obj) }
+                    orderFound = true
                     break
                 }
             }
-            // Stops after the first identity that yields any playlists, except for order 3, which
-            // is queried under every identity in loadUins.
-            if (playlists.isNotEmpty() && order != 3) break
+            // Stops after the first identity that yields playlists for this order, except for order
+            // 3, which is queried under every identity in loadUins.
+            if (orderFound && order != 3) break
         }
     }
 

@@ -134,7 +134,8 @@ suspend fun Call.await(): Response = suspendCancellableCoroutine { cont ->
             if (!cont.isCancelled) cont.resumeWithException(e)
         }
         override fun onResponse(call: Call, response: Response) {
-            cont.resume(response)
+            // A caller cancelled meanwhile never reads the response, so it is closed here.
+            cont.resume(response) { _, _, _ -> response.close() }
         }
     })
     cont.invokeOnCancellation { runCatching { cancel() } }

@@ -88,17 +88,22 @@ object CallRecovery {
             if (waitingForCall) {
                 BeansLogger.log("电话还没完全挂断，等系统切回音乐声道再出声", LogLevel.INFO)
             }
-            // Wait up to 30s for the system to leave call mode; volume is restored either way.
-            val cleared = withTimeoutOrNull(WAIT_NORMAL_MS) {
-                // Polls every 200 ms, so up to 150 checks before the timeout returns null.
-                while (isInCall()) delay(200)
-            } != null
+            val cleared: Boolean
+            try {
+                // Wait up to 30s for the system to leave call mode; volume is restored either way,
+                // also when a new interruption cancels the recovery.
+                cleared = withTimeoutOrNull(WAIT_NORMAL_MS) {
+                    // Polls every 200 ms, so up to 150 checks before the timeout returns null.
+                    while (isInCall()) delay(200)
+                } != null
 
-            if (waitingForCall) delay(400)   // give the system a moment after leaving call mode
-            // New audio session so the output is set up again.
-            player.audioSessionId = Util.generateAudioSessionIdV21(BeansApp.context)
-            delay(150)
-            player.volume = target
+                if (waitingForCall) delay(400)   // give the system a moment after leaving call mode
+                // New audio session so the output is set up again.
+                player.audioSessionId = Util.generateAudioSessionIdV21(BeansApp.context)
+                delay(150)
+            } finally {
+                player.volume = target
+            }
 
             // Restart warm-up if playback is meant to continue.
             if (player.playWhenReady) AudioWarmup.keepAwake()

@@ -234,9 +234,10 @@ object SpotifyImporter {
     private const val MATCH_CACHE_KEY = "beans.spotify.matchCache.v1"
     internal val matchCache: MutableMap<String, Song> by lazy {
         val existing = Prefs.string(MATCH_CACHE_KEY)
-        ConcurrentHashMap(
+        // Insertion order is kept, so the cap below drops the oldest matches.
+        java.util.Collections.synchronizedMap(LinkedHashMap(
             existing?.let { runCatching { Prefs.json.decodeFromString<Map<String, Song>>(it) }.getOrNull() } ?: emptyMap()
-        )
+        ))
     }
 
     private const val QUERY_HASH_KEY = "beans.spotify.playlistQueryHash"
@@ -256,7 +257,7 @@ object SpotifyImporter {
 
     private fun saveMatchCache() {
         // 最多存 3000 条
-        val recent = matchCache.entries.toList().takeLast(3000)
+        val recent = synchronized(matchCache) { matchCache.entries.toList() }.takeLast(3000)
         Prefs.putString(MATCH_CACHE_KEY, Prefs.json.encodeToString(recent.associate { it.key to it.value }))
     }
 

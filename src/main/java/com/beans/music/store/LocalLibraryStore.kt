@@ -132,11 +132,16 @@ object LocalLibraryStore {
         // A missing id or a move past either end is ignored and nothing is emitted.
         if (from < 0 || toIndex < 0 || toIndex >= ordered.size) return
         val index = System.currentTimeMillis()
-        // Only the moved list gets a fresh locationUpdateTime; the others keep theirs.
-        val moved = ordered.toMutableList().apply { removeAt(from).let { add(toIndex, it.copy(locationUpdateTime = index)) } }
+        // Only the moved list gets a fresh locationUpdateTime; the others keep theirs. The move is
+        // made on the lists as they stand inside the lock, so concurrent changes are kept.
         // Fixed lists stay first and the reordered user lists follow; normalize would restore that
         // order anyway.
-        update { list -> list.filter { it.isSpecial } + moved }
+        update { list ->
+            val moved = list.filterNot { it.isSpecial }.toMutableList()
+            val at = moved.indexOfFirst { it.id == id }
+            if (at >= 0) moved.removeAt(at).let { moved.add(toIndex.coerceAtMost(moved.size), it.copy(locationUpdateTime = index)) }
+            list.filter { it.isSpecial } + moved
+        }
         emit("list_update_position", buildJsonObject {
             put("position", toIndex)
             put("ids", buildJsonArray { add(JsonPrimitive(id)) })
@@ -428,15 +433,16 @@ object LocalLibraryStore {
                 val position = (d["position"] as? JsonPrimitive)?.longOrNull?.toInt() ?: -1
                 update { cur -> // 已有同 id 的列表跳过，其余按 position 插入
                     val userLists = cur.filterNot(LocalPlaylist::isSpecial).toMutableList()
+                    var at = if (position in 0 until userLists.size) position else userLists.size
                     (d["listInfos"] as? JsonArray)?.forEach { el ->
                         val o = el as? JsonObject ?: return@forEach
                         val id = str(o, "id") ?: return@forEach
                         if (cur.any { it.id == id } || userLists.any { it.id == id }) return@forEach
                         // 远端新建的列表：name 排在 id 之前
                         val info = infoFrom(o, null).copy(nameFirst = true)
-                        // Out-of-range or absent position appends; several listInfos at one valid
-                        // position are each inserted there, ending up in reverse order.
-                        if (position in 0 until userLists.size) userLists.add(position, info) else userLists.add(info)
+                        // Out-of-range or absent position appends; several listInfos from one valid
+                        // position are inserted one after another, in the sender's order.
+                        userLists.add(at++, info)
                     }
                     cur.filter { it.isSpecial } + userLists
                 }

@@ -69,6 +69,7 @@ import com.beans.music.player.DownloadManager
 import com.beans.music.player.PlayerController
 import com.beans.music.store.FavoritesStore
 import com.beans.music.store.LocalLibraryStore
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -155,6 +156,8 @@ fun SongListScreen(nav: NavHostController, req: SongListRequest) {
                 if (loaded.isEmpty() && !req.isLocal) error.value = "暂无歌曲"
             }
             .onFailure { e ->
+                // A restarted or left effect is cancelled, not failed: the newer load owns the state.
+                if (e is CancellationException) throw e
                 error.value = e.message ?: "加载失败"
                 // On failure, songs already on screen are kept. The list becomes empty only when
                 // nothing was loaded yet, which ends the spinner and lets the error screen show.

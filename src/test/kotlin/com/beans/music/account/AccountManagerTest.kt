@@ -10,6 +10,7 @@ import com.beans.music.stubs.AccountStub
 import java.io.File
 import java.time.Duration
 import java.util.UUID
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -70,6 +71,18 @@ class AccountManagerTest {
         AccountManager.login(name, "pw2")
         assertEquals(name, AccountManager.account.value?.username)
         assertNotEquals(null, AccountManager.account.value?.avatar)
+    }
+
+    @Test
+    fun logoutDuringVipRefreshStaysLoggedOut() = runBlocking {
+        register()
+        // The account server is held while the refresh is in flight and the user logs out
+        val refresh = synchronized(AccountStub) {
+            async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { AccountManager.refreshVip() }
+                .also { AccountManager.logout() }
+        }
+        refresh.await()
+        assertNull(AccountManager.account.value)
     }
 
     @Test

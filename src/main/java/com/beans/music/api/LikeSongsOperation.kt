@@ -75,13 +75,15 @@ suspend fun likeSongsOperation(songs: List<Song>, liked: Boolean): Boolean {
             }
             failures.add("${if (wechat) "微信" else "QQ"}=$code")
         }
-        // 两种登录都失败：记一次诊断（各次 code + 已有的登录字段 + uin 位数）
-        val fields = listOf("qm_keyst", "qqmusic_key", "music_key", "wxskey", "musickey", "p_skey", "uin", "p_uin", "wxuin", "wxopenid")
-            .filter { auth.hasCookie(it) }
-        if (!idsOk) BeansLogger.log(
-            "QQ 我喜欢${if (liked) "添加" else "删除"}失败 ${failures.joinToString(" ")}（登录字段：${fields.joinToString(",")}，uin 位数 ${auth.uin.length}）",
-            LogLevel.WARN
-        )
+        if (!idsOk) {
+            // 两种登录都失败：记一次诊断（各次 code + 已有的登录字段 + uin 位数）
+            val fields = listOf("qm_keyst", "qqmusic_key", "music_key", "wxskey", "musickey", "p_skey", "uin", "p_uin", "wxuin", "wxopenid")
+                .filter { auth.hasCookie(it) }
+            BeansLogger.log(
+                "QQ 我喜欢${if (liked) "添加" else "删除"}失败 ${failures.joinToString(" ")}（登录字段：${fields.joinToString(",")}，uin 位数 ${auth.uin.length}）",
+                LogLevel.WARN
+            )
+        }
     }
     // 无有效数字 ID 的曲目改用 songmid 走 dissongOp
     val invalid = songs.filter { it.id !in 1..0xFFFFFFFFL }

@@ -172,8 +172,8 @@ object AccountManager {
             JSONObject().put("username", acc.username).put("password", oldPassword).put("newPassword", newPassword),
         )
         // The token is replaced only when the response carries a new code; otherwise the old token
-        // stays.
-        resp.optString("code").takeIf { it.isNotEmpty() }?.let { save(acc.copy(token = it)) }
+        // stays. A logout while the request ran is kept.
+        resp.optString("code").takeIf { it.isNotEmpty() }?.let { code -> signedIn(acc)?.let { save(it.copy(token = code)) } }
     }
 
     fun logout() {
@@ -260,6 +260,10 @@ object AccountManager {
     private fun avatarOf(resp: JSONObject): String? =
         resp.takeUnless { it.isNull("avatar") }?.optString("avatar")?.takeIf { it.isNotEmpty() }
 
+    // The account now signed in, if it is still the user a request was made for; a user action's
+    // result is saved to it, so a logout while the request ran is not undone.
+    private fun signedIn(acc: Account): Account? = _account.value?.takeIf { it.username == acc.username }
+
     suspend fun refreshVip() {
         val acc = _account.value ?: return
         if (acc.token.isEmpty()) return
@@ -302,7 +306,7 @@ object AccountManager {
                 .put("redeem", code.trim()),
         )
         // A missing vipUntil in the response becomes 0, which isVip treats as expired.
-        save(acc.copy(vipUntil = resp.optLong("vipUntil")))
+        signedIn(acc)?.let { save(it.copy(vipUntil = resp.optLong("vipUntil"))) }
         return resp.optInt("days")
     }
 
@@ -315,7 +319,7 @@ object AccountManager {
                 .put("username", acc.username).put("token", acc.token)
                 .put("image", image),
         )
-        save(acc.copy(avatar = avatarOf(resp)))
+        signedIn(acc)?.let { save(it.copy(avatar = avatarOf(resp))) }
         // Size is in whole KB, rounded down; a 900-byte image logs 0KB.
         BeansLogger.log("已更换头像（${jpeg.size / 1024}KB）", LogLevel.INFO)
     }
@@ -326,7 +330,7 @@ object AccountManager {
             "/tuoz1/avatar",
             JSONObject().put("username", acc.username).put("token", acc.token).put("remove", true),
         )
-        save(acc.copy(avatar = null))
+        signedIn(acc)?.let { save(it.copy(avatar = null)) }
     }
 
     data class Plan(val days: Int, val title: String, val price: String)

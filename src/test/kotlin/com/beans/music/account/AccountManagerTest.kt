@@ -74,15 +74,17 @@ class AccountManagerTest {
     }
 
     @Test
-    fun logoutDuringVipRefreshStaysLoggedOut() = runBlocking {
-        register()
-        // The account server is held while the refresh is in flight and the user logs out
-        val refresh = synchronized(AccountStub) {
-            async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { AccountManager.refreshVip() }
-                .also { AccountManager.logout() }
+    fun logoutDuringARequestStaysLoggedOut() = runBlocking {
+        for (request in listOf<suspend () -> Unit>({ AccountManager.refreshVip() }, { AccountManager.uploadAvatar(byteArrayOf(1)) })) {
+            register()
+            // The account server is held while the request is in flight and the user logs out
+            val call = synchronized(AccountStub) {
+                async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { request() }
+                    .also { AccountManager.logout() }
+            }
+            call.await()
+            assertNull(AccountManager.account.value)
         }
-        refresh.await()
-        assertNull(AccountManager.account.value)
     }
 
     @Test

@@ -4,6 +4,9 @@ import com.beans.music.account.AccountManager
 import com.beans.music.core.BeansLogger
 import com.beans.music.core.LogLevel
 import com.beans.music.core.Prefs
+import com.beans.music.sync.LxSyncClient.ENABLED_KEY
+import com.beans.music.sync.LxSyncClient.HELLO
+import com.beans.music.sync.LxSyncClient.ID_PREFIX
 import com.beans.music.sync.LxSyncClient.SyncException
 import com.beans.music.sync.LxSyncClient.SyncStatus
 import com.beans.music.sync.LxSyncClient._needCode
@@ -21,7 +24,6 @@ import com.beans.music.sync.LxSyncClient.netRetryJob
 import com.beans.music.sync.LxSyncClient.openSocket
 import com.beans.music.sync.LxSyncClient.parseHost
 import com.beans.music.sync.LxSyncClient.scope
-import kotlin.jvm.internal.Ref
 import kotlin.math.min
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -32,16 +34,16 @@ import kotlinx.coroutines.launch
  *  - 本地 key 可用：走 keyAuth；
  *  - keyAuth 被拒（askCode）且已登录：自动用 token 走 codeAuth。
  */
-internal suspend fun connectAttempt(host: String, code: String?, id: Ref.IntRef) {
+internal suspend fun connectAttempt(host: String, code: String?, id: Int) {
     try {
         val info = parseHost(host)
         // 先确认是同步服务端且协议版本匹配
         val (_, helloData) = httpGet("${info.httpBase}/hello")
-        if (helloData != "Hello~::^-^::~v4~") throw SyncException("连接同步服务失败（服务端版本不匹配或地址错误）")
+        if (helloData != HELLO) throw SyncException("连接同步服务失败（服务端版本不匹配或地址错误）")
         val (_, idRaw) = httpGet("${info.httpBase}/id")
-        if (!idRaw.startsWith("OjppZDo6")) throw SyncException("获取服务端 ID 失败")
+        if (!idRaw.startsWith(ID_PREFIX)) throw SyncException("获取服务端 ID 失败")
         // The server ID is whatever follows the fixed prefix checked above.
-        val serverId = idRaw.removePrefix("OjppZDo6")
+        val serverId = idRaw.removePrefix(ID_PREFIX)
         val keyInfo = when {
             !code.isNullOrEmpty() -> codeAuth(info, serverId, code)
             else -> try {
@@ -57,26 +59,26 @@ internal suspend fun connectAttempt(host: String, code: String?, id: Ref.IntRef)
         }
         synchronized(lock) {
             // 期间已有新的连接尝试则放弃
-            if (id.element != connectId) return
+            if (id != connectId) return
             hostInfo = info
             LxSyncClient.keyInfo = keyInfo
         }
-        openSocket(id.element)
+        openSocket(id)
     } catch (e: SyncException) {
         // A superseded attempt exits silently so it cannot overwrite the newer attempt's status or
         // needCode flag.
-        if (id.element != connectId) return
+        if (id != connectId) return
         BeansLogger.log("歌单同步连接失败：${e.message}", LogLevel.WARN)
         if (e.askCode && AccountManager.account.value != null) {
             // 已登录仍被要求同步码：视为登录失效，关闭同步
-            Prefs.putBool("beans.lxsync.enabled", false)
+            Prefs.putBool(ENABLED_KEY, false)
             _status.value = SyncStatus(false, "登录已失效，请重新登录")
         } else {
             _status.value = SyncStatus(false, e.message ?: "连接失败")
         }
         if (e.askCode) _needCode.value = true
     } catch (e: Exception) {
-        if (id.element != connectId) return
+        if (id != connectId) return
         BeansLogger.log("歌单同步连接失败：${e.message}", LogLevel.WARN)
         // 其他失败（如网络）：已启用且已登录时按失败次数退避重试
         if (enabled && AccountManager.account.value != null) {
@@ -92,7 +94,7 @@ internal suspend fun connectAttempt(host: String, code: String?, id: Ref.IntRef)
                 delay(delayMs)
                 // The id and enabled checks run again after the delay, because a new attempt or
                 // disabling sync may have happened while waiting.
-                if (id.element == connectId && enabled) connect(LxSyncClient.host, null)
+                if (id == connectId && enabled) connect(LxSyncClient.host, null)
             }
             return
         }

@@ -21,7 +21,6 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
-import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -66,9 +65,9 @@ object LxSyncClient {
 	const val ENABLED_KEY = "beans.lxsync.enabled"
 	private const val AUTH_KEYS_KEY = "beans.lxsync.authKeys"
 	private const val AUTH_MSG = "lx-music auth::"
-	private const val HELLO = "Hello~::^-^::~v4~"
+	internal const val HELLO = "Hello~::^-^::~v4~"
 	private const val MSG_CONNECT = "lx-music connect"
-	private const val ID_PREFIX = "OjppZDo6"
+	internal const val ID_PREFIX = "OjppZDo6"
 	private const val CLOSE_NORMAL = 1000
 	private const val CLOSE_FAILED = 4100 // 自定义：同步失败，不重连
 	private const val CALL_TIMEOUT_MS = 120_000L
@@ -213,7 +212,7 @@ object LxSyncClient {
 			connectId
 		}
 		_status.value = SyncStatus(false, "正在连接…")
-		scope.launch { connectAttempt(url, code, Ref.IntRef().apply { element = id }) }
+		scope.launch { connectAttempt(url, code, id) }
 	}
 
 	internal suspend fun httpGet(url: String, headers: Map<String, String> = emptyMap()): Pair<Int, String> {
@@ -244,9 +243,9 @@ object LxSyncClient {
 		if (res == "Blocked IP") throw SyncException("当前设备的 IP 已被服务端封禁！", false)
 		if (res == "Auth failed" || status != 200) throw SyncException("连接码无效", true)
 		// RSA_PKCS1_OAEP_PADDING（SHA-1）
-		val cipher = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding")
+		val cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding")
 		cipher.init(
-			javax.crypto.Cipher.DECRYPT_MODE, pair.private,
+			Cipher.DECRYPT_MODE, pair.private,
 			javax.crypto.spec.OAEPParameterSpec(
 				"SHA-1", "MGF1", java.security.spec.MGF1ParameterSpec.SHA1,
 				javax.crypto.spec.PSource.PSpecified.DEFAULT,
@@ -280,7 +279,7 @@ object LxSyncClient {
 		}.orEmpty()
 		val keyInfo = map[serverId] ?: throw SyncException("首次连接需要输入连接码", true)
 
-		val message = aesEncrypt("lx-music auth::${deviceName()}", keyInfo.key)
+		val message = aesEncrypt("$AUTH_MSG${deviceName()}", keyInfo.key)
 		val (status, res) = httpGet("${info.httpBase}/ah", mapOf("i" to keyInfo.clientId, "m" to message))
 		if (res == "Blocked IP") throw SyncException("当前设备的 IP 已被服务端封禁！", false)
 		if (status != 200 || runCatching { aesDecrypt(res, keyInfo.key) }.getOrNull() != HELLO) {

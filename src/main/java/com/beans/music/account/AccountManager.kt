@@ -112,9 +112,9 @@ object AccountManager {
     // Moves stored addresses that still point at the old server over to the default one.
     private fun migrated(acc: Account?): Account? {
         // The sync host is migrated even when no account is stored.
-        val lx = Prefs.string("beans.lxsync.host")
+        val lx = Prefs.string(LxSyncClient.HOST_KEY)
         if (lx != null && lx.startsWith(OLD_SERVER)) {
-            Prefs.putString("beans.lxsync.host", DEFAULT_SERVER + lx.removePrefix(OLD_SERVER))
+            Prefs.putString(LxSyncClient.HOST_KEY, DEFAULT_SERVER + lx.removePrefix(OLD_SERVER))
         }
         acc ?: return null
         if (!acc.server.startsWith(OLD_SERVER)) return acc

@@ -44,8 +44,8 @@ object LocalLibraryStore {
         val raw = Prefs.string(KEY) ?: return normalize(emptyList())
         // Unparseable stored data falls back to an empty list, which normalize turns into just the
         // two fixed lists.
-        val subset = runCatching { Prefs.json.decodeFromString<List<LocalPlaylist>>(raw) }.getOrNull() ?: emptyList()
-        return normalize(subset)
+        val stored = runCatching { Prefs.json.decodeFromString<List<LocalPlaylist>>(raw) }.getOrNull() ?: emptyList()
+        return normalize(stored)
     }
 
     /** 保证两个固定列表存在，并排在最前。 */
@@ -131,7 +131,7 @@ object LocalLibraryStore {
         val toIndex = from + offset
         // A missing id or a move past either end is ignored and nothing is emitted.
         if (from < 0 || toIndex < 0 || toIndex >= ordered.size) return
-        val index = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         // Only the moved list gets a fresh locationUpdateTime; the others keep theirs. The move is
         // made on the lists as they stand inside the lock, so concurrent changes are kept.
         // Fixed lists stay first and the reordered user lists follow; normalize would restore that
@@ -139,7 +139,7 @@ object LocalLibraryStore {
         update { list ->
             val moved = list.filterNot { it.isSpecial }.toMutableList()
             val at = moved.indexOfFirst { it.id == id }
-            if (at >= 0) moved.removeAt(at).let { moved.add(toIndex.coerceAtMost(moved.size), it.copy(locationUpdateTime = index)) }
+            if (at >= 0) moved.removeAt(at).let { moved.add(toIndex.coerceAtMost(moved.size), it.copy(locationUpdateTime = now)) }
             list.filter { it.isSpecial } + moved
         }
         emit("list_update_position", buildJsonObject {
@@ -351,7 +351,7 @@ object LocalLibraryStore {
     // ---- 双向同步 ----
 
     /** 完整列表数据（defaultList / loveList / userList）。 */
-    fun listData(): kotlinx.serialization.json.JsonObject {
+    fun listData(): JsonObject {
         val lists = _playlists.value
         val default = lists.first { it.id == DEFAULT_ID }
         val love = lists.first { it.id == LOVE_ID }
@@ -405,7 +405,7 @@ object LocalLibraryStore {
     }
 
     /** list_data_overwrite：远端数据覆盖本地。 */
-    fun overwriteFromRemote(data: kotlinx.serialization.json.JsonObject) {
+    fun overwriteFromRemote(data: JsonObject) {
         val current = _playlists.value.associateBy { it.id }
         val defaultSongs = songsFrom(data["defaultList"])
         val loveSongs = songsFrom(data["loveList"])
@@ -421,15 +421,15 @@ object LocalLibraryStore {
     }
 
     /** 应用一条远端 list_action。 */
-    fun applyRemoteAction(action: kotlinx.serialization.json.JsonObject) {
+    fun applyRemoteAction(action: JsonObject) {
         // A missing action name and an unknown name both throw; payloads of the wrong shape just
         // return without change.
         val type = str(action, "action") ?: throw IllegalArgumentException("unknown list sync action")
         val d = action["data"]
         when (type) {
-            "list_data_overwrite" -> (d as? kotlinx.serialization.json.JsonObject)?.let { overwriteFromRemote(it) }
+            "list_data_overwrite" -> (d as? JsonObject)?.let { overwriteFromRemote(it) }
             "list_create" -> {
-                d as? kotlinx.serialization.json.JsonObject ?: return
+                d as? JsonObject ?: return
                 val position = (d["position"] as? JsonPrimitive)?.longOrNull?.toInt() ?: -1
                 update { cur -> // 已有同 id 的列表跳过，其余按 position 插入
                     val userLists = cur.filterNot(LocalPlaylist::isSpecial).toMutableList()
@@ -464,12 +464,12 @@ object LocalLibraryStore {
                 update { cur -> cur.filter { it.isSpecial || it.id !in ids } }
             }
             "list_music_add" -> {
-                d as? kotlinx.serialization.json.JsonObject ?: return
+                d as? JsonObject ?: return
                 val listId = str(d, "id") ?: return
                 remoteAdd(listId, songsFrom(d["musicInfos"]), str(d, "addMusicLocationType") ?: "top")
             }
             "list_music_remove" -> {
-                d as? kotlinx.serialization.json.JsonObject ?: return
+                d as? JsonObject ?: return
                 val listId = str(d, "listId") ?: return
                 val ids = (d["ids"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content }?.toSet() ?: return
                 update { cur -> cur.map { p -> if (p.id != listId) p else p.copy(songs = p.songs.filter { LxMusicInfo.lxId(it) !in ids }) } }
@@ -484,19 +484,18 @@ object LocalLibraryStore {
                         // A song is changed only when the update entry targets this list and its
                         // musicInfo id equals the song's lxId.
                         val m = related.mapNotNull { it["musicInfo"] as? JsonObject }.firstOrNull { str(it, "id") == nid } ?: return@map s
-                        val merged = mergeMusicInfo(s, m) ?: return@map s
-                        merged
+                        mergeMusicInfo(s, m) ?: s
                     })
                 } }
             }
             "list_music_overwrite" -> {
-                d as? kotlinx.serialization.json.JsonObject ?: return
+                d as? JsonObject ?: return
                 val listId = str(d, "listId") ?: return
                 val infos = songsFrom(d["musicInfos"])
                 update { cur -> cur.map { if (it.id == listId) it.copy(songs = infos) else it } }
             }
             "list_music_move" -> { // 从 fromId 移除，再加入 toId
-                d as? kotlinx.serialization.json.JsonObject ?: return
+                d as? JsonObject ?: return
                 val infos = songsFrom(d["musicInfos"])
                 val m = infos.map { LxMusicInfo.lxId(it) }.toSet()
                 val from = str(d, "fromId") ?: return
@@ -507,14 +506,14 @@ object LocalLibraryStore {
                 remoteAdd(to, infos, str(d, "addMusicLocationType") ?: "top")
             }
             "list_update_position" -> { // 新位置以自建歌单为基准，不含固定列表
-                d as? kotlinx.serialization.json.JsonObject ?: return
+                d as? JsonObject ?: return
                 val position = (d["position"] as? JsonPrimitive)?.longOrNull?.toInt() ?: 0
                 val ids = (d["ids"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content } ?: return
-                val index = System.currentTimeMillis()
+                val now = System.currentTimeMillis()
                 update { cur ->
                     val ordered = cur.filterNot { it.isSpecial }.toMutableList()
                     // Ids not found are skipped; moved lists keep the order given in ids.
-                    val moved = ids.mapNotNull { id -> ordered.firstOrNull { it.id == id }?.copy(locationUpdateTime = index) }
+                    val moved = ids.mapNotNull { id -> ordered.firstOrNull { it.id == id }?.copy(locationUpdateTime = now) }
                     ordered.removeAll { it.id in ids }
                     // Position counts among user lists after the moved ones are taken out, clamped
                     // to that range.
@@ -523,7 +522,7 @@ object LocalLibraryStore {
                 }
             }
             "list_music_update_position" -> {
-                d as? kotlinx.serialization.json.JsonObject ?: return
+                d as? JsonObject ?: return
                 val listId = str(d, "listId") ?: return
                 val position = (d["position"] as? JsonPrimitive)?.longOrNull?.toInt() ?: 0
                 val ids = (d["ids"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content } ?: return
@@ -561,10 +560,10 @@ object LocalLibraryStore {
     }
 
     /** 把远端 musicInfo 的 name/singer/source/interval/meta 合到本地歌。 */
-    private fun mergeMusicInfo(old: Song, m: kotlinx.serialization.json.JsonObject): Song? {
+    private fun mergeMusicInfo(old: Song, m: JsonObject): Song? {
         val base = LxMusicInfo.toJson(old).toMutableMap()
         // Only these keys are taken from the remote info; other local fields keep their values.
         for (k in listOf("name", "singer", "source", "interval", "meta")) m[k]?.let { base[k] = it }
-        return LxMusicInfo.toSong(kotlinx.serialization.json.JsonObject(base))
+        return LxMusicInfo.toSong(JsonObject(base))
     }
 }

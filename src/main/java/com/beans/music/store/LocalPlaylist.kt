@@ -22,5 +22,5 @@ data class LocalPlaylist(
      * Ids "default" and "love" mark the special playlists; any other id, including a generated
      * "userlist_" one, is not special.
      */
-    val isSpecial: Boolean get() = id == "default" || id == "love"
+    val isSpecial: Boolean get() = id == LocalLibraryStore.DEFAULT_ID || id == LocalLibraryStore.LOVE_ID
 }

@@ -8,9 +8,9 @@ import com.beans.music.model.Song
  */
 internal suspend fun PlayerController.retryQQOfficialSource(
     generation: Int, songKey: String, song: Song, resumeAt: Double,
-    exhaustedMid: String, nextBR: String,
+    mid: String, nextBR: String,
 ) {
-    val direct = runCatching { QQMusicApi.songURL(exhaustedMid, song.qqMediaMid, nextBR) }.getOrNull()
+    val direct = runCatching { QQMusicApi.songURL(mid, song.qqMediaMid, nextBR) }.getOrNull()
     // Drop the result if the load or song changed during the request, releasing the in-flight
     // marker only when it is still ours.
     if (generation != loadGeneration || currentSong?.identityKey != songKey) {

@@ -7,7 +7,7 @@ internal suspend fun PlayerController.retryThirdPartySource(
     song: Song, nextQ: ThirdPartyAudioQuality, excluded: Set<String>,
     generation: Int, songKey: String, resumeAt: Double,
 ) {
-    val resolved = resolveThirdParty(song, nextQ, excluded.toSet())
+    val resolved = resolveThirdParty(song, nextQ, excluded)
     // Results arriving after the song or load changed are ignored; the in-flight marker is cleared
     // only if it still names this song.
     if (generation != loadGeneration || currentSong?.identityKey != songKey) {

@@ -12,8 +12,7 @@ internal suspend fun stallCheck(generation: Int, song: Song) {
     // A newer load bumps the generation, so a stale check for an earlier load exits without
     // touching the current one.
     if (generation != PlayerController.loadGeneration) return
-    val c = PlayerController.currentSong
-    if (c?.identityKey != song.identityKey) return
+    if (PlayerController.currentSong?.identityKey != song.identityKey) return
     // Buffering with under one second played after twelve seconds counts as a stalled source and
     // is routed to the failure path.
     if (PlayerController.exoPlayer.playbackState == Player.STATE_BUFFERING &&

@@ -18,11 +18,11 @@ data class NetEaseUser(
     val vipBadge: String?
         get() = if (vipType >= 11) "SVIP" else if (vipType > 0) "VIP" else null
 
-    /**
-     * Returns null without userId or id; userId wins when both exist. Missing nickname becomes
-     * empty, empty avatar becomes null.
-     */
     companion object {
+        /**
+         * Returns null without userId or id; userId wins when both exist. Missing nickname becomes
+         * empty, empty avatar becomes null.
+         */
         fun fromJson(json: JSONObject): NetEaseUser? {
             val uid = json.long_("userId") ?: json.long_("id") ?: return null
             return NetEaseUser(

@@ -4,12 +4,10 @@ import com.beans.music.model.Album
 
 import java.util.concurrent.CancellationException
 
-import org.json.JSONObject
-
 suspend fun searchAlbumsResult(keyword: String, limit: Int): List<Album> {
     with(QQMusicApi) {
         val clientJson = try {
-            get(clientSearchURL(keyword, limit, 8), "https://y.qq.com/portal/player.html") as? JSONObject
+            get(clientSearchURL(keyword, limit, 8), "https://y.qq.com/portal/player.html")
         } catch (c: CancellationException) {
             throw c
         } catch (e: Exception) {
@@ -26,7 +24,7 @@ suspend fun searchAlbumsResult(keyword: String, limit: Int): List<Album> {
         }
         val payload = musicuSearchPayload(keyword, limit, QQMusicApi.SearchType.ALBUM)
         val json = try {
-            musicu(payload) as? JSONObject
+            musicu(payload)
         } catch (c: CancellationException) {
             throw c
         } catch (e: Exception) {

@@ -6,13 +6,11 @@ import com.beans.music.model.SongSource
 
 import java.util.concurrent.CancellationException
 
-import org.json.JSONObject
-
 suspend fun searchArtistsResult(keyword: String, limit: Int): List<Artist> {
     with(QQMusicApi) {
         val payload = musicuSearchPayload(keyword, limit, QQMusicApi.SearchType.ARTIST)
         val json = try {
-            musicu(payload) as? JSONObject
+            musicu(payload)
         } catch (c: CancellationException) {
             throw c
         } catch (e: Exception) {
@@ -42,7 +40,7 @@ suspend fun searchArtistsResult(keyword: String, limit: Int): List<Artist> {
         val smartbox = "https://c.y.qq.com/splcloud/fcgi-bin/smartbox_new.fcg?format=json&s_from=pc_header&type=1&key=" +
             keyword.urlEncode()
         val fallback = try {
-            get(smartbox) as? JSONObject
+            get(smartbox)
         } catch (c: CancellationException) {
             throw c
         } catch (e: Exception) {

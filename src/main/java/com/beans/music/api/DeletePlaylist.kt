@@ -13,7 +13,7 @@ internal suspend fun QQMusicApi.deletePlaylist(dirid: Long): Boolean = withConte
     val url = "https://c.y.qq.com/splcloud/fcgi-bin/fcg_fav_modsongdir.fcg?g_tk=$gtk"
     // Insertion order is kept by linkedMapOf, so fields post in this order; g_tk goes in both the
     // URL and the form.
-    val queryParams = linkedMapOf<String, Any?>(
+    val form = linkedMapOf<String, Any?>(
         "loginUin" to auth.rawUin,
         "hostUin" to 0,
         "format" to "fs",
@@ -31,6 +31,6 @@ internal suspend fun QQMusicApi.deletePlaylist(dirid: Long): Boolean = withConte
         "source" to 103,
     )
     // A reply without a numeric code maps to -1 and so to false.
-    val json = QQMusicApi.postForm(url, queryParams, cookieHeader = QQMusicApi.auth.cookieHeader)
+    val json = QQMusicApi.postForm(url, form, cookieHeader = QQMusicApi.auth.cookieHeader)
     (QQMusicApi.n(json, "code") ?: -1L) == 0L
 }

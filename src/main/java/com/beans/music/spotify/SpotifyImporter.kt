@@ -399,14 +399,14 @@ object SpotifyImporter {
             // match.
             val versionPen = if (titleTags == wantTags) 0 else -3
             // 候选标题带括号注释而原标题没有（且不是 Explicit 标记）就扣 1 分
-            val explPen = if (bracketRegex.containsMatchIn(c.name) && !bracketRegex.containsMatchIn(t.title) &&
+            val bracketPen = if (bracketRegex.containsMatchIn(c.name) && !bracketRegex.containsMatchIn(t.title) &&
                 !c.name.contains("Explicit", ignoreCase = true)) -1 else 0
 
             // Score is title (3 or 2) + artist 3 + duration (2, 1, 0 or -3) + version -3 + bracket
             // -1. Example: exact title, artist match, 2 s off, same tags, no brackets gives 3+3+2
             // = 8; a prefix title with no artist, 5 s off, gives 2+0+1 = 3 and is dropped by the
             // >= 4 filter.
-            Triple(c, titleOk + (if (artistOk) 3 else 0) + durOk + versionPen + explPen,
+            Triple(c, titleOk + (if (artistOk) 3 else 0) + durOk + versionPen + bracketPen,
                 if (requireArtist) artistOk || durOk == 2 else durOk == 2 && titleOk == 3)
         }.filter { it.third && it.second >= 4 }
         return ranked.maxByOrNull { it.second }?.first

@@ -7,7 +7,7 @@ internal class SeededRNG(private var state: Long) {
     // 64-bit linear congruential step
     fun next(): Long { state = state * 6364136223846793005L + 1442695040888963407L; return state }
     // Bounded value from the high half of next() * upperBound, rejecting biased low products
-    fun next(upperBound: Long): Long { var r = next(); var m = r * upperBound; var lo = m; val bound = upperBound; if (java.lang.Long.compareUnsigned(lo, bound) < 0) { val threshold = java.lang.Long.remainderUnsigned(-bound, bound); while (java.lang.Long.compareUnsigned(lo, threshold) < 0) { r = next(); m = r * upperBound; lo = m } }; return unsignedMultiplyHigh(r, upperBound) }
+    fun next(upperBound: Long): Long { var r = next(); var lo = r * upperBound; if (java.lang.Long.compareUnsigned(lo, upperBound) < 0) { val threshold = java.lang.Long.remainderUnsigned(-upperBound, upperBound); while (java.lang.Long.compareUnsigned(lo, threshold) < 0) { r = next(); lo = r * upperBound } }; return unsignedMultiplyHigh(r, upperBound) }
     /**
      * Fisher–Yates: j lies in [i, i + remaining). For size 3, j comes from [0,3), then [1,3).
      * Lists of size 0 or 1 use no random values.

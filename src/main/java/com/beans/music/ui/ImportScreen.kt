@@ -100,7 +100,7 @@ fun ImportScreen(nav: NavHostController) {
             },
         )
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 32.dp)) {
-            ExternalSyntheticLambda2(
+            ImportListBuilder(
                 spotifyDialog, appleDialog, qqPlaylists, qqLoading, nav, nePlaylists,
                 neLogged, qqLogged, kgLogged, importBusy, kgPlaylists,
             ).invoke(this)

@@ -19,10 +19,10 @@ class SongListContent(
     private val selectingState: MutableState<Boolean>,
     private val selectedKeysState: MutableState<Set<String>>,
     private val reloadState: MutableIntState,
-    private val flagState: MutableState<Boolean>,
-    private val otherFlagState: MutableState<Boolean>,
+    private val revealState: MutableState<Boolean>,
+    private val showAddAllState: MutableState<Boolean>,
     private val songsState: MutableState<List<Song>?>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     /**
      * Hands every captured value to songListContent in the same order as its parameters, with the
      * list scope passed last. Several neighbouring parameters share a type, so swapping two of
@@ -42,8 +42,8 @@ class SongListContent(
             selectingState,
             selectedKeysState,
             reloadState,
-            flagState,
-            otherFlagState,
+            revealState,
+            showAddAllState,
             songsState,
             scope
         )

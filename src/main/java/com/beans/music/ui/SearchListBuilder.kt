@@ -11,7 +11,7 @@ import com.beans.music.model.SongSource
  * Bundles the search screen's state holders so the list body can be passed as a single
  * LazyListScope lambda; every field is forwarded unchanged to searchListContent.
  */
-internal class SearchScreenExternalLambda4(
+internal class SearchListBuilder(
     private val keyword: MutableState<String>,
     private val focus: FocusManager,
     private val typeState: MutableState<SearchType>,
@@ -23,7 +23,7 @@ internal class SearchScreenExternalLambda4(
     private val err: MutableState<String?>,
     private val hot: MutableState<List<String>>,
     private val navController: NavHostController,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     /**
      * The scope comes last in the call, after the captured state, so each invocation builds the
      * list from the current values in those holders.

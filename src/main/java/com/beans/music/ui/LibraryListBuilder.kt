@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.beans.music.model.Playlist
 
 // 列表内容：把捕获的状态转交给列表内容函数
-internal class ExternalSyntheticLambda10(
+internal class LibraryListBuilder(
     private val dialogState: MutableState<ManualImportRequest?>,
     private val playlists: State<List<Playlist>>,
     private val nav: NavHostController,
@@ -15,11 +15,11 @@ internal class ExternalSyntheticLambda10(
     private val selection: MutableState<Set<String>>,
     private val total: State<Int>,
     private val failed: State<Int>
-) : Function1<LazyListScope, Any?> {
+) : (LazyListScope) -> Any? {
     /**
      * Arguments must stay in the exact order of libraryScreenListContent's parameters, with the
      * list scope last. The result is returned unchanged, so callers use this as an ordinary
      * LazyListScope builder.
      */
-    override fun invoke(p1: LazyListScope): Any? = libraryScreenListContent(dialogState, playlists, nav, busy, selection, total, failed, p1)
+    override fun invoke(scope: LazyListScope): Any? = libraryScreenListContent(dialogState, playlists, nav, busy, selection, total, failed, scope)
 }

@@ -147,11 +147,11 @@ internal fun ColumnScope.PlaylistMenuItems(
 }
 
 /** 歌单菜单的四项文字。 */
-internal object ComposableSingletonsLibraryScreenKt {
-    val lambda_3: @Composable () -> Unit = { Text("重命名") }
-    val lambda_4: @Composable () -> Unit = { Text("上移") }
-    val lambda_5: @Composable () -> Unit = { Text("下移") }
-    val lambda_6: @Composable () -> Unit = { Text("删除") }
+internal object PlaylistMenuLabels {
+    val rename: @Composable () -> Unit = { Text("重命名") }
+    val moveUp: @Composable () -> Unit = { Text("上移") }
+    val moveDown: @Composable () -> Unit = { Text("下移") }
+    val delete: @Composable () -> Unit = { Text("删除") }
 }
 
 /** 手动导入的请求：粘贴 [source]（"spotify" / "applemusic"）的歌单链接。 */

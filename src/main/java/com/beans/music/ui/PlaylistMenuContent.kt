@@ -19,7 +19,7 @@ internal fun ColumnScope.PlaylistMenuContent(
     // Rename and delete only record the playlist in shared state and act on nothing here, so
     // whoever observes that state decides what happens next.
     DropdownMenuItem(
-        text = ComposableSingletonsLibraryScreenKt.lambda_3,
+        text = PlaylistMenuLabels.rename,
         onClick = {
             menu.value = false
             renameTarget.value = playlist
@@ -28,7 +28,7 @@ internal fun ColumnScope.PlaylistMenuContent(
     // Offset -1 moves the playlist one place toward the top; the store is called directly, without
     // confirmation.
     DropdownMenuItem(
-        text = ComposableSingletonsLibraryScreenKt.lambda_4,
+        text = PlaylistMenuLabels.moveUp,
         onClick = {
             menu.value = false
             // One position up
@@ -36,7 +36,7 @@ internal fun ColumnScope.PlaylistMenuContent(
         }
     )
     DropdownMenuItem(
-        text = ComposableSingletonsLibraryScreenKt.lambda_5,
+        text = PlaylistMenuLabels.moveDown,
         onClick = {
             menu.value = false
             // One position down
@@ -45,7 +45,7 @@ internal fun ColumnScope.PlaylistMenuContent(
     )
     // Delete only sets deleteTarget, so no removal happens from this menu itself.
     DropdownMenuItem(
-        text = ComposableSingletonsLibraryScreenKt.lambda_6,
+        text = PlaylistMenuLabels.delete,
         onClick = {
             menu.value = false
             deleteTarget.value = playlist

@@ -127,10 +127,10 @@ fun CarRoot() {
     val ctx = LocalContext.current
     val density = LocalDensity.current
     // Scale relative to a 1280 dp long side, clamped and then enlarged a little.
-    val upstreamCidScale = remember(config) { fullScreenLongSidePx(ctx) / density.density / 1280f }
+    val rawScale = remember(config) { fullScreenLongSidePx(ctx) / density.density / 1280f }
     // Below a 1280 dp long side the scale stays 1, so small screens are never shrunk; above 1.8 it
     // is capped. Example: 2560 px at density 1.0 gives 2.0, clamped to 1.8, times 1.12 = 2.016.
-    val cidScale = (upstreamCidScale.coerceIn(1f, 1.8f)) * 1.12f
+    val carScale = (rawScale.coerceIn(1f, 1.8f)) * 1.12f
     // Height is floored at 1 so a zero-height configuration cannot divide by zero.
     val ratio = config.screenWidthDp.toFloat() / config.screenHeightDp.coerceAtLeast(1)
     // Thresholds are checked top-down: 1.4 and wider is WIDE, above 0.72 up to 1.4 is SQUARE, 0.72
@@ -142,7 +142,7 @@ fun CarRoot() {
     }
     // Font scale is kept as is; only the pixel density grows, so user text size preferences still
     // apply on top.
-    val carDensity = Density(density.density * cidScale, density.fontScale)
+    val carDensity = Density(density.density * carScale, density.fontScale)
     CompositionLocalProvider(
         LocalDensity provides carDensity,
         // app density locals follow the car scale: the layouts are composed at carDensity

@@ -138,19 +138,19 @@ internal class DiscoverHeaderItem(
             // Non-QQ sources show the personal FM card. QQ shows a chart card instead.
             if (source.value != SongSource.QQ) {
                 val personalFM = Icons.Default.Radio;
-                val colors2 = if (isGoldBrand) { listOf<Color>(Color(0xFF3A3340), Color(0xFF1C1820)) } else { listOf<Color>(Color(0xFF7F5AF0), Color(0xFF4C3BCF)) };
+                val fmColors = if (isGoldBrand) { listOf<Color>(Color(0xFF3A3340), Color(0xFF1C1820)) } else { listOf<Color>(Color(0xFF7F5AF0), Color(0xFF4C3BCF)) };
                 val onFm = remember<() -> Unit>(nav) { { nav.openSongs(SongListRequest.PersonalFM(source.value)) } };
-                QuickCard("\u79c1\u4eba FM", "\u4e00\u76f4\u64ad\u653e\u597d\u6b4c", colors2, Modifier.weight(1f), null, personalFM, onFm);
+                QuickCard("\u79c1\u4eba FM", "\u4e00\u76f4\u64ad\u653e\u597d\u6b4c", fmColors, Modifier.weight(1f), null, personalFM, onFm);
             } else if (data != null) {
                 val ranks = data.ranks;
                 if (ranks != null && ranks.isNotEmpty()) {
                     // Only the first chart is surfaced here.
-                    val it = ranks.first();
-                    val title = it.title;
+                    val topRank = ranks.first();
+                    val title = topRank.title;
                     val calendarToday = Icons.Default.CalendarToday;
-                    val colors3 = if (isGoldBrand) { listOf<Color>(Color(0xFF3A3340), Color(0xFF1C1820)) } else { listOf<Color>(Color(0xFF2EC4B6), Color(0xFF13A57B)) };
-                    val onRank = remember<() -> Unit>(nav, it) { { nav.openSongs(it.request) } };
-                    QuickCard(title, "\u70ED\u95E8\u699C\u5355", colors3, Modifier.weight(1f), null, calendarToday, onRank);
+                    val rankColors = if (isGoldBrand) { listOf<Color>(Color(0xFF3A3340), Color(0xFF1C1820)) } else { listOf<Color>(Color(0xFF2EC4B6), Color(0xFF13A57B)) };
+                    val onRank = remember<() -> Unit>(nav, topRank) { { nav.openSongs(topRank.request) } };
+                    QuickCard(title, "\u70ED\u95E8\u699C\u5355", rankColors, Modifier.weight(1f), null, calendarToday, onRank);
                 }
             }
         }

@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListScope
 /**
  * Adds a single lazy item showing the message through ErrorBox.
  */
-internal fun LazyListScope.ErrorItem(e: String) {
-    item { ErrorBox(e) }
+internal fun LazyListScope.ErrorItem(message: String) {
+    item { ErrorBox(message) }
 }

@@ -15,8 +15,8 @@ import com.beans.music.model.Song
 @Composable
 internal fun ColumnScope.LibraryGroupCardContent(
     nav: NavHostController,
-    downloadsDelegate: State<List<Song>>,
-    historyDelegate: State<List<Song>>
+    downloads: State<List<Song>>,
+    history: State<List<Song>>
 ) {
     // Counts are read from State values, so each row recomposes when its list changes; an empty
     // list shows "0".
@@ -24,7 +24,7 @@ internal fun ColumnScope.LibraryGroupCardContent(
         "\u5df2\u4e0b\u8f7d",
         Icons.Default.Download,
         Color(0xFF2EB872),
-        value = downloadsDelegate.value.size.toString(),
+        value = downloads.value.size.toString(),
         onClick = { nav.openSongs(SongListRequest.Downloads) }
     )
     // The divider sits only between the two rows, never after the last one.
@@ -33,7 +33,7 @@ internal fun ColumnScope.LibraryGroupCardContent(
         "\u6700\u8fd1\u64ad\u653e",
         Icons.Default.History,
         Color(0xFF3FA9F5),
-        value = historyDelegate.value.size.toString(),
+        value = history.value.size.toString(),
         onClick = { nav.openSongs(SongListRequest.History) }
     )
 }

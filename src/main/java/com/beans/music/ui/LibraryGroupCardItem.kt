@@ -13,10 +13,10 @@ import com.beans.music.model.Song
 @Composable
 internal fun LazyItemScope.LibraryGroupCardItem(
     nav: NavHostController,
-    downloadsDelegate: State<List<Song>>,
-    historyDelegate: State<List<Song>>
+    downloads: State<List<Song>>,
+    history: State<List<Song>>
 ) {
     GroupCard {
-        LibraryGroupCardContent(nav, downloadsDelegate, historyDelegate)
+        LibraryGroupCardContent(nav, downloads, history)
     }
 }

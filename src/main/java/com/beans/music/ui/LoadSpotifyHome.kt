@@ -14,12 +14,12 @@ suspend fun CoroutineScope.loadSpotifyHome(
     for (id in (spotifyCharts + spotifyPicks).map { it.first }) launch {
         val cached = SpotifyImporter.listCache["playlist/$id"]
         // 缓存仅在未请求重新加载时使用
-        val l =
+        val playlist =
             if (cached != null && rev == 0) cached else runCatching {
                 SpotifyImporter.fetch(
                     "playlist", id
                 )
             }.getOrNull()
-        if (l != null) bulkMetas[id] = l.name to l.coverURL
+        if (playlist != null) bulkMetas[id] = playlist.name to playlist.coverURL
     }
 }

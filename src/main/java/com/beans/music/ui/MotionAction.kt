@@ -7,31 +7,31 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Returns a click handler; when flag is set it only runs callback, with no press or highlight
+ * Returns a click handler; when reducedMotion is set it only runs onClick, with no press or highlight
  * animation.
  */
-internal fun motionLambda(
-    flag: Boolean,
-    callback: () -> Unit,
+internal fun animatedPressClick(
+    reducedMotion: Boolean,
+    onClick: () -> Unit,
     scope: CoroutineScope,
-    first: Animatable<Float, AnimationVector1D>,
-    second: Animatable<Float, AnimationVector1D>
+    press: Animatable<Float, AnimationVector1D>,
+    glow: Animatable<Float, AnimationVector1D>
 ): () -> Unit {
     return {
-                if (flag) {
-                    callback()
+                if (reducedMotion) {
+                    onClick()
                 } else {
-                    // Both animations run in their own coroutines, so callback below runs at once
+                    // Both animations run in their own coroutines, so onClick below runs at once
                     // instead of waiting for them.
                     scope.launch {
-                        first.animateTo(0.9f, tween(70, easing = Motion.easeOutCubic))
-                        first.animateTo(1f, Motion.smooth())
+                        press.animateTo(0.9f, tween(70, easing = Motion.easeOutCubic))
+                        press.animateTo(1f, Motion.smooth())
                     }
                     if (!Motion.car) scope.launch {
-                        second.snapTo(0f)
-                        second.animateTo(1f, tween(120, easing = Motion.easeOutCubic))
+                        glow.snapTo(0f)
+                        glow.animateTo(1f, tween(120, easing = Motion.easeOutCubic))
                     }
-                    callback()
+                    onClick()
                 }
             }
 }

@@ -60,7 +60,7 @@ fun GlassButton(icon: ImageVector, contentDescription: String, onClick: () -> Un
             .graphicsLayer { scaleX = press.value; scaleY = press.value }
             .clip(CircleShape)
             .background(Color.White.copy(alpha = 0.12f + 0.18f * (1f - glow.value)))
-            .clickable(onClick = motionLambda(Motion.reduced, onClick, scope, press, glow)),
+            .clickable(onClick = animatedPressClick(Motion.reduced, onClick, scope, press, glow)),
         contentAlignment = Alignment.Center,
     ) {
         Icon(icon, contentDescription, Modifier.size(22.dp), tint = tint)
@@ -91,7 +91,7 @@ fun RoundAction(icon: ImageVector, label: String, active: Boolean = false, onCli
     Column(
         Modifier
             .clip(RoundedCornerShape(12.dp))
-            .clickable(onClick = motionLambda(Motion.reduced, onClick, scope, press, glow))
+            .clickable(onClick = animatedPressClick(Motion.reduced, onClick, scope, press, glow))
             .padding(4.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(4.dp),

@@ -49,7 +49,7 @@ internal class PlaylistCardContent(
     private val deleteTarget: MutableState<LocalPlaylist?>
 ) {
     @Composable
-    operator fun invoke(GroupCard: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // An empty list draws nothing, not even a divider.
         for ((index, p) in localPlaylists.value.withIndex()) {
             // Dividers go only between rows, never above the first.
@@ -84,14 +84,14 @@ internal class PlaylistCardContent(
                 } else {
                     // The "love" playlist gets the brand gradient and a heart; every other
                     // playlist's placeholder depends only on its name.
-                    val isL = p.id == "love"
-                    val brush = if (isL) Brush.Companion.linearGradient(colors = brandGradient()) else placeholderGradient(p.name)
+                    val isLove = p.id == "love"
+                    val brush = if (isLove) Brush.Companion.linearGradient(colors = brandGradient()) else placeholderGradient(p.name)
                     Box(
                         contentAlignment = Alignment.Companion.Center,
                         modifier = Modifier.Companion.size(52.dp).clip(RoundedCornerShape(12.dp)).background(brush)
                     ) {
-                        val v = if (isL) Icons.Filled.Favorite else Icons.Filled.MusicNote
-                        Icon(v, contentDescription = null, tint = Color.Companion.White, modifier = Modifier.Companion.size(24.dp))
+                        val icon = if (isLove) Icons.Filled.Favorite else Icons.Filled.MusicNote
+                        Icon(icon, contentDescription = null, tint = Color.Companion.White, modifier = Modifier.Companion.size(24.dp))
                     }
                 }
                 Spacer(Modifier.Companion.width(12.dp))

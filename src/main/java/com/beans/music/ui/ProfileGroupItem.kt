@@ -19,7 +19,7 @@ import com.beans.music.player.AudioWarmup
 import com.beans.music.player.Preloader
 
 @Composable
-internal fun ProfileGroup2(version: MutableIntState, picker: MutableState<String?>) {
+internal fun PlaybackSettingsGroup(version: MutableIntState, picker: MutableState<String?>) {
     GroupCard {
         SwitchRow("播放失败自动下一首", "beans.playback.autoSkipOnFailure", true, Icons.Default.SkipNext, Color(0xFF3FA9F5))
         GroupDivider()

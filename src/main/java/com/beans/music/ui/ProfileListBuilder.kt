@@ -24,8 +24,8 @@ internal class ProfileListBuilder(
     private val kgLogged: State<Boolean>,
     private val kgNick: State<String>,
     private val kgVip: State<String>,
-    private val autostart: State<Boolean>,
-    private val choiceIndex: MutableIntState,
+    private val canAutostart: State<Boolean>,
+    private val settingsVersion: MutableIntState,
     private val pendingChoice: MutableState<Choice?>,
 ) : (LazyListScope) -> Unit {
     /**
@@ -36,7 +36,7 @@ internal class ProfileListBuilder(
         buildProfileList(
             nav, qqLogged, qqNick, qqVip, logoutTarget,
             neLogged, neUser, kgLogged, kgNick, kgVip,
-            autostart, choiceIndex, pendingChoice, scope,
+            canAutostart, settingsVersion, pendingChoice, scope,
         )
     }
 }

@@ -242,7 +242,7 @@ fun ProfileScreen(nav: NavHostController) {
 
 /**
  * 「我的」页的卡片列表：账号头、平台账号、下载与同步、播放、音质、外观、车机、关于。
- * [autostart] 是能否从后台拉起界面（悬浮窗权限），[choiceIndex] 变化时重读音质和偏移，
+ * [canAutostart] 是能否从后台拉起界面（悬浮窗权限），[settingsVersion] 变化时重读音质和偏移，
  * 各行把要打开的选择框写进 [pendingChoice]。
  */
 internal fun buildProfileList(
@@ -256,8 +256,8 @@ internal fun buildProfileList(
     kgLogged: State<Boolean>,
     kgNick: State<String>,
     kgVip: State<String>,
-    autostart: State<Boolean>,
-    choiceIndex: MutableIntState,
+    canAutostart: State<Boolean>,
+    settingsVersion: MutableIntState,
     pendingChoice: MutableState<Choice?>,
     scope: LazyListScope,
 ) = with(scope) {
@@ -265,10 +265,10 @@ internal fun buildProfileList(
     item { ProfileHeaderItem(nav) }
     item { AccountsCardItem(nav, qqLogged, qqNick, qqVip, logoutTarget, neLogged, neUser, kgLogged, kgNick, kgVip).invoke(this, 0) }
     item { ProfileGroupItem(nav) }
-    item { ProfileGroup2(choiceIndex, pendingChoice) }
-    item { PickerKeyedItem(choiceIndex, pendingChoice).invoke(this, 0) }
+    item { PlaybackSettingsGroup(settingsVersion, pendingChoice) }
+    item { PickerKeyedItem(settingsVersion, pendingChoice).invoke(this, 0) }
     item { ProfileScreenSettingsGroup(pendingChoice)(this) }
-    item { GroupCard { AutostartRows(autostart) } }
+    item { GroupCard { AutostartRows(canAutostart) } }
     item { GroupCard { ProfileScreenAboutCard(nav)(this) } }
 }
 

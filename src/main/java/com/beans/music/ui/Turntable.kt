@@ -116,7 +116,7 @@ private fun drawDisc(scope: DrawScope) {
             style = Stroke(width = d * 0.0016f),
         )
         // Each step adds 0.018 of the radius, from 0.46 up to just under 0.97. That gives 29 rings
-        // (k = 0..28), and rings 0, 5, 10 … 25 are the six heavier ones.
+        // (line = 0..28), and rings 0, 5, 10 … 25 are the six heavier ones.
         groove += radius * 0.018f
         line++
     }
@@ -231,13 +231,13 @@ private fun drawTonearm(scope: DrawScope, angleDeg: Float) {
         scope.drawLine(brassBrush, bend, tip, strokeWidth = d * 0.02f, cap = StrokeCap.Round)
 
         // Headshell at the tip, tilted by a further 12°.
-        val canvas2 = scope.drawContext
-        val saved2 = canvas2.size
-        canvas2.canvas.save()
+        val headshellContext = scope.drawContext
+        val headshellSize = headshellContext.size
+        headshellContext.canvas.save()
         try {
             // This rotation stacks on the arm's rotation, so the headshell ends up turned angleDeg
             // + 12° about the tip.
-            canvas2.transform.rotate(12f, tip)
+            headshellContext.transform.rotate(12f, tip)
             val wood = Color(0xFF2B2B30)
             val w = d * 0.030f
             val h = d * 0.085f
@@ -257,8 +257,8 @@ private fun drawTonearm(scope: DrawScope, angleDeg: Float) {
                 style = Stroke(width = d * 0.003f),
             )
         } finally {
-            canvas2.canvas.restore()
-            canvas2.size = saved2
+            headshellContext.canvas.restore()
+            headshellContext.size = headshellSize
         }
     } finally {
         canvas.canvas.restore()

@@ -2,7 +2,7 @@ package com.beans.music.ui
 
 import com.beans.music.model.Song
 
-internal class SearchItemKey(
+internal class SearchItemContentType(
     private val items: List<Song>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

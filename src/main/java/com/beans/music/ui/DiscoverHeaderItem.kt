@@ -112,7 +112,6 @@ internal class DiscoverHeaderItem(
             // ── 金色 Hero：推荐歌单 ──
             if (data != null && data.songs.isNotEmpty()) {
                 val playerState = PlayerController.state.collectAsState();
-                val songsTitle = data.songsTitle;
                 val subtitle = "" + data.songs.size + " 首 · 根据你的口味每天更新";
                 val coverURL = data.songs.first().coverURL;
                 // Highlight only while playing and the current song's identityKey matches a song
@@ -121,7 +120,7 @@ internal class DiscoverHeaderItem(
                 val onOpenAll = remember<() -> Unit>(nav, data) { { nav.openSongs(SongListRequest.Static(data.songsTitle, data.songs)) } };
                 // Always starts from the first song of the recommended list.
                 val onPlay = remember<() -> Unit>(data) { { PlayerController.play(data.songs, 0) } };
-                GoldHeroCard(songsTitle, subtitle, coverURL, isPlayingHere, onOpenAll, onPlay, Modifier.padding(horizontal = 16.dp).then(revealModifier(revealing, source, 0)));
+                GoldHeroCard(data.songsTitle, subtitle, coverURL, isPlayingHere, onOpenAll, onPlay, Modifier.padding(horizontal = 16.dp).then(revealModifier(revealing, source, 0)));
                 Spacer(modifier = Modifier.height(14.dp));
             }
         }
@@ -137,20 +136,17 @@ internal class DiscoverHeaderItem(
             QuickCard("\u6bcf\u65e5\u63a8\u8350", "\u6839\u636e\u4f60\u7684\u53e3\u5473\u66f4\u65b0", colors, Modifier.weight(1f), dayOfMonth, null, onDaily);
             // Non-QQ sources show the personal FM card. QQ shows a chart card instead.
             if (source.value != SongSource.QQ) {
-                val personalFM = Icons.Default.Radio;
                 val fmColors = if (isGoldBrand) { listOf<Color>(Color(0xFF3A3340), Color(0xFF1C1820)) } else { listOf<Color>(Color(0xFF7F5AF0), Color(0xFF4C3BCF)) };
                 val onFm = remember<() -> Unit>(nav) { { nav.openSongs(SongListRequest.PersonalFM(source.value)) } };
-                QuickCard("\u79c1\u4eba FM", "\u4e00\u76f4\u64ad\u653e\u597d\u6b4c", fmColors, Modifier.weight(1f), null, personalFM, onFm);
+                QuickCard("\u79c1\u4eba FM", "\u4e00\u76f4\u64ad\u653e\u597d\u6b4c", fmColors, Modifier.weight(1f), null, Icons.Default.Radio, onFm);
             } else if (data != null) {
                 val ranks = data.ranks;
-                if (ranks != null && ranks.isNotEmpty()) {
+                if (ranks.isNotEmpty()) {
                     // Only the first chart is surfaced here.
                     val topRank = ranks.first();
-                    val title = topRank.title;
-                    val calendarToday = Icons.Default.CalendarToday;
                     val rankColors = if (isGoldBrand) { listOf<Color>(Color(0xFF3A3340), Color(0xFF1C1820)) } else { listOf<Color>(Color(0xFF2EC4B6), Color(0xFF13A57B)) };
                     val onRank = remember<() -> Unit>(nav, topRank) { { nav.openSongs(topRank.request) } };
-                    QuickCard(title, "\u70ED\u95E8\u699C\u5355", rankColors, Modifier.weight(1f), null, calendarToday, onRank);
+                    QuickCard(topRank.title, "\u70ED\u95E8\u699C\u5355", rankColors, Modifier.weight(1f), null, Icons.Default.CalendarToday, onRank);
                 }
             }
         }

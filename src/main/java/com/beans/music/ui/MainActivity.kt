@@ -212,11 +212,10 @@ private fun BeansBottomBar(activeIndex: Int, onSelect: (Int) -> Unit) {
         // no bounce.
         var selectionBounce by remember { mutableStateOf(isActive) }
         LaunchedEffect(isActive) {
-          val transition = selectionBounce to isActive
           // Only a false-to-true change of isActive plays the bounce; selectionBounce holds the
           // last seen state, so a tab that starts active, or an effect re-run while it stays
           // active, never bounces.
-          if (!transition.first && transition.second) {
+          if (!selectionBounce && isActive) {
             selectionBounce = true
             if (!Motion.reduced) {
               try {

@@ -69,11 +69,11 @@ internal class PlaylistCardContent(
                 }
             }
             Row(
-                modifier = Modifier.Companion.fillMaxWidth().clickable(
+                modifier = Modifier.fillMaxWidth().clickable(
                     onClick = onPlaylistClick
                 ).padding(start = 12.dp, top = 8.dp, end = 4.dp, bottom = 8.dp),
                 horizontalArrangement = Arrangement.Start,
-                verticalAlignment = Alignment.Companion.CenterVertically
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 // Use the first song that has a cover as the playlist artwork
                 val cover = p.songs.firstNotNullOfOrNull { it.coverURL }
@@ -85,30 +85,30 @@ internal class PlaylistCardContent(
                     // The "love" playlist gets the brand gradient and a heart; every other
                     // playlist's placeholder depends only on its name.
                     val isLove = p.id == "love"
-                    val brush = if (isLove) Brush.Companion.linearGradient(colors = brandGradient()) else placeholderGradient(p.name)
+                    val brush = if (isLove) Brush.linearGradient(colors = brandGradient()) else placeholderGradient(p.name)
                     Box(
-                        contentAlignment = Alignment.Companion.Center,
-                        modifier = Modifier.Companion.size(52.dp).clip(RoundedCornerShape(12.dp)).background(brush)
+                        contentAlignment = Alignment.Center,
+                        modifier = Modifier.size(52.dp).clip(RoundedCornerShape(12.dp)).background(brush)
                     ) {
                         val icon = if (isLove) Icons.Filled.Favorite else Icons.Filled.MusicNote
-                        Icon(icon, contentDescription = null, tint = Color.Companion.White, modifier = Modifier.Companion.size(24.dp))
+                        Icon(icon, contentDescription = null, tint = Color.White, modifier = Modifier.size(24.dp))
                     }
                 }
-                Spacer(Modifier.Companion.width(12.dp))
+                Spacer(Modifier.width(12.dp))
                 // Weight 1 takes the leftover width, so a long name ellipsizes instead of pushing
                 // the trailing icon off the row.
                 Column(
-                    modifier = Modifier.Companion.weight(1f),
+                    modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.Top,
-                    horizontalAlignment = Alignment.Companion.Start
+                    horizontalAlignment = Alignment.Start
                 ) {
-                    Text(p.name, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Companion.Medium, maxLines = 1, overflow = TextOverflow.Companion.Ellipsis)
+                    Text(p.name, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Text("${p.songs.size} 首", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
                 // Special playlists get an arrow and no menu, so they can't be renamed or deleted
                 // from here.
                 if (!p.isSpecial) {
-                    Box(contentAlignment = Alignment.Companion.TopStart) {
+                    Box(contentAlignment = Alignment.TopStart) {
                         IconButton(onClick = { menuOpen.value = true }) { Icon(Icons.Filled.MoreVert, contentDescription = "更多") }
                         // Dismissing only closes the menu; it leaves renameTarget and deleteTarget
                         // as they are.
@@ -118,7 +118,7 @@ internal class PlaylistCardContent(
                     }
                 } else {
                     Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f),
-                        modifier = Modifier.Companion.padding(end = 10.dp))
+                        modifier = Modifier.padding(end = 10.dp))
                 }
             }
         }

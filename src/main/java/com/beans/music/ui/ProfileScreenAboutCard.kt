@@ -33,14 +33,14 @@ internal class ProfileScreenAboutCard(private val nav: NavHostController) {
         GroupDivider()
         // Collected here so the row subtitle and the effect below both follow checker state
         // changes.
-        val updateState by com.beans.music.update.AppUpdater.state.collectAsState()
+        val updateState by AppUpdater.state.collectAsState()
         // The check runs in a scope tied to this composition, so leaving the screen cancels it.
         val scope = rememberCoroutineScope()
         // 已是最新版时短弹一条提示再回到 Idle
         LaunchedEffect(updateState) {
             if (updateState is AppUpdater.State.UpToDate) {
                 ToastCenter.show("已是最新版本 ${BuildConfig.VERSION_NAME}")
-                com.beans.music.update.AppUpdater.state.value = AppUpdater.State.Idle
+                AppUpdater.state.value = AppUpdater.State.Idle
             }
         }
         CardRow(
@@ -52,7 +52,7 @@ internal class ProfileScreenAboutCard(private val nav: NavHostController) {
             onClick = remember(scope) {
                 {
                     // Taps during Checking still start another check; nothing here blocks repeats.
-                    scope.launch { com.beans.music.update.AppUpdater.check() }
+                    scope.launch { AppUpdater.check() }
                 }
             },
         )

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 private fun RedeemSuccessContent(
-    pop: Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
+    pop: Animatable<Float, AnimationVector1D>,
     lifetime: Boolean,
     days: Int,
     vipUntil: Long,

@@ -4,10 +4,10 @@ import com.beans.music.model.Song
 
 class SongListItemType(
     private val items: List<Song>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {
         // Index access still throws when out of range, but every item reports the same null type.
-        items.get(i)
+        items[i]
         return null
     }
 }

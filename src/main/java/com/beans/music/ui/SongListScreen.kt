@@ -293,7 +293,7 @@ fun SongListScreen(nav: NavHostController, req: SongListRequest) {
                                     src,
                                     !needsProxy,
                                 )
-                                com.beans.music.core.ToastCenter.show(
+                                ToastCenter.show(
                                     if (created) "已加入我的歌单「${pl.name}」，${src.size} 首"
                                     else "已更新我的歌单「${pl.name}」，${src.size} 首"
                                 )
@@ -333,9 +333,9 @@ fun SongListScreen(nav: NavHostController, req: SongListRequest) {
                         if (selectedSongs.isNotEmpty()) {
                             // Adds straight into the "love" collection; the
                             // returned count is how many were actually added.
-                            val added = com.beans.music.store.LocalLibraryStore
+                            val added = LocalLibraryStore
                                 .addSongs(selectedSongs, "love")
-                            com.beans.music.core.ToastCenter.show(
+                            ToastCenter.show(
                                 if (added > 0)
                                     "已收藏 $added 首到「我的收藏」"
                                 else
@@ -355,7 +355,7 @@ fun SongListScreen(nav: NavHostController, req: SongListRequest) {
                     if (req !is SongListRequest.Downloads) {
                         BarAction(Icons.Default.Download, "下载") {
                             if (selectedSongs.isNotEmpty()) {
-                                com.beans.music.player.DownloadManager.enqueueAll(selectedSongs)
+                                DownloadManager.enqueueAll(selectedSongs)
                                 isSelecting.value = false
                                 selectedKeys.value = emptySet()
                             }
@@ -366,8 +366,8 @@ fun SongListScreen(nav: NavHostController, req: SongListRequest) {
                     if (req is SongListRequest.Local) {
                         BarAction(Icons.Default.Delete, "移除") {
                             if (selectedSongs.isNotEmpty()) {
-                                com.beans.music.store.LocalLibraryStore.removeSongsFrom(req.playlistId, selectedSongs)
-                                com.beans.music.core.ToastCenter.show("已移除 ${selectedSongs.size} 首")
+                                LocalLibraryStore.removeSongsFrom(req.playlistId, selectedSongs)
+                                ToastCenter.show("已移除 ${selectedSongs.size} 首")
                                 isSelecting.value = false
                                 selectedKeys.value = emptySet()
                             }
@@ -428,11 +428,11 @@ private fun BarAction(
  */
 internal fun SongListRequest.removeAction(s: Song): List<Pair<String, () -> Unit>> = when (this) {
     is SongListRequest.Local ->
-        listOf("从歌单移除" to { com.beans.music.store.LocalLibraryStore.removeSong(playlistId, s) })
+        listOf("从歌单移除" to { LocalLibraryStore.removeSong(playlistId, s) })
     is SongListRequest.Downloads ->
         listOf("删除下载" to { DownloadManager.remove(s) })
     is SongListRequest.History ->
-        listOf("从记录移除" to { com.beans.music.player.PlayerController.removeHistory(s) })
+        listOf("从记录移除" to { PlayerController.removeHistory(s) })
     is SongListRequest.Favorites -> when (source) {
         SongSource.QQ ->
             listOf("移除收藏" to { FavoritesStore.removeQQFavorite(s) })

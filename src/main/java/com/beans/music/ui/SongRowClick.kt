@@ -11,7 +11,7 @@ internal class SongRowClick(
     private val i: Int,
     private val selecting: MutableState<Boolean>,
     private val selectedKeys: MutableState<Set<String>>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         if (selecting.value) {
             // Sets are replaced rather than mutated so that observers of the state see each

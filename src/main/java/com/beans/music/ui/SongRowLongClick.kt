@@ -7,7 +7,7 @@ internal class SongRowLongClick(
     private val key: String,
     private val selecting: MutableState<Boolean>,
     private val selectedKeys: MutableState<Set<String>>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // A long press during selection does nothing, which keeps the existing selection intact.
         if (!selecting.value) {

@@ -4,7 +4,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.navigation.NavHostController
 import com.beans.music.account.AccountManager
@@ -21,7 +20,7 @@ class AccountDetailVipRow(
         CardRow(
             title = "会员中心",
             icon = Icons.Default.WorkspacePremium,
-            iconTint = Color(0xFFD9B25F),
+            iconTint = Gold,
             value = vipStatusText(acc.vipUntil),
             onClick = remember(nav) { { nav.navigate("vip") } },
         )

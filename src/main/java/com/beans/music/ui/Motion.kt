@@ -278,7 +278,6 @@ fun LikeButton(
 
 @Composable
 fun DaysRing(days: Int, unlimited: Boolean, active: Boolean, diameter: Dp = 76.dp) {
-    val gold = Color(0xFFD9B25F)
     val fraction by animateFloatAsState(
         Motion.ringFraction(days, unlimited),
         tween(800, easing = Motion.easeOutCubic),
@@ -306,7 +305,7 @@ fun DaysRing(days: Int, unlimited: Boolean, active: Boolean, diameter: Dp = 76.d
             // Skipped at 0 because a round cap would still draw a dot on a zero-length arc.
             if (fraction > 0f) {
                 drawArc(
-                    if (active) gold else Color.White.copy(alpha = 0.35f),
+                    if (active) Gold else Color.White.copy(alpha = 0.35f),
                     -90f,
                     fraction * 360f,
                     false,
@@ -319,7 +318,7 @@ fun DaysRing(days: Int, unlimited: Boolean, active: Boolean, diameter: Dp = 76.d
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text(
                 if (unlimited) "∞" else shownDays.toInt().toString(),
-                color = if (active) gold else Color.White.copy(alpha = 0.6f),
+                color = if (active) Gold else Color.White.copy(alpha = 0.6f),
                 fontSize = (diameter.value * (if (unlimited) 0.36f else 0.28f)).sp,
                 fontWeight = FontWeight.Bold,
             )

@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import com.beans.music.store.LocalLibraryStore
 import com.beans.music.store.LocalPlaylist
 
 /**
@@ -84,7 +85,7 @@ internal class PlaylistCardContent(
                 } else {
                     // The "love" playlist gets the brand gradient and a heart; every other
                     // playlist's placeholder depends only on its name.
-                    val isLove = p.id == "love"
+                    val isLove = p.id == LocalLibraryStore.LOVE_ID
                     val brush = if (isLove) Brush.linearGradient(colors = brandGradient()) else placeholderGradient(p.name)
                     Box(
                         contentAlignment = Alignment.Center,

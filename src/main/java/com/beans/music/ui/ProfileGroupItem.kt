@@ -15,15 +15,17 @@ import androidx.compose.ui.graphics.Color
 import androidx.navigation.NavHostController
 
 import com.beans.music.core.Prefs
+import com.beans.music.model.LyricTiming
 import com.beans.music.player.AudioWarmup
+import com.beans.music.player.PlayerController
 import com.beans.music.player.Preloader
 
 @Composable
 internal fun PlaybackSettingsGroup(version: MutableIntState, picker: MutableState<String?>) {
     GroupCard {
-        SwitchRow("播放失败自动下一首", "beans.playback.autoSkipOnFailure", true, Icons.Default.SkipNext, Color(0xFF3FA9F5))
+        SwitchRow("播放失败自动下一首", PlayerController.AUTO_SKIP_KEY, true, Icons.Default.SkipNext, Color(0xFF3FA9F5))
         GroupDivider()
-        SwitchRow("启动时继续上次播放", "beans.playback.autoResumeLast", false, Icons.Default.PlayCircle, Color(0xFF2EB872))
+        SwitchRow("启动时继续上次播放", PlayerController.AUTO_RESUME_KEY, false, Icons.Default.PlayCircle, Color(0xFF2EB872))
         GroupDivider()
         // 预加载下一首：提前把下一首下载好，切歌无需等待，听完自动清理
         val preloadOn = remember { androidx.compose.runtime.mutableStateOf(Preloader.enabled) }
@@ -53,7 +55,7 @@ internal fun PlaybackSettingsGroup(version: MutableIntState, picker: MutableStat
         key(version.intValue) {
             // Only a change to version.intValue re-runs this block and re-reads the offset from
             // Prefs. Format example: 1.2 gives "+1.2 秒" and -0.5 gives "-0.5 秒".
-            val offsetValue = String.format("%+.1f 秒", Prefs.double("beans.lyricOffset"))
+            val offsetValue = String.format("%+.1f 秒", Prefs.double(LyricTiming.USER_OFFSET_KEY))
             // The row only sets picker to "offset", and the chosen picker opens from that string.
             CardRow("歌词偏移", icon = Icons.Default.Lyrics, iconTint = Color(0xFFF7B32B),
                 value = offsetValue, onClick = { picker.value = "offset" })

@@ -79,6 +79,7 @@ import com.beans.music.core.BeansLogger
 import com.beans.music.core.Prefs
 import com.beans.music.core.ToastCenter
 import com.beans.music.model.BeansAudioQuality
+import com.beans.music.model.LyricTiming
 import com.beans.music.model.NetEaseUser
 import com.beans.music.model.SongSource
 import com.beans.music.model.ThirdPartyAudioQuality
@@ -169,7 +170,7 @@ fun ProfileScreen(nav: NavHostController) {
             BeansAudioQuality.entries.map { it.displayName },
             BeansAudioQuality.current.ordinal,
         ) { i ->
-            if (i != null) Prefs.putString("beans.audioQuality", BeansAudioQuality.entries[i].level)
+            if (i != null) Prefs.putString(BeansAudioQuality.KEY, BeansAudioQuality.entries[i].level)
             picker.value = null
             version.intValue++
         }
@@ -178,7 +179,7 @@ fun ProfileScreen(nav: NavHostController) {
             ThirdPartyAudioQuality.entries.map { it.displayName },
             ThirdPartyAudioQuality.current.ordinal,
         ) { i ->
-            if (i != null) Prefs.putString("beans.thirdPartyAudioQuality", ThirdPartyAudioQuality.entries[i].raw)
+            if (i != null) Prefs.putString(ThirdPartyAudioQuality.KEY, ThirdPartyAudioQuality.entries[i].raw)
             picker.value = null
             version.intValue++
         }
@@ -187,7 +188,7 @@ fun ProfileScreen(nav: NavHostController) {
             ThirdPartyAudioQuality.entries.map { it.displayName },
             ThirdPartyAudioQuality.downloadCurrent.ordinal,
         ) { i ->
-            if (i != null) Prefs.putString("beans.downloadAudioQuality", ThirdPartyAudioQuality.entries[i].raw)
+            if (i != null) Prefs.putString(ThirdPartyAudioQuality.DOWNLOAD_KEY, ThirdPartyAudioQuality.entries[i].raw)
             picker.value = null
             version.intValue++
         }
@@ -196,13 +197,13 @@ fun ProfileScreen(nav: NavHostController) {
             // is -5.0, index 10 is 0.0 and index 20 is +5.0. The picked index maps straight back
             // into this list when saving.
             val values = (-10..10).map { it * 0.5 }
-            val current = Prefs.double("beans.lyricOffset")
+            val current = Prefs.double(LyricTiming.USER_OFFSET_KEY)
             ChoiceDialog(
                 "歌词偏移（正数=歌词提前）",
                 values.map { "%+.1f 秒".format(it) },
                 values.indexOfFirst { it == current }.coerceAtLeast(0),
             ) { i ->
-                if (i != null) Prefs.putDouble("beans.lyricOffset", values[i])
+                if (i != null) Prefs.putDouble(LyricTiming.USER_OFFSET_KEY, values[i])
                 picker.value = null
                 version.intValue++
             }
@@ -427,7 +428,7 @@ fun SwitchRow(title: String, key: String, default: Boolean, icon: ImageVector? =
 @Composable
 private fun AutostartRows(canAutostart: State<Boolean>) {
     val ctx = LocalContext.current
-    var enabled by remember { mutableStateOf(Prefs.bool("beans.car.autostart", false)) }
+    var enabled by remember { mutableStateOf(Prefs.bool(BootReceiver.AUTOSTART_KEY, false)) }
     val hasOverlay by canAutostart
     var showGrantDialog by remember { mutableStateOf(false) }
     CardRow(
@@ -440,14 +441,14 @@ private fun AutostartRows(canAutostart: State<Boolean>) {
                 checked = enabled,
                 onCheckedChange = { on ->
                     enabled = on
-                    Prefs.putBool("beans.car.autostart", on)
+                    Prefs.putBool(BootReceiver.AUTOSTART_KEY, on)
                     if (on && !hasOverlay) showGrantDialog = true
                 },
             )
         },
         onClick = {
             if (enabled && !hasOverlay) showGrantDialog = true
-            else { enabled = !enabled; Prefs.putBool("beans.car.autostart", enabled); if (enabled && !hasOverlay) showGrantDialog = true }
+            else { enabled = !enabled; Prefs.putBool(BootReceiver.AUTOSTART_KEY, enabled); if (enabled && !hasOverlay) showGrantDialog = true }
         },
     )
     // The background option only applies to autostart, so it is shown only while autostart is
@@ -456,7 +457,7 @@ private fun AutostartRows(canAutostart: State<Boolean>) {
         GroupDivider()
         SwitchRow(
             "自动启动后退到后台",
-            "beans.car.autostartBackground",
+            BootReceiver.BACKGROUND_KEY,
             default = false,
             icon = Icons.Default.Navigation,
             tint = Color(0xFF3FA9F5),
@@ -465,16 +466,16 @@ private fun AutostartRows(canAutostart: State<Boolean>) {
     GroupDivider()
     // This follows the same pattern as SwitchRow: local state seeded from the pref, and every
     // toggle writes it back immediately.
-    var openPlayer by remember { mutableStateOf(Prefs.bool("beans.car.openPlayerOnLaunch", false)) }
+    var openPlayer by remember { mutableStateOf(Prefs.bool(PlayerOverlay.OPEN_ON_LAUNCH_KEY, false)) }
     CardRow(
         title = "启动时直接进入全屏播放页",
         icon = Icons.Default.PlayCircle,
         iconTint = Color(0xFF7F5AF0),
         subtitle = "打开 App（包括开机自动启动）后直接显示大封面和歌词，不停在首页",
         trailing = {
-            Switch(checked = openPlayer, onCheckedChange = { openPlayer = it; Prefs.putBool("beans.car.openPlayerOnLaunch", it) })
+            Switch(checked = openPlayer, onCheckedChange = { openPlayer = it; Prefs.putBool(PlayerOverlay.OPEN_ON_LAUNCH_KEY, it) })
         },
-        onClick = { openPlayer = !openPlayer; Prefs.putBool("beans.car.openPlayerOnLaunch", openPlayer) },
+        onClick = { openPlayer = !openPlayer; Prefs.putBool(PlayerOverlay.OPEN_ON_LAUNCH_KEY, openPlayer) },
     )
     if (showGrantDialog) {
         AppAlertDialog(

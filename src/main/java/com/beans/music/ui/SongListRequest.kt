@@ -103,7 +103,7 @@ sealed class SongListRequest(open val title: String, open val coverURL: String? 
             SongSource.NETEASE -> FavoritesStore.neteaseFavoriteSongs.value
             SongSource.QQ -> FavoritesStore.qqFavoriteSongs.value
             SongSource.KUGOU -> FavoritesStore.kugouFavoriteSongs.value
-            else -> LocalLibraryStore.playlists.value.firstOrNull { it.id == "love" }?.songs ?: emptyList()
+            else -> LocalLibraryStore.playlists.value.firstOrNull { it.id == LocalLibraryStore.LOVE_ID }?.songs ?: emptyList()
         }
         is Downloads -> DownloadManager.downloads.value
         is History -> PlayerController.history.value

@@ -334,7 +334,7 @@ fun SongListScreen(nav: NavHostController, req: SongListRequest) {
                             // Adds straight into the "love" collection; the
                             // returned count is how many were actually added.
                             val added = LocalLibraryStore
-                                .addSongs(selectedSongs, "love")
+                                .addSongs(selectedSongs, LocalLibraryStore.LOVE_ID)
                             ToastCenter.show(
                                 if (added > 0)
                                     "已收藏 $added 首到「我的收藏」"

@@ -168,9 +168,7 @@ fun brandGradient(): List<Color> =
         // also picks the matching gradient.
         if (isAppInDarkTheme()) GoldStops else DeepGoldStops
     } else {
-        // These stops duplicate BeansAccent by value, so changing one means changing the other to
-        // match.
-        listOf(Color(0xFFF2384A), Color(0xFFE5243B))
+        listOf(BeansAccent, Color(0xFFE5243B))
     }
 
 /** Readable content colour to use on the brand gradient. */

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import com.beans.music.model.Song
 
 /**
- * Vsebina ene vrstice v seznamu pesmi.
+ * Content of one row in the song list.
  */
 internal class SongListItemContent(
     private val items: List<Song>,
@@ -26,7 +26,7 @@ internal class SongListItemContent(
         // The index must be valid for items.
         val song = items[i]
         val key = song.identityKey
-        // Animacija prikaza se zamika največ za prvih deset vrstic.
+        // The reveal animation is staggered for the first ten rows only.
         val lazyMod =
             if (reveal.value) Modifier.revealIn(minOf(i, 10)) else Modifier
         Box(modifier = lazyMod, contentAlignment = Alignment.TopStart) {
